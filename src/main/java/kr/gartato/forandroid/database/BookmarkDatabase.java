@@ -671,6 +671,17 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
 
     }
 
+    /**
+     * True when api_log holds at least one row.
+     */
+    public boolean hasApiLogs() {
+        SQLiteDatabase db = this.getReadableDatabase();
+        Cursor cursor = db.rawQuery( "SELECT url FROM api_log", null );
+        boolean result = cursor.moveToFirst();
+        cursor.close();
+        return result;
+    }
+
     public boolean logApiCall( String url, String returnText ) {
 
         SQLiteDatabase db = this.getReadableDatabase();
@@ -797,7 +808,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
         values.put( "uxid", saveData.get("uxid") );
         values.put( "nvSrl", saveData.get("nvSrl") );
         values.put( "neSrl", saveData.get("neSrl") );
-        // insert_date here is a yyMMddhhmm number from getDateStamp, not milliseconds. It is
+        // insert_date here is a yyMMddHHmm number from getDateStamp, not milliseconds. It is
         // compared against the same format in hasOverlapAfter and hasOverlapBefore.
         values.put( "insert_date" , getDateStamp(0) );
 
@@ -822,10 +833,10 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
         }
 
         Date compareDate = date.getTime();
-        SimpleDateFormat fm = new SimpleDateFormat("yyMMddhhmm");
+        SimpleDateFormat fm = new SimpleDateFormat("yyMMddHHmm");
         String compareTimeStamp = fm.format(compareDate);
 
-        // yyMMddhhmm 값은 int 범위를 넘을 수 있음
+        // yyMMddHHmm 값은 int 범위를 넘을 수 있음
         return Long.valueOf(compareTimeStamp);
     }
 
