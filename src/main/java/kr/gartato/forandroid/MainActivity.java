@@ -42,16 +42,31 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.OptionalPendingResult;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.l;
+import com.google.android.gms.plus.Plus;
 import com.google.zxing.client.android.CaptureActivity;
 import com.igaworks.IgawCommon;
 import com.igaworks.adbrix.IgawAdbrix;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -81,7 +96,7 @@ import org.json.JSONObject;
 
 @SuppressWarnings("deprecation")
 @SuppressLint({ "SetJavaScriptEnabled", "InlinedApi", "ParserError" })
-public class MainActivity extends android.support.v7.app.c implements View.OnClickListener, com.google.android.gms.common.api.f.c
+public class MainActivity extends AppCompatActivity implements View.OnClickListener, GoogleApiClient.OnConnectionFailedListener
 {
 	/* Static Variables */
 	private static int cameraPermissionRequest = 0;
@@ -107,17 +122,17 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
 	private ProgressDialog loadingDialog = null;
 
 	/* Image Loader */
-	protected d_2 imageLoader;
-	private c_2 imageOptions;	
-	private com.a.a.b.f.a imageLoadingListener = new ImageFadeListener();
-	private static class ImageFadeListener extends com.a.a.b.f.c {
+	protected ImageLoader imageLoader;
+	private DisplayImageOptions imageOptions;	
+	private ImageLoadingListener imageLoadingListener = new ImageFadeListener();
+	private static class ImageFadeListener extends SimpleImageLoadingListener {
 		static final List<String> shownImageUrls = Collections.synchronizedList(new LinkedList<String>());
 		@Override
-		public void a(String imageUri, View view, Bitmap loadedBitmap) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedBitmap) {
 			if (loadedBitmap != null) {
 				ImageView imageView = (ImageView) view;
 				if (!shownImageUrls.contains(imageUri)) {
-					com.a.a.b.c.b.a(imageView, 500);
+					FadeInBitmapDisplayer.animate(imageView, 500);
 					shownImageUrls.add(imageUri);
 				}
 			}
@@ -148,7 +163,7 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
 	private boolean doubleClickUnlocked = false;
 	
 	/* Google Login */
-	private com.google.android.gms.common.api.f googleApiClient;
+	private GoogleApiClient googleApiClient;
 
 	/* Message Handler */
 	Handler handler = new Handler() {
@@ -179,9 +194,12 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
             	Intent linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkInfoList[0] + linkInfoList[1] + "=" + deviceId));
             	startActivity(linkIntent);
             	break;
+            case 2: // Memo
+            	startActivity(new Intent(activityContext, MemoMain.class));
+            	break;
             case 3: // QR Code
-            	if (android.support.v4.a.b.a(MainActivity.this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            	    android.support.v4.app.a.a(MainActivity.this, new String[]{android.Manifest.permission.CAMERA}, cameraPermissionRequest);
+            	if (ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            	    ActivityCompat.requestPermissions(MainActivity.this, new String[]{android.Manifest.permission.CAMERA}, cameraPermissionRequest);
             	} else {
             		Intent i = new Intent(activityContext, CaptureActivity.class);
                 	startActivityForResult(i, 3);
@@ -209,11 +227,11 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
             	if (bookmarks != null) {
                 	webView.loadUrl(ApiConfig.bookmarkListUrl + "&NeSrlList=" + bookmarks.get("neSrl").toString() + "&nvSrl=" + msg.obj.toString());
             	} else {
-            		(new android.support.v7.app.b.a(MainActivity.this))
-                    .a("알림")
-                    .b("북마크가 존재하지 않습니다.")
-                    .a("확인", null)
-                    .c();
+            		(new AlertDialog.Builder(MainActivity.this))
+                    .setTitle("알림")
+                    .setMessage("북마크가 존재하지 않습니다.")
+                    .setPositiveButton("확인", null)
+                    .show();
             	}
             	break;
         	default: break;
@@ -223,7 +241,7 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
 	
 	/* Google Connection Failed Callback */
 	@Override
-	public void a(com.google.android.gms.common.a_2 result) {
+	public void onConnectionFailed(ConnectionResult result) {
 		return;
 	}
 
@@ -242,15 +260,15 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
 		/* Root Device Check */
 		try {
 			Runtime.getRuntime().exec("su");
-            (new android.support.v7.app.b.a(activityContext))
-            .b("루팅된 단말기에서는 노블랜드 앱을 사용하실 수 없습니다.")
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            (new AlertDialog.Builder(activityContext))
+            .setMessage("루팅된 단말기에서는 노블랜드 앱을 사용하실 수 없습니다.")
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface d, int index) {
                 	MainActivity.this.finish();
                 }
             })
-            .a(false).b().show();
+            .setCancelable(false).create().show();
 		} catch (Exception ex) {
 			
 		}
@@ -264,27 +282,27 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
         CookieManager.getInstance().removeSessionCookie();
         
         /* Prepare Google Login */
-        GoogleSignInOptions gso = new GoogleSignInOptions.a(GoogleSignInOptions.f)
-        .b()
-        .d();
-        googleApiClient = new com.google.android.gms.common.api.f.a(this)
-        .a(this, this)
-        .a(com.google.android.gms.auth.api.a_2.e_3, gso)
-        .a(com.google.android.gms.plus.c.b)
-        .b();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+        .requestEmail()
+        .build();
+        googleApiClient = new GoogleApiClient.Builder(this)
+        .enableAutoManage(this, this)
+        .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+        .addApi(Plus.API)
+        .build();
         
         /* Prepare Image Cache & Viewer */
-        imageLoader = d_2.a();
-        imageLoader.a(e_2.a(MainActivity.this));
-        imageOptions = new c_2.a()
-        .a(R.mipmap.none_image)
-        .b(R.mipmap.none_image)
-        .c(R.mipmap.none_image)
-        .a(true)
-        .b(true)
-        .c(true)
-        .a(new com.a.a.b.c.c(0))
-        .a();
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(ImageLoaderConfiguration.createDefault(MainActivity.this));
+        imageOptions = new DisplayImageOptions.Builder()
+        .showImageOnLoading(R.mipmap.none_image)
+        .showImageForEmptyUri(R.mipmap.none_image)
+        .showImageOnFail(R.mipmap.none_image)
+        .cacheInMemory(true)
+        .cacheOnDisk(true)
+        .considerExifParams(true)
+        .displayer(new RoundedBitmapDisplayer(0))
+        .build();
         
 		/* App Version */
         try {
@@ -396,15 +414,15 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
         /* New User Guide */
         String uxidToCheckExpire = CookieManager.getInstance().getCookie(ApiConfig.baseUrl);
         if (!Prefs.getPrefBoolean(activityContext, "appFirst") && uxidToCheckExpire == null) {
-            (new android.support.v7.app.b.a(activityContext))
-            .b("노블랜드 앱이 처음이신가요?\n회원 가입을 통해 더욱 알차게 노블랜드를 즐겨보세요 !\n원하지 않으시면 나중에 좌측 상단메뉴 로그인 창을 통해 회원가입을 하실 수 있습니다.")
-            .a("나중에할래요", new DialogInterface.OnClickListener() {
+            (new AlertDialog.Builder(activityContext))
+            .setMessage("노블랜드 앱이 처음이신가요?\n회원 가입을 통해 더욱 알차게 노블랜드를 즐겨보세요 !\n원하지 않으시면 나중에 좌측 상단메뉴 로그인 창을 통해 회원가입을 하실 수 있습니다.")
+            .setPositiveButton("나중에할래요", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface d, int index) {
                 	// Nothing
                 }
             })
-            .b("회원가입", new DialogInterface.OnClickListener() {
+            .setNegativeButton("회원가입", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface d, int index) {
                 	loginPostFlag = 1;
@@ -412,7 +430,7 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
                     webView.postUrl(ApiConfig.loginUrl, EncodingUtils.getBytes(parameters, "UTF-8"));
                 }
             })
-            .a(false).b().show();
+            .setCancelable(false).create().show();
 	    	Prefs.setPref(activityContext, "appFirst", true);
         }
         
@@ -421,36 +439,36 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
 	    
 	    /* Pending Error Log */
         if (appStore.hasNetworkState("p")) {
-            (new android.support.v7.app.b.a(activityContext))
-            .b("프로그램 오류가 발생하였습니다.\n오류 코드 및 내역을 노블랜드에 보내하시겠습니까?")
-            .a("예", new DialogInterface.OnClickListener() {
+            (new AlertDialog.Builder(activityContext))
+            .setMessage("프로그램 오류가 발생하였습니다.\n오류 코드 및 내역을 노블랜드에 보내하시겠습니까?")
+            .setPositiveButton("예", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface d, int index) {
                 	ErrorLogTask task = new ErrorLogTask();
                 	task.execute();
                 }
             })
-            .b("아니오", new DialogInterface.OnClickListener() {
+            .setNegativeButton("아니오", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface d, int index) {
                 	appStore.updatePendingState("n");
                 }
             })
-            .a(false).b().show();
+            .setCancelable(false).create().show();
 	    } else {
 	    	/* Last Read Chapter */
 	    	if (Prefs.getPrefInt(activityContext, "curNvSrl") > 0) {
 	    		final String nvSrl = String.valueOf(Prefs.getPrefInt(activityContext, "curNvSrl"));
 	    		final String neSrl = String.valueOf(Prefs.getPrefInt(activityContext, "curNeSrl"));
-	    		(new android.support.v7.app.b.a(activityContext))
-	            .b("앗! 보시던 작품이 있습니다.\n이어서 보시겠습니까?")
-	            .a("괜찮아요!", new DialogInterface.OnClickListener() {
+	    		(new AlertDialog.Builder(activityContext))
+	            .setMessage("앗! 보시던 작품이 있습니다.\n이어서 보시겠습니까?")
+	            .setPositiveButton("괜찮아요!", new DialogInterface.OnClickListener() {
 	                @Override
 	                public void onClick(DialogInterface d, int index) {
 	                	// Nothing
 	                }
 	            })
-	            .b("이어볼래요!", new DialogInterface.OnClickListener() {
+	            .setNegativeButton("이어볼래요!", new DialogInterface.OnClickListener() {
 	                @Override
 	                public void onClick(DialogInterface d, int index) {
 	                	// Open Read Chapter
@@ -458,7 +476,7 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
 	                	// Open Novel Info
 	                	webView.loadUrl(ApiConfig.baseUrl + "?menu=novel&id=" + nvSrl);
 	                }
-	            }).a(false).b().show();
+	            }).setCancelable(false).create().show();
 	    	}
 
 	    	/* Popup Request */
@@ -499,12 +517,12 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
 						|| webView.getUrl().equals(ApiConfig.baseUrl + "?app_type=a&appVer=" + appVersion)
 						|| webView.getUrl().equals(ApiConfig.baseUrl + "?app_type=a&UDID=" + Prefs.getPref(activityContext, "device_id"))
 						|| webView.getUrl().equals(ApiConfig.baseUrl + "?app_type=a&UDID=" + Prefs.getPref(activityContext, "device_id") + "&appVer=" + appVersion)) {
-					(new android.support.v7.app.b.a(activityContext)).a("종료").b("종료 하시겠습니까?").a("예", new DialogInterface.OnClickListener() {
+					(new AlertDialog.Builder(activityContext)).setTitle("종료").setMessage("종료 하시겠습니까?").setPositiveButton("예", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface d, int index) {
 							finish();
 						}
-					}).b("아니요", null).c();
+					}).setNegativeButton("아니요", null).show();
 				} else {
 					if (webView.canGoBack()) {
 						webView.goBack();
@@ -515,12 +533,12 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
 				return true;
 			} else {
 				if(System.currentTimeMillis() <= lastBackPressTime + 500) {
-					(new android.support.v7.app.b.a(activityContext)).a("종료").b("종료 하시겠습니까?").a("예", new DialogInterface.OnClickListener() {
+					(new AlertDialog.Builder(activityContext)).setTitle("종료").setMessage("종료 하시겠습니까?").setPositiveButton("예", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface d, int index) {
 							finish();
 						}
-					}).b("아니요", null).c();
+					}).setNegativeButton("아니요", null).show();
 					return true;
 				}
 			}
@@ -622,10 +640,10 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
             }
     		/* Google Login Result */
     		if(requestCode == 9001) {
-                GoogleSignInAccount acct = com.google.android.gms.auth.api.a_2.h.a(intent).a();
-                String name = acct.e();
-                String email = acct.c();
-    			String parameters = "siteType=" + "G" + "&mbId="+ acct.a() + "&mbEmail=" + email + "&mbNick=" + name;
+                GoogleSignInAccount acct = Auth.GoogleSignInApi.getSignInResultFromIntent(intent).getSignInAccount();
+                String name = acct.getDisplayName();
+                String email = acct.getEmail();
+    			String parameters = "siteType=" + "G" + "&mbId="+ acct.getId() + "&mbEmail=" + email + "&mbNick=" + name;
     			webView.postUrl(ApiConfig.loginPostUrl, EncodingUtils.getBytes(parameters, "UTF-8"));
     		}
     		/* Viewer Result Handler */
@@ -655,21 +673,21 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
     					if (Prefs.getPrefInt(activityContext, "curNvSrl") > 0) {
 				    		final String nvSrl = String.valueOf(Prefs.getPrefInt(activityContext, "curNvSrl"));
 				    		final String neSrl = String.valueOf(Prefs.getPrefInt(activityContext, "curNeSrl"));
-				    		(new android.support.v7.app.b.a(activityContext))
-				            .b("앗! 보시던 작품이 있습니다.\n이어서 보시겠습니까?")
-				            .a("괜찮아요!", new DialogInterface.OnClickListener() {
+				    		(new AlertDialog.Builder(activityContext))
+				            .setMessage("앗! 보시던 작품이 있습니다.\n이어서 보시겠습니까?")
+				            .setPositiveButton("괜찮아요!", new DialogInterface.OnClickListener() {
 				                @Override
 				                public void onClick(DialogInterface d, int index) {
 				                	// Nothing
 				                }
 				            })
-				            .b("이어볼래요!", new DialogInterface.OnClickListener() {
+				            .setNegativeButton("이어볼래요!", new DialogInterface.OnClickListener() {
 				                @Override
 				                public void onClick(DialogInterface d, int index) {
 				                	// Open Read Chapter
 				                	openViewer(nvSrl, neSrl);
 				                }
-				            }).a(false).b().show();
+				            }).setCancelable(false).create().show();
 					    	Prefs.setPref(activityContext, "curNvSrl", 0);
 					    	Prefs.setPref(activityContext, "curNeSrl", 0);
 				    	}
@@ -867,31 +885,31 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
 				            		{
 				            			updateMgg = "새로운 버전이 있습니다.\n업데이트 하시겠습니까?\n업데이트 내용\n" + mArray.getJSONObject(0).getString("msg");
 				            		}
-				    				(new android.support.v7.app.b.a(activityContext)).b(updateMgg).a("나중에할래요", new DialogInterface.OnClickListener() {
+				    				(new AlertDialog.Builder(activityContext)).setMessage(updateMgg).setPositiveButton("나중에할래요", new DialogInterface.OnClickListener() {
 				    					public void onClick(DialogInterface dialog, int which) { }
-				    				}).b("업데이트", new DialogInterface.OnClickListener() {
+				    				}).setNegativeButton("업데이트", new DialogInterface.OnClickListener() {
 				    					public void onClick(DialogInterface dialog, int which) {
 				    						Intent versionIntent = new Intent("android.intent.action.VIEW");
 				    						versionIntent.setData(Uri.parse("market://details?id=" + appPackageName));
 				    						startActivity(versionIntent);
 				    						finish();
-				    				    }}).a(false).b().show();
+				    				    }}).setCancelable(false).create().show();
 				            	} else {
 				            		String updateMgg = "새로운 버전으로 업데이트 후 사용 사능합니다.";
 				            		if(!mArray.getJSONObject(0).getString("msg").equals("null"))
 				            		{
 				            			updateMgg = "새로운 버전으로 업데이트 후 사용 사능합니다.\n업데이트 내용\n" + mArray.getJSONObject(0).getString("msg") ;
 				            		}
-				            		(new android.support.v7.app.b.a(activityContext))
-									.b(updateMgg)
-									.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				            		(new AlertDialog.Builder(activityContext))
+									.setMessage(updateMgg)
+									.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
 											Intent notice = new Intent("android.intent.action.VIEW");
 											notice.setData(Uri.parse("market://details?id=" + appPackageName));
 											startActivity(notice);
 											finish();
 	                                   }
-	                                }).a(false).b().show();
+	                                }).setCancelable(false).create().show();
 				            	}
 				            }
 						} catch (JSONException e1) {
@@ -967,7 +985,7 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
 				errorLogData.put("appVer", versionName);
 				errorLogData.put("logText", URLEncoder.encode(appStore.drainPendingNetworkLog("p"),"utf-8"));
 				WebClient post = new WebClient(ApiConfig.errorLogUrl);
-				post.requestXmlArray("", errorLogData, null, "item", "UTF-8");
+				post.requestXmlArray("", errorLogData, new HashMap<String, String>(), "item", "UTF-8");
 			} catch (Exception e) {
 				ApiConfig.logError("", "GET:" + e);
 				ApiConfig.logError("", "GET:" + e.toString());
@@ -1004,7 +1022,8 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
 				requestData.put("UXID", getCookieValue("UXID"));
 				
 				Map<String, String> responseItemParam = new HashMap<String, String>();
-				responseItemParam.put("idx", "");
+				responseItemParam.put("parserKey", "UTF-8");
+				responseItemParam.put("returnCode", "result");
 				
 				ApiClient post = new ApiClient(ApiConfig.baseUrl + "_Views/" + "ajax_main_popup.php");
 				responseData = post.requestPost("", requestData, responseItemParam, "item", "UTF-8", getApplicationContext());
@@ -1077,7 +1096,7 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
 								LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(nPopupImageWidth, nPopupImageHeight);
 								popupImageView.setLayoutParams(params);
 								/* Image */
-								imageLoader.a(ApiConfig.imageBaseUrl + jsonObject.get("adFile").toString(), popupImageView, imageOptions, imageLoadingListener);
+								imageLoader.displayImage(ApiConfig.imageBaseUrl + jsonObject.get("adFile").toString(), popupImageView, imageOptions, imageLoadingListener);
 								/* Popup Link Address */
 								popupLink = jsonObject.get("adLink").toString();
 								/* View Pop-Up */
@@ -1101,16 +1120,16 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
 	    
 		final String[] bookmarks = appStore.getPassivityBookmarks((dm.widthPixels + "x" + dm.heightPixels), UXID);
 		if (!UXID.equals("") && !UXID.equals("0") && bookmarks != null) {
-			(new android.support.v7.app.b.a(this)).b("설정된 책갈피 목록을 동기화하시겠습니까?")
-			.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			(new AlertDialog.Builder(this)).setMessage("설정된 책갈피 목록을 동기화하시겠습니까?")
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog,int which) {
 					new BookmarkSyncTask().execute(bookmarks);
 				}
-			}).b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+			}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface d, int index) {
 					appStore.deletePassivityBookmark(Prefs.getPref(activityContext, "UXID"));
 				}
-			}).a(false).b().show();
+			}).setCancelable(false).create().show();
 		}
 	}
 	
@@ -1141,7 +1160,8 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
 				requestData.put("deviceSize", param[5]);
 				
 				Map<String, String> responseItemParam = new HashMap<String, String>();
-				responseItemParam.put("idx", "");
+				responseItemParam.put("parserKey", "UTF-8");
+				responseItemParam.put("returnCode", "result");
 				
 				ApiClient post = new ApiClient(ApiConfig.bookmarkSyncUrl);
 				responseData = post.requestPost("", requestData, responseItemParam, "item", "UTF-8", getApplicationContext());
@@ -1221,29 +1241,29 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
 		}
 		
 		@Override public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-		    (new android.support.v7.app.b.a(view.getContext())).b(message)
-		    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+		    (new AlertDialog.Builder(view.getContext())).setMessage(message)
+		    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface d, int index) {
                     result.confirm();
                 }})
-		    .a(false).b().show();
+		    .setCancelable(false).create().show();
 		    return true;
 		};
 		
 		@Override public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-		    (new android.support.v7.app.b.a(view.getContext())).b(message)
-		    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+		    (new AlertDialog.Builder(view.getContext())).setMessage(message)
+		    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface d, int index) {
                     result.confirm();
                 }})
-         	.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+         	.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     result.cancel();
                 }})
-		    .a(false).b().show();
+		    .setCancelable(false).create().show();
 		    return true;
 		};
 		
@@ -1490,8 +1510,8 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
 
 			/* QR Code Reader Action Fixer */
 			if (curUrl.contains("action=qrcode")) {
-				if (android.support.v4.a.b.a(MainActivity.this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-				    android.support.v4.app.a.a(MainActivity.this, new String[]{android.Manifest.permission.CAMERA}, 0);
+				if (ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+				    ActivityCompat.requestPermissions(MainActivity.this, new String[]{android.Manifest.permission.CAMERA}, 0);
 				} else {
 					Intent i = new Intent(activityContext, CaptureActivity.class);
 					startActivityForResult(i, 3);
@@ -1510,22 +1530,22 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
 				
 				/* Google Login */
 				if (curUrl.contains("action=login_ios_google")) {
-        			final com.google.android.gms.common.api.g<com.google.android.gms.auth.api.signin.b> opr = com.google.android.gms.auth.api.a_2.h.b(googleApiClient);
-        			if (opr.a()) {
-        				final GoogleSignInAccount acct = opr.b().a();
-        				final String name = acct.e();
-        				final String email = acct.c();
-        				final String parameters = "siteType=" + "G" + "&mbId="+ acct.a() + "&mbEmail=" + email + "&mbNick=" + name;
+        			final OptionalPendingResult<GoogleSignInResult> opr = Auth.GoogleSignInApi.silentSignIn(googleApiClient);
+        			if (opr.isDone()) {
+        				final GoogleSignInAccount acct = opr.get().getSignInAccount();
+        				final String name = acct.getDisplayName();
+        				final String email = acct.getEmail();
+        				final String parameters = "siteType=" + "G" + "&mbId="+ acct.getId() + "&mbEmail=" + email + "&mbNick=" + name;
         				final String alertText = "'" + email + "' 계정으로 로그인 하시겠습니까?";
-        				(new android.support.v7.app.b.a(MainActivity.this)).b(alertText).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        				(new AlertDialog.Builder(MainActivity.this)).setMessage(alertText).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         					public void onClick(DialogInterface dialog, int which) {
         						webView.postUrl(ApiConfig.loginPostUrl, EncodingUtils.getBytes(parameters, "UTF-8"));
 							}
-						}).b("다른 계정으로 로그인 하기", new DialogInterface.OnClickListener() {
+						}).setNegativeButton("다른 계정으로 로그인 하기", new DialogInterface.OnClickListener() {
         					public void onClick(DialogInterface dialog, int which) {
         	        			switchGoogleAccount();
         	                }
-        				}).a(false).b().show();
+        				}).setCancelable(false).create().show();
 			        } else {
 			        	startGoogleSignIn();
         			}
@@ -1626,15 +1646,15 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
 	
 	/* Start Google Login */
     private void startGoogleSignIn() {
-        Intent signInIntent = com.google.android.gms.auth.api.a_2.h.a(googleApiClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         startActivityForResult(signInIntent, 9001);
     }
     
     /* Switch Google Account */
     private void switchGoogleAccount() {
-        com.google.android.gms.auth.api.a_2.h.c(googleApiClient).a(new l<Status>() {
+        Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback<Status>() {
         	@Override
-        	public void a(Status status) {
+        	public void onResult(Status status) {
         		startGoogleSignIn();
             }
         });

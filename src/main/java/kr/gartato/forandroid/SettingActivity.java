@@ -13,6 +13,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -228,7 +229,7 @@ public class SettingActivity extends Activity {
         builder.setCancelable(false).create().show();
         break;
       case R.id.ly_qrcode:
-        int permissionCheck = android.support.v4.a.b.a(this, Manifest.permission.CAMERA);
+        int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 
         // The scan request code 0 is the one onActivityResult forwards.
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
@@ -282,7 +283,7 @@ public class SettingActivity extends Activity {
         // Only the stored message is URL-encoded. The "loginPageError : " prefix is sent as is.
         value.put("logText", "loginPageError : " + URLEncoder.encode(Prefs.getString(SettingActivity.this, "loginError"), "utf-8"));
         WebClient wc = new WebClient(ApiConfig.ERROR_LOG_URL);
-        wc.requestXmlArray("", value, null, "item", "UTF-8");
+        wc.requestXmlArray("", value, new HashMap<String, String>(), "item", "UTF-8");
       } catch (Exception e) {
         ApiConfig.log("", "GET:" + e);
         ApiConfig.log("", "GET:" + e.toString());
@@ -324,7 +325,7 @@ public class SettingActivity extends Activity {
         value.put("logText", URLEncoder.encode(logStore.drainPendingNetworkLog("n"), "utf-8"));
 
         WebClient wc = new WebClient(ApiConfig.ERROR_LOG_URL);
-        wc.requestXmlArray("", value, null, "item", "UTF-8");
+        wc.requestXmlArray("", value, new HashMap<String, String>(), "item", "UTF-8");
       } catch (Exception e) {
         ApiConfig.log("", "GET:" + e);
         ApiConfig.log("", "GET:" + e.toString());
@@ -369,7 +370,7 @@ public class SettingActivity extends Activity {
             value.put("logText", connectLog.get(log)[1]);
 
             WebClient wc = new WebClient(ApiConfig.CONNECT_LOG_URL);
-            wc.requestXmlArray("", value, null, "item", "UTF-8");
+            wc.requestXmlArray("", value, new HashMap<String, String>(), "item", "UTF-8");
           }
         }
       } catch (Exception e) {
