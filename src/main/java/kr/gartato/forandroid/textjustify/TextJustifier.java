@@ -327,12 +327,12 @@ public class TextJustifier {
                     			sizePi = 0;
                     		}
                     		pagePic.put("obj" + String.valueOf(sizePi), pic);
-                			// The key is chosen before the page entry below is added, so for an
+                			// The key and page are chosen before the page entry below is added, so for an
                 			// overflowing picture pages.size() is the index its new page will get.
                 			pagePics.put((pageY >= heightx ? "pagePic" + String.valueOf(pages.size()) : "pagePic" + String.valueOf(pages.size() - 1)), pagePic);
                 			morePagePicIndex++;
                 			sizePi++;
-                			smallestPageLineIndex = pages.size() - 1;
+                			smallestPageLineIndex = pageY >= heightx ? pages.size() : pages.size() - 1;
                 		}
                     // This also breaks pages for text rows. nextH is the height of the last
                     // picture since the previous entry, or 0. imgIdx is the number of pictures
@@ -586,7 +586,8 @@ public class TextJustifier {
 	        		// this page's first line has the same text as the line that starts the pages
 	        		// before it, their splits are added so all earlier rows of that line get
 	        		// skipped. checkOver marks the entry so the sum is added only once, because
-	        		// the page table outlives this call.
+	        		// the page table outlives this call; an earlier entry so marked already holds
+	        		// the sum of the pages before it, so adding stops there.
 	        		if(position > 0 && justification == 0 && pages.get(position).get("checkOver") == 0) {
 		        		if(lines[i].equals(lines[pages.get(position - 1).get("page")])) {
 		        			for(int p = position - 1; p > 0; p--) {
@@ -595,6 +596,7 @@ public class TextJustifier {
 		        				}
 		        				pages.get(position).put("split", pages.get(position).get("split") + pages.get(p).get("split"));
 		        				pages.get(position).put("checkOver", 1); // already check over
+		        				if(pages.get(p).get("checkOver") == 1) break;
 		        			}
 		        		}
             			justification++;
@@ -739,8 +741,8 @@ public class TextJustifier {
         		allowLimit++;
 	    	}
 	        	// Running out of source lines also returns the gathered text, which covers the
-	        	// last page.
-	        	if(i == lines.length - 1) {
+	        	// last page, unless the height check above has returned it already.
+	        	if(i == lines.length - 1 && returnValue[1].length() == 0) {
                 	for(int k = 0; k < justifiedLines.size(); k++) {
                 		returnValue[1] += justifiedLines.get(k).get("text");
                 	}
@@ -780,6 +782,7 @@ public class TextJustifier {
 		        				}
 		        				pages.get(position).put("split", pages.get(position).get("split") + pages.get(p).get("split"));
 		        				pages.get(position).put("checkOver", 1); // already check over
+		        				if(pages.get(p).get("checkOver") == 1) break;
 		        			}
 		        		}
             			justification++;
@@ -941,7 +944,7 @@ public class TextJustifier {
         		}
         		allowLimit++;
 	    	}
-	        	if(i == lines.length - 1) {
+	        	if(i == lines.length - 1 && returnValue[1].length() == 0) {
                 	for(int k = 0; k < justifiedLines.size(); k++) {
                 		returnValue[1] += justifiedLines.get(k).get("text");
                 	}

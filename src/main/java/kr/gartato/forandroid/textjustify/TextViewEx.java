@@ -212,8 +212,8 @@ public class TextViewEx extends TextView	{
 				int endIdx = (int)((startY + scrollContainer.getHeight()) / lineY) + 1;	// 드로잉을 끝낼 문장 index
 				
 				if(this.startHeight > 0){
-					endIdx += endIdx;
-					// The drawn window is held to at most 100 lines ending at endIdx.
+					endIdx += endIdx - startIdx;
+					// The drawn window is doubled downwards and held to at most 100 lines ending at endIdx.
 					if(endIdx - startIdx > 100) startIdx = endIdx - 100;
 				}
 				
