@@ -1,0 +1,37 @@
+package kr.gartato.forandroid.database;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kr.gartato.forandroid.TestSite;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebClientTest {
+  @Before
+  public void startSite() {
+    TestSite.start();
+  }
+
+  @Test
+  public void itemTagsBecomeOneObjectEach() throws JSONException {
+    Map<String, String> params = new HashMap<>();
+    params.put("app_type", "a");
+    Map<String, String> tags = new HashMap<>();
+    for (String tag : new String[] {"type", "version", "msg", "update", "market"}) tags.put(tag, "");
+
+    JSONArray items = new WebClient(ApiConfig.versionCheckUrl).requestXmlArray("", params, tags, "item", "UTF-8");
+
+    assertEquals(1, items.length());
+    assertEquals("3.7.4", items.getJSONObject(0).getString("version"));
+    assertEquals("버그 수정", items.getJSONObject(0).getString("msg"));
+  }
+}
