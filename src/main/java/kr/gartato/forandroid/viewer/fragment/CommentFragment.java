@@ -941,7 +941,7 @@ public class CommentFragment extends Fragment {
 
                 HashMap<String, String> data = (HashMap<String, String>) host.getValues().get("novel");
 
-                Map<String, Object> params = new HashMap<String, Object>();
+                Map<String, String> params = new HashMap<String, String>();
                 params.put("service", "novel.mobile");
                 params.put("scope", "comments");
                 params.put("UXID", getUxid());
@@ -1108,7 +1108,7 @@ public class CommentFragment extends Fragment {
                     e.printStackTrace();
                 }
 
-                Map<String, Object> sendParams = new HashMap<String, Object>();
+                Map<String, String> sendParams = new HashMap<String, String>();
                 sendParams.put("service", "novel.mobile");
                 sendParams.put("scope", "comment-write");
                 sendParams.put("UXID", getUxid());
@@ -1230,7 +1230,7 @@ public class CommentFragment extends Fragment {
             try {
                 HashMap<String, String> data = (HashMap<String, String>) host.getValues().get("novel");
 
-                Map<String, Object> sendParams = new HashMap<String, Object>();
+                Map<String, String> sendParams = new HashMap<String, String>();
                 sendParams.put("service", "novel.mobile");
                 sendParams.put("scope", "comment-gb");
                 sendParams.put("UXID", getUxid());
@@ -1376,7 +1376,7 @@ public class CommentFragment extends Fragment {
             try {
                 HashMap<String, String> data = (HashMap<String, String>) host.getValues().get("novel");
 
-                Map<String, Object> sendParams = new HashMap<String, Object>();
+                Map<String, String> sendParams = new HashMap<String, String>();
                 sendParams.put("service", "novel.mobile");
                 sendParams.put("scope", "comment-delete");
                 sendParams.put("UXID", getUxid());

@@ -172,7 +172,7 @@ public class ReplySubActivity extends Activity {
 				param.put("parserKey", "UTF-8");
 				param.put("returnCode", "result");
 				
-				Map<String, Object> post = new ApiClient(ApiConfig.REPLY_API_URL).request("", data, param, "item", "UTF-8", getApplicationContext()); 
+				Map<String, Object> post = new ApiClient(ApiConfig.REPLY_API_URL).requestPost("", data, param, "item", "UTF-8", getApplicationContext()); 
 				return post;
 			}catch(Exception e){
 				return null;

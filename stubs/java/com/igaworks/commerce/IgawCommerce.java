@@ -1,0 +1,8 @@
+// A plain stand-in of IGAWorks analytics (commerce constants): nothing is sent.
+package com.igaworks.commerce;
+
+public class IgawCommerce {
+  public enum Currency { KR_KRW }
+
+  public enum IgawPaymentMethod { MobilePayment }
+}
