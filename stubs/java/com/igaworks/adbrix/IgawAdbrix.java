@@ -1,4 +1,3 @@
-// A plain stand-in of IGAWorks analytics (adbrix): the calls are accepted and nothing is sent.
 package com.igaworks.adbrix;
 
 import android.content.Context;
@@ -6,11 +5,12 @@ import android.content.Context;
 import com.igaworks.commerce.IgawCommerce;
 import com.igaworks.commerce.IgawCommerceProductModel;
 
+/** Stand-in for the IGAWorks Adbrix analytics events: plain, nothing is recorded or sent. */
 public class IgawAdbrix {
-  public static void firstTimeExperience(String activityName) {
+  public static void firstTimeExperience(String name) {
   }
 
-  public static void retention(String activityName) {
+  public static void retention(String name) {
   }
 
   public static void purchase(Context context, String orderId, IgawCommerceProductModel product,

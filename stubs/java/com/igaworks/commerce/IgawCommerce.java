@@ -1,4 +1,4 @@
-// A plain stand-in of IGAWorks analytics (commerce constants): nothing is sent.
+/** Stand-in for the IGAWorks Adbrix commerce model (commerce constants): nothing is sent. */
 package com.igaworks.commerce;
 
 public class IgawCommerce {

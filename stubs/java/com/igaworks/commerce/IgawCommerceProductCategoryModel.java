@@ -1,4 +1,4 @@
-// A plain stand-in of IGAWorks analytics (a product's categories): it only holds them, nothing is sent.
+/** Stand-in for the IGAWorks Adbrix commerce model (a product's categories): it only holds them, nothing is sent. */
 package com.igaworks.commerce;
 
 public class IgawCommerceProductCategoryModel {

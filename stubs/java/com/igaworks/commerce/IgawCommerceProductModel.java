@@ -1,4 +1,4 @@
-// A plain stand-in of IGAWorks analytics (a purchased product): it only holds the values, nothing is sent.
+/** Stand-in for the IGAWorks Adbrix commerce model (a purchased product): it only holds the values, nothing is sent. */
 package com.igaworks.commerce;
 
 import java.util.Map;
