@@ -734,7 +734,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     				parameters = "UDID=" + deviceId;
 					if(link.contains("http://novel.webnovel.example/")){
 						String[] temp = link.split("/");
-						webView.postUrl("http://mm.webnovel.example/?menu=novel&id="+temp[temp.length - 1], EncodingUtils.getBytes(parameters, "UTF-8"));
+						webView.postUrl(ApiConfig.baseUrl + "?menu=novel&id="+temp[temp.length - 1], EncodingUtils.getBytes(parameters, "UTF-8"));
 					} else {
 						webView.postUrl(link, EncodingUtils.getBytes(parameters, "UTF-8"));
 					}
