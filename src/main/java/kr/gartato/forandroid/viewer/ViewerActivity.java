@@ -470,7 +470,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 			}
 		}else{
 			if(index == pageParts.size()-1 && novelPurchased){
-				footerLayout.setVisibility(View.VISIBLE);
+				loadingLayout.setVisibility(View.VISIBLE);
 			}
 			
 			/** viewpager(ImageView) 페이지 처리시 전 페이지의 높이를 구함 **/
