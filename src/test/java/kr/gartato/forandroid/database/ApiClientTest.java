@@ -50,7 +50,7 @@ public class ApiClientTest {
     Map<String, Object> pics = (Map<String, Object>) novel.get("pics");
     assertEquals(3, pics.size());
     Map<String, Object> pic = (Map<String, Object>) pics.get("pic2");
-    assertTrue(pic.get("src2").toString().startsWith("//127.0.0.1:18089/_Data/pic/"));
+    assertTrue(pic.get("src2").toString().startsWith(ApiConfig.baseUrl.substring("http:".length()) + "_Data/pic/"));
     assertEquals("450", pic.get("height2"));
     Map<String, Object> recommended = (Map<String, Object>) novel.get("viewer-novel");
     assertEquals("200", ((Map<String, Object>) recommended.get("viewer-novel-data1")).get("v-nvsrl1"));
