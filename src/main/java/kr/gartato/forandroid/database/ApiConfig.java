@@ -34,7 +34,7 @@ public class ApiConfig {
   public static final String logoutUrl = baseUrl + "?menu=member&action=logout";
   public static final String bookmarkListUrl = baseUrl + "?menu=bookmark&action=list";
   public static final String paymentUrl = baseUrl;
-  public static final String CHARGE_URL = baseUrl + "?menu=payment";
+  public static final String CHARGE_URL = paymentUrl;
   public static final String novelPathMarker = "menu=novel";
   public static final String imageBaseUrl = baseUrl + "_Data/";
 

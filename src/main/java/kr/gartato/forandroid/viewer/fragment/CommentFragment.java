@@ -775,6 +775,7 @@ public class CommentFragment extends Fragment {
             reloadFlag = false;
 
             HashMap<String, String> data = (HashMap<String, String>) host.getValues().get("novel");
+            sessionSign = data.get("token");
 
             String isBlock = "", isCommentWritable = "1", writeLimitMsg = "";
 
@@ -1451,6 +1452,7 @@ public class CommentFragment extends Fragment {
                                 reloadFlag = true;
                                 page = 1;
                                 comments.clear();
+                                adapter.notifyDataSetChanged();
 
                                 new LoadCommentsTask().execute(new String[]{"1"});
 

@@ -530,7 +530,7 @@ public class PurchaseFragment extends Fragment{
 		protected Integer sendLog(String... options) {
 			try {
 				// parameter String to Map
-				String targetUrl = "https://rblogger-receiver-apne1.recobell.io/rest/logs";
+				String targetUrl = ApiConfig.logReceiverUrl;
 				String cuid = "YOUR_RECOBELL_CUID";
 				Map<String, String> requestParams = new HashMap<String, String>();
 				requestParams.put("cuid", cuid);
