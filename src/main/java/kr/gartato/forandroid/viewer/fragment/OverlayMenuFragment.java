@@ -132,7 +132,7 @@ public class OverlayMenuFragment extends Fragment {
         		action = "setting";
         		
 			}else if ( v.getId() == R.id.overlay_bottom_02_imageButton || v.getId() == R.id.overlay_bottom_02_imageButton_type2
-        			 ) {
+        			|| v.getId() == R.id.overlay_bottom_02_relativeLayout ) {
 				action = "reply";
 			}else if ( v.getId() == R.id.overlay_bottom_03_imageButton || v.getId() == R.id.overlay_bottom_03_imageButton_type2
         			) {
