@@ -342,6 +342,8 @@ public class OverlayMenuFragment extends Fragment {
     			// to setPair and can tell this change from a user drag, which passes 0.
     			seekFlag = 1;
     			seekBar.setProgress(viewer.getSelectedIndex());
+    			// An unchanged progress calls no listener, so the flag is cleared here as well.
+    			seekFlag = 0;
     		}
     	}else{
 
@@ -393,6 +395,7 @@ public class OverlayMenuFragment extends Fragment {
     		// Same rule as the updateOnly path: raise the flag before setProgress, never after.
     		seekFlag = 1;
     		seekBar.setProgress(viewer.getSelectedIndex());
+    		seekFlag = 0;
 
     		replyCountText.setText((CharSequence)novel.get("neSumComment"));
     		replyCountText2.setText((CharSequence)novel.get("neSumComment"));
