@@ -1,0 +1,102 @@
+package kr.gartato.forandroid.viewer;
+
+import static kr.gartato.forandroid.viewer.OverlayMenuTest.idle;
+import static kr.gartato.forandroid.viewer.OverlayMenuTest.novel;
+import static kr.gartato.forandroid.viewer.OverlayMenuTest.open;
+import static kr.gartato.forandroid.viewer.OverlayMenuTest.pagedMode;
+import static kr.gartato.forandroid.viewer.OverlayMenuTest.tapMiddle;
+import static kr.gartato.forandroid.viewer.OverlayMenuTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.speech.tts.TextToSpeech;
+import android.telephony.TelephonyManager;
+import android.view.View;
+
+import java.util.List;
+
+import kr.gartato.forandroid.R;
+import kr.gartato.forandroid.TestSite;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+/** Reading aloud: page by page to the end, the stop button, and a ringing phone. */
+@RunWith(RobolectricTestRunner.class)
+public class ReadAloudTest {
+  /** Robolectric's engine, which also tells whether it is speaking: from speak to stop. */
+  @Implements(TextToSpeech.class)
+  public static class SpeakingTextToSpeech extends ShadowTextToSpeech {
+    @Implementation
+    protected boolean isSpeaking() {
+      return getLastSpokenText() != null && !isStopped() && !isShutdown();
+    }
+  }
+
+  @Before
+  public void setUp() {
+    TestSite.start();
+    pagedMode();
+  }
+
+  /** Opens the long episode 3001 and starts reading, with the engine ready. */
+  static TextToSpeech startReading(ViewerActivity a) {
+    TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+    shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    tapMiddle(a);
+    a.findViewById(R.id.btn_tts).performClick();
+    assertEquals(View.VISIBLE, a.findViewById(R.id.rl_tts_view).getVisibility());
+    return tts;
+  }
+
+  @Test
+  public void readsEveryPageInTurnToTheEnd() {
+    ViewerActivity a = open("1001", "300", "3001");
+    tapMiddle(a);
+    a.findViewById(R.id.btn_tts).performClick();
+    // No engine yet.
+    assertTrue(ShadowToast.getTextOfLatestToast().startsWith("읽어주기 기능이 지원되지 않는"));
+
+    TextToSpeech tts = startReading(a);
+    // Each utterance ends at once here, and the next page follows.
+    idle();
+    List<String> spoken = shadowOf(tts).getSpokenTextList();
+    assertTrue(spoken.size() > 2);
+    assertNotEquals(spoken.get(0), spoken.get(1));
+    String all = String.join("", spoken).replaceAll("\\s", "");
+    assertEquals(novel(a).get("neContent").toString().replaceAll("\\s", ""), all);
+    // The page turned with the reading: the last page read is the one shown.
+    assertEquals(spoken.get(spoken.size() - 1), text(a, R.id.viewer_content_textView));
+    assertEquals(View.GONE, a.findViewById(R.id.rl_tts_view).getVisibility());
+    assertTrue(shadowOf(tts).isStopped());
+  }
+
+  @Test
+  @Config(shadows = SpeakingTextToSpeech.class)
+  public void stopButtonAndARingingPhoneStopTheReading() {
+    ViewerActivity a = open("1001", "300", "3001");
+    TextToSpeech tts = startReading(a);
+    a.findViewById(R.id.btn_stop).performClick();
+    idle();
+    assertEquals(1, shadowOf(tts).getSpokenTextList().size());
+    assertEquals(View.GONE, a.findViewById(R.id.rl_tts_view).getVisibility());
+
+    a.findViewById(R.id.btn_tts).performClick();
+    TelephonyManager phone = (TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE);
+    shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+    assertTrue(shadowOf(tts).isStopped());
+    idle();
+    assertEquals(2, shadowOf(tts).getSpokenTextList().size());
+    assertEquals(View.GONE, a.findViewById(R.id.rl_tts_view).getVisibility());
+  }
+}

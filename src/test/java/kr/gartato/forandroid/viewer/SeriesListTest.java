@@ -1,0 +1,89 @@
+package kr.gartato.forandroid.viewer;
+
+import static kr.gartato.forandroid.viewer.OverlayMenuTest.idle;
+import static kr.gartato.forandroid.viewer.OverlayMenuTest.novel;
+import static kr.gartato.forandroid.viewer.OverlayMenuTest.open;
+import static kr.gartato.forandroid.viewer.OverlayMenuTest.tapMiddle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.List;
+
+import kr.gartato.forandroid.R;
+import kr.gartato.forandroid.TestSite;
+import kr.gartato.forandroid.database.Prefs;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import site.SiteServer;
+
+/** The episode list beside the viewer: its rows, its paging, and a tap that opens an episode. */
+@RunWith(RobolectricTestRunner.class)
+public class SeriesListTest {
+  @Before
+  public void setUp() {
+    TestSite.start();
+  }
+
+  static String row(ListView list, int position, int id) {
+    return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+  }
+
+  @Test
+  public void listShowsTheEpisodesNewestFirstAndATapOpensOne() {
+    ViewerActivity a = open("1001", "100", "1003");
+    tapMiddle(a);
+    a.findViewById(R.id.overlay_bottom_05_imageButton).performClick();
+    ListView list = a.findViewById(R.id.listView);
+    TestSite.idleUntil(() -> list.getAdapter().getCount() == 5);
+    assertEquals(View.VISIBLE, a.findViewById(R.id.viewer_screen_lock_view).getVisibility());
+    assertEquals("5", row(list, 0, R.id.txtOrder));
+    assertEquals("5. 5화 바람이 멈춘 날", row(list, 0, R.id.txtSubject));
+    assertEquals(" 무료 ", row(list, 0, R.id.txtFree));
+    assertEquals("1", row(list, 4, R.id.txtOrder));
+
+    list.performItemClick(list.getAdapter().getView(3, null, list), 3, 0);
+    TestSite.idleUntil(() -> "1002".equals(novel(a).get("neSrl")));
+    idle();
+    assertEquals("1002", Prefs.getString(a, "neSrl"));
+    assertEquals(View.GONE, a.findViewById(R.id.viewer_screen_lock_view).getVisibility());
+  }
+
+  @Test
+  public void scrollingToTheEndLoadsTheNextFiftyEpisodes() {
+    // Novel 300 gets 52 older episodes for this test (old 51 the oldest), so its list has two
+    // pages of 50.
+    SiteServer.Novel novel = TestSite.server().novels.get("300");
+    List<SiteServer.Episode> episodes = novel.episodes;
+    for (int i = 0; i < 52; i++) {
+      SiteServer.Episode e = new SiteServer.Episode();
+      e.novel = novel;
+      e.neSrl = String.valueOf(39000 + i);
+      e.no = 100 + i;
+      e.subject = "old " + i;
+      e.timeReg = episodes.get(0).timeReg;
+      episodes.add(0, e);
+    }
+    try {
+      ViewerActivity a = open("1001", "300", "3002");
+      tapMiddle(a);
+      a.findViewById(R.id.overlay_bottom_05_imageButton).performClick();
+      ListView list = a.findViewById(R.id.listView);
+      TestSite.idleUntil(() -> list.getAdapter().getCount() == 50);
+      list.setSelection(49);
+      TestSite.idleUntil(() -> list.getAdapter().getCount() == 55);
+      // The second page holds the five oldest episodes.
+      assertTrue(row(list, 50, R.id.txtSubject).endsWith("old 51"));
+      assertTrue(row(list, 54, R.id.txtSubject).endsWith("old 47"));
+    } finally {
+      episodes.subList(0, 52).clear();
+    }
+  }
+}
