@@ -4261,8 +4261,9 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 					}
 										
 					textSplitter.setWidth(leftTextView.getWidth());
-					// 40 px of the layout height is kept free; pageHeight gets the same reduction.
-					textSplitter.setHeight(contentLayout.getHeight()-40);
+					// 40 px of the page height is kept free; pageHeight gets the same reduction. The
+					// page, not the text column, which still has the last episode's height here.
+					textSplitter.setHeight(pageIndex-40);
 					pageHeight = pageIndex-40; 	
 					
 					if (innerPage == 1) {

@@ -15,8 +15,10 @@ import android.content.Context;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.ListView;
 
 import java.util.List;
+import java.util.Map;
 
 import kr.gartato.forandroid.R;
 import kr.gartato.forandroid.TestSite;
@@ -46,10 +48,9 @@ public class ReadAloudTest {
   @Before
   public void setUp() {
     TestSite.start();
-    pagedMode();
   }
 
-  /** Opens the long episode 3001 and starts reading, with the engine ready. */
+  /** Starts reading, with the engine ready. */
   static TextToSpeech startReading(ViewerActivity a) {
     TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
     shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -61,6 +62,7 @@ public class ReadAloudTest {
 
   @Test
   public void readsEveryPageInTurnToTheEnd() {
+    pagedMode();
     ViewerActivity a = open("1001", "300", "3001");
     tapMiddle(a);
     a.findViewById(R.id.btn_tts).performClick();
@@ -81,9 +83,33 @@ public class ReadAloudTest {
     assertTrue(shadowOf(tts).isStopped());
   }
 
+  /** Reads the whole episode that a is showing, and returns what was spoken. */
+  static List<String> readAll(ViewerActivity a) {
+    TextToSpeech tts = startReading(a);
+    idle();
+    return shadowOf(tts).getSpokenTextList();
+  }
+
+  @Test
+  public void inScrollModeAReopenedEpisodeIsReadByThePagesOfTheFirstOpen() {
+    List<String> firstOpen = readAll(open("1001", "300", "3001"));
+    // The same long episode again, picked from the episode list.
+    ViewerActivity a = open("1001", "300", "3001");
+    Map<String, Object> shown = novel(a);
+    tapMiddle(a);
+    a.findViewById(R.id.overlay_bottom_05_imageButton).performClick();
+    ListView list = a.findViewById(R.id.listView);
+    TestSite.idleUntil(() -> list.getAdapter().getCount() == 3);
+    list.performItemClick(null, 2, 0);
+    TestSite.idleUntil(() -> novel(a) != shown);
+    idle();
+    assertEquals(firstOpen, readAll(a));
+  }
+
   @Test
   @Config(shadows = SpeakingTextToSpeech.class)
   public void stopButtonAndARingingPhoneStopTheReading() {
+    pagedMode();
     ViewerActivity a = open("1001", "300", "3001");
     TextToSpeech tts = startReading(a);
     a.findViewById(R.id.btn_stop).performClick();
