@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The settings panel and the colour picker: closing the panel lays the text out with the new settings. */
@@ -76,6 +79,11 @@ public class ViewerSettingTest {
     closeSettings(a);
 
     assertNull(a.getFragmentManager().findFragmentByTag("setting"));
+    // The loading dialog shown while laying out goes once the page is drawn.
+    assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    page.draw(new Canvas(Bitmap.createBitmap(a.pageIndex, a.pageIndex, Bitmap.Config.ARGB_8888)));
+    idle();
+    assertFalse(ShadowDialog.getLatestDialog().isShowing());
     assertEquals(20f, page.getTextSize(), 0f);
     assertNotEquals(Typeface.DEFAULT, page.getTypeface());
     assertEquals(1.6f, page.getLineSpacingMultiplier(), 0.001f);
