@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -100,6 +101,9 @@ public class OverlayMenuTest {
     a.findViewById(R.id.overlay_middle_like_linearLayout).performClick();
     TestSite.idleUntil(() -> text(a, R.id.overlay_middle_number_of_like_textView).equals("1"));
     assertTrue(TestSite.server().episodes.get("1004").likes.contains("1001"));
+    a.findViewById(R.id.overlay_middle_like_linearLayout).performClick();
+    TestSite.idleUntil(() -> "이미 추천하신 회차입니다.".equals(ShadowToast.getTextOfLatestToast()));
+    assertEquals("1", text(a, R.id.overlay_middle_number_of_like_textView));
 
     View favor = a.findViewById(R.id.overlay_top_favor_imageButton);
     assertFalse(favor.isSelected());
@@ -180,6 +184,15 @@ public class OverlayMenuTest {
     TestSite.idleUntil(() -> "".equals(novel(a).get("offset")));
     assertEquals("책갈피를 제거했습니다.", ShadowToast.getTextOfLatestToast());
     assertNull(TestSite.server().bookmarks.get("1001:3001"));
+
+    // A bookmark the site no longer has: its message, and the ribbon stays.
+    a.findViewById(R.id.overlay_bookmark_imageButton).performClick();
+    TestSite.idleUntil(() -> !"".equals(novel(a).get("offset")));
+    TestSite.server().bookmarks.remove("1001:3001");
+    a.findViewById(R.id.overlay_bookmark_imageButton).performClick();
+    TestSite.idleUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+    assertEquals("책갈피가 없습니다.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    assertEquals("150", novel(a).get("offset"));
   }
 
   @Test
