@@ -6,20 +6,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.HashMap;
 
 import kr.gartato.forandroid.R;
+import kr.gartato.forandroid.TestSite;
+import kr.gartato.forandroid.database.ApiConfig;
 import kr.gartato.forandroid.database.BookmarkDatabase;
+import kr.gartato.forandroid.database.ConfirmDialog;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,10 +34,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MemoViewTest {
   private final BookmarkDatabase db = new BookmarkDatabase(RuntimeEnvironment.getApplication());
+
+  @Before
+  public void setUp() {
+    TestSite.start();
+    TestSite.server().memos.clear();
+    CookieManager.getInstance().setCookie(ApiConfig.COOKIE_URL, "UXID=1001");
+  }
 
   static ActivityController<MemoView> open(String viewType, String idx) {
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), MemoView.class)
@@ -97,7 +111,7 @@ public class MemoViewTest {
     MemoView a = open("write", "0").get();
     CoustomEditText title = (CoustomEditText) a.findViewById(R.id.et_title);
     KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-    title.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+    title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
     assertTrue(title.onKeyPreIme(KeyEvent.KEYCODE_BACK, back));
     assertFalse(a.isFinishing());
     title.onKeyPreIme(KeyEvent.KEYCODE_BACK, back);
@@ -106,5 +120,40 @@ public class MemoViewTest {
     MemoView b = open("write", "0").get();
     b.findViewById(R.id.ly_back).performClick();
     assertTrue(b.isFinishing());
+  }
+
+  @Test
+  public void memoIsDeletedFromTheEditor() {
+    MemoMainTest.seed(901, "gone");
+    MemoView a = open("update", "901").get();
+    TestSite.idleUntil(() -> view(a, R.id.et_title).getText().toString().equals("gone"));
+    a.findViewById(R.id.ibtn_del).performClick();
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    TestSite.idleUntil(a::isFinishing);
+    assertTrue(TestSite.server().memos.isEmpty());
+    assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+    assertEquals("\uc0ad\uc81c \ub418\uc5c8\uc2b5\ub2c8\ub2e4.", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void draftOfAnEditIsKeptOnCloseAndOfferedUntilTheServerCopyIsNewer() {
+    MemoMainTest.seed(902, "server title");
+    ActivityController<MemoView> first = open("update", "902");
+    TestSite.idleUntil(() -> view(first.get(), R.id.et_title).getText().length() > 0);
+    view(first.get(), R.id.et_content).setText("my edit");
+    first.pause();
+    assertEquals("my edit", db.loadMemo("902", null)[1]);
+
+    ActivityController<MemoView> second = open("update", "902");
+    TestSite.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
+    confirm(R.id.btn_confirm2);
+    assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    second.pause();
+    assertEquals("my edit", db.loadMemo("902", null)[1]);
+
+    TestSite.server().memos.get(902).timeMod = System.currentTimeMillis() + 60000;
+    MemoView third = open("update", "902").get();
+    TestSite.idleUntil(() -> view(third, R.id.et_title).getText().length() > 0);
+    assertFalse(ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
   }
 }
