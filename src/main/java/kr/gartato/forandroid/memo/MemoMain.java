@@ -142,10 +142,10 @@ public class MemoMain extends Activity implements SwipeRefreshLayout.OnRefreshLi
 		@Override
 		protected Map<String, Object> doInBackground(Integer... p) {
 			// A page-1 request starts over: the list and the paging flags are reset before
-			// fetching.
+			// fetching. Views may only be touched on the UI thread, where the callers have already
+			// emptied and redrawn the list, so no notifyDataSetChanged here.
 			if(p[0] == 1){
 				memoList.clear();
-				adapter.notifyDataSetChanged();
 
 				selectedPosition = 0;
 				scrollPending = true;

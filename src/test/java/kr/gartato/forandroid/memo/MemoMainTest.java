@@ -17,7 +17,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.webkit.CookieManager;
 
+import com.google.common.util.concurrent.Uninterruptibles;
+
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import kr.gartato.forandroid.R;
 import kr.gartato.forandroid.TestSite;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -61,7 +65,14 @@ public class MemoMainTest {
   @Test
   public void listPagesOnScrollAndReloadsOnPull() {
     for (int i = 1; i <= 20; i++) seed(500 + i, i == 20 ? "a < b & c" : "memo " + i);
+    // The first page comes back only once the screen is up, as on a slow network.
+    CountDownLatch shown = new CountDownLatch(1);
+    ShadowPausedAsyncTask.overrideExecutor(r -> new Thread(() -> {
+      Uninterruptibles.awaitUninterruptibly(shown);
+      r.run();
+    }).start());
     MemoMain main = Robolectric.buildActivity(MemoMain.class).setup().get();
+    shown.countDown();
     ListView list = (ListView) main.findViewById(R.id.list);
     TestSite.idleUntil(() -> list.getCount() == 15);
     assertEquals("a < b & c", row(list, 0, R.id.txt_title));
