@@ -114,18 +114,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 PendingIntent.getActivity(context, requestCodeBase + pendNum,
                   intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 0);
 
-          android.support.v4.app.aa.d notiStyle = new android.support.v4.app.aa.d(context, strChannelId)
-                  .a(R.mipmap.ic_small)
-                  .c(Color.parseColor("#2a79b1"))
-                  .a(strSubTitle)
-                  .b("아래로 드래그해주세요↓↓")
-                  .b(-1)
-                  .a(true)
-                  .a(resultPendingIntent);
-          android.support.v4.app.aa.c style = new android.support.v4.app.aa.c();
-          style.b(Html.fromHtml(strMsg));
-          style.a(strSubTitle);
-          style.a(notiStyle);
+          android.support.v4.app.NotificationCompat.Builder notiStyle = new android.support.v4.app.NotificationCompat.Builder(context, strChannelId)
+                  .setSmallIcon(R.mipmap.ic_small)
+                  .setColor(Color.parseColor("#2a79b1"))
+                  .setContentTitle(strSubTitle)
+                  .setContentText("아래로 드래그해주세요↓↓")
+                  .setDefaults(Notification.DEFAULT_ALL)
+                  .setAutoCancel(true)
+                  .setContentIntent(resultPendingIntent);
+          android.support.v4.app.NotificationCompat.BigTextStyle style = new android.support.v4.app.NotificationCompat.BigTextStyle();
+          style.bigText(Html.fromHtml(strMsg));
+          style.setBigContentTitle(strSubTitle);
+          style.setBuilder(notiStyle);
 
           // From Android O a notification needs an existing channel, so the channel is created
           // before notify.
@@ -137,7 +137,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
           }
 
           // The fixed id means each new notification replaces the previous one.
-          alarmNotificationManager.notify(R.drawable.notification_template_icon_bg, style.a());
+          alarmNotificationManager.notify(R.drawable.notification_template_icon_bg, style.build());
 
           // The counter is saved only after notify, so the next message gets the next request
           // code.
@@ -193,24 +193,24 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 0);
 
         String strChannelId = getString(R.string.default_notification_channel_id);
-        android.support.v4.app.aa.d notiStyle = new android.support.v4.app.aa.d(context, strChannelId)
-                .a(R.mipmap.ic_small)
-                .c(Color.parseColor("#2a79b1"))
-                .a(subText)
-                .b("아래로 드래그해주세요↓↓")
-                .b(-1)
-                .a(true)
-                .a(resultPendingIntent);
-        android.support.v4.app.aa.b style = new android.support.v4.app.aa.b();
-        style.a(messageText);
-        style.b(subTitle);
-        style.a(bitmap);
+        android.support.v4.app.NotificationCompat.Builder notiStyle = new android.support.v4.app.NotificationCompat.Builder(context, strChannelId)
+                .setSmallIcon(R.mipmap.ic_small)
+                .setColor(Color.parseColor("#2a79b1"))
+                .setContentTitle(subText)
+                .setContentText("아래로 드래그해주세요↓↓")
+                .setDefaults(Notification.DEFAULT_ALL)
+                .setAutoCancel(true)
+                .setContentIntent(resultPendingIntent);
+        android.support.v4.app.NotificationCompat.BigPictureStyle style = new android.support.v4.app.NotificationCompat.BigPictureStyle();
+        style.setBigContentTitle(messageText);
+        style.setSummaryText(subTitle);
+        style.bigPicture(bitmap);
 
-        notiStyle.a(style);
+        notiStyle.setStyle(style);
 
         NotificationManager alarmNotificationManager1 =
             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = notiStyle.a();
+        Notification notification = notiStyle.build();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           CharSequence name = getString(R.string.default_notification_channel_name);
