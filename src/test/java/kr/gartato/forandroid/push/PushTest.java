@@ -1,7 +1,6 @@
 package kr.gartato.forandroid.push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,9 +14,13 @@ import android.content.Intent;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import java.util.Map;
+
 import kr.gartato.forandroid.MainActivity;
 import kr.gartato.forandroid.MyFirebaseInstanceIDService;
 import kr.gartato.forandroid.MyFirebaseMessagingService;
+import kr.gartato.forandroid.TestSite;
+import kr.gartato.forandroid.database.ApiConfig;
 import kr.gartato.forandroid.database.Prefs;
 
 import org.junit.Before;
@@ -35,48 +38,59 @@ public class PushTest {
 
   @Before
   public void setUp() {
+    TestSite.start();
     app = RuntimeEnvironment.getApplication();
     notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
   }
 
-  /** Hands a data message to the messaging service as the push host does, and waits until it is handled. */
+  /** Hands a data message to the messaging service as the push host does; waits until it is handled. */
   private void deliver(String... keyValues) {
     Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
     for (int i = 0; i < keyValues.length; i += 2) intent.putExtra(keyValues[i], keyValues[i + 1]);
     Service service = Robolectric.buildService(MyFirebaseMessagingService.class, intent).create().startCommand(0, 1).get();
-    idleUntil(() -> shadowOf(service).isStoppedBySelf());
+    TestSite.idleUntil(() -> shadowOf(service).isStoppedBySelf());
   }
 
-  static void idleUntil(java.util.function.BooleanSupplier done) {
-    for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-      org.robolectric.shadows.ShadowLooper.idleMainLooper();
-      try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
-    }
-    assertTrue(done.getAsBoolean());
+  private static Intent tap(Notification n) {
+    return shadowOf(n.contentIntent).getSavedIntent();
   }
 
   @Test
-  public void tokenRefreshRegistersTheTokenAndStoresIt() {
+  public void tokenRefreshRegistersTheTokenWithTheUxidAndStoresIt() {
     Prefs.putString(app, "UXID", "1001");
     Robolectric.buildService(MyFirebaseInstanceIDService.class,
         new Intent("com.google.firebase.INSTANCE_ID_EVENT")).create().startCommand(0, 1);
-    idleUntil(() -> !Prefs.getString(app, "pushKey").equals(""));
-    assertEquals(FirebaseInstanceId.getInstance().getToken(), Prefs.getString(app, "pushKey"));
-    assertNotEquals("", Prefs.getString(app, "userId"));
+    TestSite.idleUntil(() -> !Prefs.getString(app, "pushKey").equals(""));
+    String token = FirebaseInstanceId.getInstance().getToken();
+    assertEquals(token, Prefs.getString(app, "pushKey"));
+    Map<String, String> registered = TestSite.server().pushKeys.get(Prefs.getString(app, "userId"));
+    assertEquals("1001", registered.get("UXID"));
+    assertEquals(token, registered.get("push_key"));
   }
 
   @Test
-  public void textMessagePostsBigTextThatOpensMainActivityAtItsUrl() {
-    deliver("type", "notice", "url", "http://127.0.0.1:18089/?menu=novel&id=100", "msg", "<b>New</b> episode", "sub_title", "Novel 100");
-    deliver("type", "notice", "url", "http://127.0.0.1:18089/?menu=novel&id=200", "msg", "Another", "sub_title", "Novel 200");
+  public void textMessagePostsBigTextWhoseTapOpensMainActivityAtItsUrl() {
+    deliver("type", "notice", "url", ApiConfig.baseUrl + "?menu=novel&id=100", "msg", "<b>New</b> episode", "sub_title", "Novel 100");
+    deliver("type", "notice", "url", ApiConfig.baseUrl + "?menu=novel&id=200", "msg", "<b>Paid</b> episode", "sub_title", "Novel 200");
     assertEquals(1, notifications.size());
     Notification n = notifications.getAllNotifications().get(0);
     assertEquals("Novel 200", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-    assertEquals("Another", n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
-    Intent tap = shadowOf(n.contentIntent).getSavedIntent();
-    assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
-    assertEquals("http://127.0.0.1:18089/?menu=novel&id=200", tap.getStringExtra("url"));
-    assertTrue((tap.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    assertEquals("Paid episode", n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+    assertEquals(MainActivity.class.getName(), tap(n).getComponent().getClassName());
+    assertEquals(ApiConfig.baseUrl + "?menu=novel&id=200", tap(n).getStringExtra("url"));
+    assertTrue((tap(n).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+  }
+
+  @Test
+  public void photoMessagePostsThePictureLoadedFromImgUrl() {
+    deliver("type", "notice", "new_type", "photo", "url", ApiConfig.baseUrl + "?menu=novel&id=100",
+        "msg", "Pictures", "sub_title", "Novel 100", "img_url", ApiConfig.imageBaseUrl + "pic/1002-1.png");
+    TestSite.idleUntil(() -> notifications.size() == 1);
+    Notification n = notifications.getAllNotifications().get(0);
+    assertNotNull(n.extras.getParcelable(Notification.EXTRA_PICTURE));
+    assertEquals("Pictures", n.extras.getCharSequence(Notification.EXTRA_TITLE_BIG).toString());
+    assertEquals("Novel 100", n.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
+    assertEquals(ApiConfig.baseUrl + "?menu=novel&id=100", tap(n).getStringExtra("url"));
   }
 
   @Test
