@@ -273,7 +273,8 @@ public class MainActivityTest {
     start();
     click(dialog("책갈피 목록을 동기화"), android.R.id.button1);
     drainTasks();
-    Map<String, String> synced = TestSite.server().bookmarks.get("1001:1002");
+    // Taken off the site again, so that later openings of this episode start at its top.
+    Map<String, String> synced = TestSite.server().bookmarks.remove("1001:1002");
     assertEquals("500", synced.get("offset"));
     assertEquals("19", synced.get("font_size"));
     assertNull(db.getPassivityBookmarks("1x1", "1001"));

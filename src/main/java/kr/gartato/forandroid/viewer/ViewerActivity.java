@@ -5232,7 +5232,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 				params.put("respons", URLEncoder.encode(ds, "utf-8"));
 				WebClient client = new WebClient(
 					ApiConfig.logUrl);
-				client.requestXmlArray("", params, null, "item", "UTF-8");
+				client.requestXmlArray("", params, new HashMap<String, String>(), "item", "UTF-8");
 			} catch (Exception e) {
 				ApiConfig.logDebug("", "GET:" + e);
 				ApiConfig.logDebug("", "GET:" + e.toString());
