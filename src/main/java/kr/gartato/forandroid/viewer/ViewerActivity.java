@@ -4888,6 +4888,8 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 						    param.put(value, requestParams.get(value));
 						}
 						
+						param.put("nvSrl", novelSrl);
+						param.put("neSrl", episodeSrl);
 						param.put("uxid", getCookie("UXID"));
 						
 						AlertDialog.Builder builder;

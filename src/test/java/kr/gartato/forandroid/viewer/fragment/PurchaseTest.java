@@ -138,6 +138,16 @@ public class PurchaseTest {
   }
 
   @Test
+  public void nextIntoAnEpisodeWithAPurchaseLeftUnfinishedMeetsTheGuard() {
+    new BookmarkDatabase(RuntimeEnvironment.getApplication()).saveOverlapCheck(overlap("1001", "2003"));
+    open("1001", "2002");
+    TestSite.idleUntil(() -> viewer.getValues() != null);
+    viewer.findViewById(R.id.overlay_bottom_04_imageButton).performClick();
+    answer("처리중인 구매 건이 있습니다.\n잠시 후 다시 이용해 주시기 바랍니다.");
+    assertNull(fragment());
+  }
+
+  @Test
   public void aPurchaseLeftUnfinishedBlocksTheEpisodeForTenMinutes() {
     BookmarkDatabase db = new BookmarkDatabase(RuntimeEnvironment.getApplication());
     db.saveOverlapCheck(overlap("1001", "2004"));
