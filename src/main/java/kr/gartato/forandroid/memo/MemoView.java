@@ -614,6 +614,8 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
                         storage.deleteMemo(idx);
                         // Only delete and write close the screen. Edit keeps it open.
                         if(memoType.equals("d")){
+                            // A deleted memo has no row to update: the caller reloads its list.
+                            updateChar = -1;
                             finishFunc("Resume");
                         }else if(memoType.equals("w")){
                             finishFunc("Resume");

@@ -162,6 +162,30 @@ public class MemoMainTest {
   }
 
   @Test
+  public void memoEditedThenDeletedLeavesTheList() {
+    seed(811, "kept");
+    seed(812, "edited then deleted");
+    MemoMain main = Robolectric.buildActivity(MemoMain.class).setup().get();
+    ListView list = (ListView) main.findViewById(R.id.list);
+    TestSite.idleUntil(() -> list.getChildCount() == 2);
+    list.performItemClick(list.getChildAt(0), 0, 0);
+    Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+    MemoView editor = Robolectric.buildActivity(MemoView.class, open).setup().get();
+    TextView title = (TextView) editor.findViewById(R.id.et_title);
+    TestSite.idleUntil(() -> title.getText().toString().equals("edited then deleted"));
+    title.setText("edited");
+    editor.findViewById(R.id.ibtn_state).performClick();
+    TestSite.idleUntil(() -> "edited".equals(TestSite.server().memos.get(812).subject));
+    editor.findViewById(R.id.ibtn_del).performClick();
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    TestSite.idleUntil(editor::isFinishing);
+
+    shadowOf(main).receiveResult(open, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+    TestSite.idleUntil(() -> list.getCount() == 1);
+    assertEquals("kept", row(list, 0, R.id.txt_title));
+  }
+
+  @Test
   public void newMemoIsWrittenAndTheListReloaded() {
     MemoMain main = Robolectric.buildActivity(MemoMain.class).setup().get();
     ListView list = (ListView) main.findViewById(R.id.list);
