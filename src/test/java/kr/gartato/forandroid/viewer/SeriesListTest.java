@@ -57,6 +57,27 @@ public class SeriesListTest {
   }
 
   @Test
+  public void theServerBookmarkIsMarkedInTheListOpenedFromAnotherEpisode() {
+    ViewerActivity marked = open("1001", "100", "1002");
+    tapMiddle(marked);
+    marked.findViewById(R.id.overlay_bookmark_imageButton).performClick();
+    TestSite.idleUntil(() -> TestSite.server().bookmarks.containsKey("1001:1002"));
+    try {
+      ViewerActivity a = open("1001", "100", "1004");
+      tapMiddle(a);
+      a.findViewById(R.id.overlay_bottom_05_imageButton).performClick();
+      ListView list = a.findViewById(R.id.listView);
+      TestSite.idleUntil(() -> list.getAdapter().getCount() == 5);
+      for (int i = 0; i < 5; i++) {
+        View icon = list.getAdapter().getView(i, null, list).findViewById(R.id.ivBookmark);
+        assertEquals(i == 3 ? View.VISIBLE : View.GONE, icon.getVisibility());
+      }
+    } finally {
+      TestSite.server().bookmarks.remove("1001:1002");
+    }
+  }
+
+  @Test
   public void scrollingToTheEndLoadsTheNextFiftyEpisodes() {
     // Novel 300 gets 52 older episodes for this test (old 51 the oldest), so its list has two
     // pages of 50.
