@@ -804,11 +804,14 @@ public class TextJustifier {
                     	
                     	// Pictures are taken from this page's pagePic in recorded order (obj0,
                     	// obj1, ...). A picture line on a page with no recorded pictures ends the
-                    	// page.
+                    	// page; one past them, whose picture moved to a later page, ends it at the
+                    	// height check below.
                     	if(null != pagePic) {
                     		Map<String, String> mapP = (Map<String, String>) pagePic.get("obj" + String.valueOf(piIdx));
                     		if(mapP != null) {
                     			lineY += Integer.valueOf(mapP.get("height").toString());
+                    		} else {
+                    			lineY = heightx;
                     		}
                         	piIdx++;
                     	} else {
