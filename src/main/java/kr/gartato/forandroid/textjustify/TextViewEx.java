@@ -111,9 +111,9 @@ public class TextViewEx extends TextView	{
 			// The space is measured after the font and size are set, so it matches the drawn text.
 			spacerWidth = paint.measureText(" ");
 	
-			// lineY starts as the first line's offset. The cached branch divides by it as an
-			// estimated line height.
-			lineY = lineOffsets.get(0);
+			// lineY starts as the line height, by which the last line's offset falls short of the
+			// content height. The cached branch divides by it.
+			lineY = this.textSpliter.getContentHeight() - lineOffsets.get(lineOffsets.size() - 1);
 			
 			// 캔버스 폭이 바뀌면 레이아웃을 다시 그린다
 			if(lastWidth != canvas.getWidth()) {
@@ -201,12 +201,14 @@ public class TextViewEx extends TextView	{
 			} else {
 				// 화면 렌더링이 [layoutCached 를 true] 처리가 된 다음 화면 표시와 관련된 이벤트 발생시 이곳에서 화면을 다시 그려준다.
 				
-				int startY = scrollContainer.getScrollY() - this.startHeight;
+				// Rows start at the first line's offset, a line height lower for each "\n" the text
+				// begins with, as every part after the first does.
+				int startY = scrollContainer.getScrollY() - this.startHeight - (int) (lineOffsets.get(0) - lineY);
 				// Scrolled above this view's start, drawing begins at line 0.
 				if (startY < 0) startY = 0;
 				
-				// Example: first offset 40, scrollY 1000, startHeight 200 gives startY 800 and
-				// startIdx 20. A container height of 600 gives endIdx 1400/40+1 = 36.
+				// Example: line height and first offset 40, scrollY 1000, startHeight 200 gives
+				// startY 800 and startIdx 20. A container height of 600 gives endIdx 1400/40+1 = 36.
 				int startIdx = (int)(startY / lineY);			// 현재 드로잉 해야 할 문장 index
 
 				int endIdx = (int)((startY + scrollContainer.getHeight()) / lineY) + 1;	// 드로잉을 끝낼 문장 index

@@ -4,6 +4,7 @@ import static kr.gartato.forandroid.viewer.OverlayMenuTest.idle;
 import static kr.gartato.forandroid.viewer.OverlayMenuTest.novel;
 import static kr.gartato.forandroid.viewer.OverlayMenuTest.open;
 import static kr.gartato.forandroid.viewer.OverlayMenuTest.pagedMode;
+import static kr.gartato.forandroid.viewer.ViewerActivityTest.frame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,5 +70,26 @@ public class EpisodeTextTest {
       idle();
     }
     assertEquals(content(a).replaceAll("\\{@PIC:\\d\\}", "{@PIC}"), seen.toString().replaceAll("\\s", ""));
+  }
+
+  @Test
+  public void scrollingThroughTheLongEpisodeShowsEachRowOnce() {
+    ViewerActivity a = open("1001", "300", "3001");
+    frame(a);
+    while (a.findViewById(32768 + 2).getVisibility() != View.VISIBLE) { // its last part
+      a.scrollView.scrollTo(0, a.contentLayout.getHeight());
+      frame(a);
+    }
+    // A screen at a time, keeping its last line in view; on each, the rows that lie wholly on it.
+    Map<Float, String> rows = new TreeMap<>();
+    int height = a.scrollView.getHeight();
+    int line = a.leftTextView.getLineHeight();
+    for (int y = 0; y < a.contentLayout.getHeight(); y += height - line) {
+      a.scrollView.scrollTo(0, y);
+      for (int i = 0; i < a.contentLayout.getChildCount(); i++) {
+        drawn(a.contentLayout.getChildAt(i), y + line, y + height, rows);
+      }
+    }
+    assertEquals(content(a), String.join("", rows.values()).replaceAll("\\s", ""));
   }
 }

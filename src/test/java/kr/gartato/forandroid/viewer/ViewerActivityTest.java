@@ -78,7 +78,7 @@ public class ViewerActivityTest {
   }
 
   /** Draws the window as a frame would, then runs what the drawing and the next 200 ms posted. */
-  private static void frame(Activity activity) {
+  static void frame(Activity activity) {
     activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
   }
