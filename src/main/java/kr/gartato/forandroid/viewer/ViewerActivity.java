@@ -1782,7 +1782,17 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 			loadFromIntent();
 		} else {
 			Map pics = (Map)novelMap.get("pics");
+			// leftTextView draws textSplitter's rows, so scroll mode puts the shown rows back once
+			// the page to read is taken.
+			ArrayList<Float> shownOffsets = new ArrayList<Float>(textSplitter.getLineOffsets());
+			ArrayList<Map<String, String>> shownLines = new ArrayList<Map<String, String>>(textSplitter.getJustifiedLines());
 			String[] pagedText = textSplitter.layoutText(bookContent, 1, currentPage, pics);
+			if (ViewerPrefs.getPage(activity) != 1) {
+				textSplitter.getLineOffsets().clear();
+				textSplitter.getLineOffsets().addAll(shownOffsets);
+				textSplitter.getJustifiedLines().clear();
+				textSplitter.getJustifiedLines().addAll(shownLines);
+			}
 			TextToSpeech tts = this.tts;
 			// pagedText[0] holds the page count as a decimal string and pagedText[1] the page
 			// text. A non-numeric count throws NumberFormatException.

@@ -12,10 +12,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ScrollView;
 
 import java.util.List;
 import java.util.Map;
@@ -104,6 +109,46 @@ public class ReadAloudTest {
     TestSite.idleUntil(() -> novel(a) != shown);
     idle();
     assertEquals(firstOpen, readAll(a));
+  }
+
+  /** The text of the rows drawn inside the window, as the reader sees it, without white space. */
+  static String shown(ViewerActivity a) {
+    StringBuilder text = new StringBuilder();
+    View window = a.getWindow().getDecorView();
+    window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)) {
+      @Override public void drawText(String row, float x, float y, Paint paint) {
+        if (y > getClipBounds().top && y <= getClipBounds().bottom) text.append(row);
+      }
+    });
+    return text.toString().replaceAll("\\s", "");
+  }
+
+  /** What scrolling from the top to the end shows, a screen at a time. */
+  static String scrollThrough(ViewerActivity a) {
+    ScrollView scroll = a.findViewById(R.id.viewer_content_scrollView);
+    StringBuilder text = new StringBuilder();
+    for (int y = 0; y < scroll.getChildAt(0).getHeight(); y += scroll.getHeight()) {
+      scroll.scrollTo(0, y);
+      idle();
+      text.append(shown(a));
+    }
+    return text.toString();
+  }
+
+  @Test
+  public void inScrollModeTheShownTextStaysWhileReadingAndAfterStop() {
+    ViewerActivity a = open("1001", "300", "3001");
+    // Each pass to the end loads the next part, until all are there.
+    String episode = null;
+    for (String pass = scrollThrough(a); !pass.equals(episode); pass = scrollThrough(a)) episode = pass;
+    ((ScrollView) a.findViewById(R.id.viewer_content_scrollView)).scrollTo(0, 0);
+    TextToSpeech tts = startReading(a);
+    // The next page: the text scrolled to is shown while it is read.
+    while (shadowOf(tts).getSpokenTextList().size() < 2) shadowOf(Looper.getMainLooper()).runOneTask();
+    assertTrue(shown(a).contains(shadowOf(tts).getLastSpokenText().replaceAll("\\s", "").substring(0, 20)));
+    a.findViewById(R.id.btn_stop).performClick();
+    idle();
+    assertEquals(episode, scrollThrough(a));
   }
 
   @Test
