@@ -4282,7 +4282,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 						leftTextView.setHeight(pageIndex-40);
 						leftTextView.setTextWrapped(result[1], true);
 						if (subTextSplitter != null) {
-							subTextSplitter.setWidth(rightTextView.getWidth());
+							subTextSplitter.setWidth(leftTextView.getWidth());
 							subTextSplitter.setHeight(pageHeight);
 							String[] result2 = subTextSplitter.layoutText(bookContent, innerPage, -1, pics);
 							rightTextView.setHeight(pageIndex-40);

@@ -83,7 +83,7 @@ public class ViewerActivityTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
   }
 
-  private static void touch(View view, float downX, float upX) {
+  static void touch(View view, float downX, float upX) {
     long t = SystemClock.uptimeMillis();
     view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, downX, 100, 0));
     view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, upX, 100, 0));

@@ -1,9 +1,12 @@
 package kr.gartato.forandroid.viewer;
 
 import static kr.gartato.forandroid.viewer.OverlayMenuTest.idle;
+import static kr.gartato.forandroid.viewer.OverlayMenuTest.novel;
 import static kr.gartato.forandroid.viewer.OverlayMenuTest.open;
 import static kr.gartato.forandroid.viewer.OverlayMenuTest.tapMiddle;
 import static kr.gartato.forandroid.viewer.OverlayMenuTest.text;
+import static kr.gartato.forandroid.viewer.ReadAloudTest.shown;
+import static kr.gartato.forandroid.viewer.ViewerActivityTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,6 +122,22 @@ public class ViewerSettingTest {
     a.findViewById(R.id.btn_tts).performClick();
     assertEquals("두쪽 보기 모드에서는 읽어주기 기능을 지원 하지 않습니다.", ShadowToast.getTextOfLatestToast());
     assertEquals(View.GONE, a.findViewById(R.id.rl_tts_view).getVisibility());
+  }
+
+  @Test
+  @Config(qualifiers = "xlarge-land")
+  @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a device, so rows wrap
+  public void dualPageShowsEveryRowOnceAndInOrder() {
+    ViewerPrefs.setPageView(Robolectric.buildActivity(Activity.class).get(), 2);
+    ViewerActivity a = open("1001", "300", "3001");
+    StringBuilder spreads = new StringBuilder();
+    // A swipe to the left turns the spread; past the last one the pages stay.
+    for (String left = null; !text(a, R.id.viewer_content_textView).equals(left);
+        touch(a.findViewById(R.id.viewer_all_content_linearLayout), 200, 100)) {
+      left = text(a, R.id.viewer_content_textView);
+      spreads.append(shown(a));
+    }
+    assertEquals(novel(a).get("neContent").toString().replaceAll("\\s", ""), spreads.toString());
   }
 
   @Test
