@@ -803,9 +803,9 @@ public class TextJustifier {
                 		pagePic = (Map<String, Object>) pagePics.get("pagePic" + String.valueOf(position));
                     	
                     	// Pictures are taken from this page's pagePic in recorded order (obj0,
-                    	// obj1, ...). A picture line on a page with no recorded pictures ends the
-                    	// page; one past them, whose picture moved to a later page, ends it at the
-                    	// height check below.
+                    	// obj1, ...). A picture line on a page with no recorded pictures, or one
+                    	// past them, whose picture moved to a later page, ends the page at the
+                    	// height check below, which gathers the page's text.
                     	if(null != pagePic) {
                     		Map<String, String> mapP = (Map<String, String>) pagePic.get("obj" + String.valueOf(piIdx));
                     		if(mapP != null) {
@@ -815,7 +815,7 @@ public class TextJustifier {
                     		}
                         	piIdx++;
                     	} else {
-                    		break;
+                    		lineY = heightx;
                     	}
                     }
 

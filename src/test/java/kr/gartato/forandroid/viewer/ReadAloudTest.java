@@ -88,6 +88,13 @@ public class ReadAloudTest {
     assertTrue(shadowOf(tts).isStopped());
   }
 
+  @Test
+  public void aPageThatEndsAtAPictureMovedToTheNextIsRead() {
+    pagedMode();
+    String all = String.join("", readAll(open("1001", "100", "1002"))).replaceAll("\\s", "");
+    assertTrue(all.startsWith(TestSite.server().episodes.get("1002").content.replaceAll("\\{@PIC:\\d\\}|\\s", "")));
+  }
+
   /** Reads the whole episode that a is showing, and returns what was spoken. */
   static List<String> readAll(ViewerActivity a) {
     TextToSpeech tts = startReading(a);
