@@ -992,6 +992,14 @@ public class TextJustifier {
 	public int getUsableHeight() {
 		return height - lineHeight;
 	}
+
+	/**
+	 * The height the rows of the page last laid out take up: from its first row to where the next
+	 * page's first row goes.
+	 */
+	public int getPageHeight() {
+		return (int) lineY - lineHeight;
+	}
 	
 	public void setLineHeight(final int lineHeight) {
 		this.lineHeight = lineHeight;

@@ -300,15 +300,15 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 						}
 					} else {
 						currentPage = currentPage + 1;
-						int scrollStep = textSplitter.getUsableHeight();
+						int scrollStep = textSplitter.getPageHeight();
 						if (currentPage < pageCount) {
 							if (currentPage + 1 == pageCount) {
 								saveBookmark("del");
 							} else {
 								saveBookmark("add");
 							}
-							// Scroll mode moves down one page height from the current position
-							// rather than to an absolute offset.
+							// Scroll mode moves down by the height of the page just read, so the
+							// page about to be read starts where that one started.
 							scrollView.scrollTo(0, scrollStep + scrollView.getScrollY());
 							startTts();
 							return;

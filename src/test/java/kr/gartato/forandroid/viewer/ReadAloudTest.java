@@ -15,13 +15,16 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Handler;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ScrollView;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -29,10 +32,13 @@ import kr.gartato.forandroid.R;
 import kr.gartato.forandroid.TestSite;
 
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -40,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Reading aloud: page by page to the end, the stop button, and a ringing phone. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the site stand-in starts in the first test's sandbox
 public class ReadAloudTest {
   /** Robolectric's engine, which also tells whether it is speaking: from speak to stop. */
   @Implements(TextToSpeech.class)
@@ -156,6 +163,34 @@ public class ReadAloudTest {
     a.findViewById(R.id.btn_stop).performClick();
     idle();
     assertEquals(episode, scrollThrough(a));
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a device, so 3001 has many pages
+  public void inScrollModeEachPageReadHasItsFirstRowOnScreen() throws InterruptedException {
+    ViewerActivity a = open("1001", "300", "3001");
+    TextToSpeech tts = startReading(a);
+    // A page takes seconds to read: meanwhile the scroll settles and the next part loads.
+    UtteranceProgressListener viewer = shadowOf(tts).getUtteranceProgressListener();
+    Handler main = new Handler(Looper.getMainLooper());
+    tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+      @Override public void onStart(String id) {}
+      @Override public void onError(String id) {}
+      @Override public void onDone(String id) { main.postDelayed(() -> viewer.onDone(id), 3000); }
+    });
+    int read = 0;
+    while (a.findViewById(R.id.rl_tts_view).getVisibility() == View.VISIBLE) {
+      List<String> spoken = shadowOf(tts).getSpokenTextList();
+      if (spoken.size() > read) {
+        assertEquals(read + 1, spoken.size());
+        read = spoken.size();
+        String page = spoken.get(read - 1).replaceAll("\\s", "");
+        assertTrue("page " + read, shown(a).contains(page.substring(0, 20)));
+        Thread.sleep(101); // the scroll view tells a settled scroll by the wall clock
+      }
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+    assertTrue(read > 40);
   }
 
   @Test
