@@ -65,13 +65,13 @@ public class CustemScroolView extends ScrollView	{
 		int hi = this.getMeasuredHeight();
 		View srcView = this.getChildAt(0);
 		
-		String sDirecton = (currentScrollY > previousScrollY) ? "up" : "down";
+		String sDirecton = (currentScrollY < previousScrollY) ? "up" : "down";
 		
 		if(srcView != null) {
 			// 스크롤 뷰의 차일드의 높이와 스크롤 뷰가 보여지고 있는 영역의 하단 좌표값이 같다면
 			// 스크롤 뷰의 끝까지 스크롤 되었다는 의미이다.
 			if(prevBottom <= 0 || hi <= 0 || visibleRect.bottom != srcView.getMeasuredHeight()) {
-				directionListener.onDirectionChanged(sDirecton);
+				if(directionListener != null) directionListener.onDirectionChanged(sDirecton);
 			}
 		}
 	}
@@ -128,13 +128,14 @@ public class CustemScroolView extends ScrollView	{
 	@Override
 	protected void onScrollChanged(int newX, int newY, int oldX, int oldY) {
 		super.onScrollChanged(newX, newY, oldX, oldY);
-		// first scroll event after idle: record positions and start watching for the scroll to settle
+		// first scroll event after idle: record where the scroll starts and start watching for it to settle
 		if(lastScrollTime == -1){
-			previousScrollY = newY;
-			currentScrollY = oldY;
+			previousScrollY = oldY;
 			onScrollStart();
 			postDelayed(new ScrollSettleTask(), 100);
 		}
+		// every event moves the end, so the direction is from the start to where the scroll settles
+		currentScrollY = newY;
 		// -1 means idle. Refreshing the time on every event keeps the settle task reposting.
 		lastScrollTime = System.currentTimeMillis();
 	}
