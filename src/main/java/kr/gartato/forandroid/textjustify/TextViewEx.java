@@ -78,11 +78,12 @@ public class TextViewEx extends TextView	{
 	protected void onDraw(Canvas canvas) {
 		// wrapEnabled 가 true 일때만 줄이 넘어가는것을 인위적으로 조작하게 된다.
 		if(wrapEnabled) {
+			Canvas screenCanvas = canvas;
 			// 드로잉 캐시가 켜져 있으면 비트맵에 그려 두고 재사용한다
 			if(drawingCacheEnabled){
-				// cacheBitmap is only ever assigned here, so once it exists every later draw just
-				// blits it.
-				if(cacheBitmap != null ) {
+				// The bitmap is blitted while the layout it holds is current. New text, a redraw
+				// request or a new size (onSizeChanged drops it) draws every line into a new one.
+				if(cacheBitmap != null && layoutCached) {
 					// 캐싱된 데이터가 있기 때문에 다시 렌더링할 필요가 없이 캐시에 저장된 비트맵을 화면에 그려주면 된다
 					canvas.drawBitmap(cacheBitmap, 0, 0, paint);
 					return;
@@ -91,6 +92,7 @@ public class TextViewEx extends TextView	{
 					cacheBitmap = Bitmap.createBitmap(this.getWidth(), this.getHeight(), Bitmap.Config.ARGB_4444);
 					// 화면 렌더링할 캔버스를 전달된 캔버스 대신에 비트맵을 그려줄 캔버스로 바꿔준다
 					canvas = new Canvas(cacheBitmap);
+					layoutCached = false;
 				}
 			}
 			// 줄별 y 오프셋과 줄별 정보(text, needUnderline, horizontalOffset, align)를 가져온다.
@@ -336,6 +338,9 @@ public class TextViewEx extends TextView	{
 				}
 			}
 
+			// A pass drawn into the cache bitmap is put on the screen too.
+			if(canvas != screenCanvas) screenCanvas.drawBitmap(cacheBitmap, 0, 0, paint);
+
 			// This is called after every self-drawn pass, but not on the cached-bitmap path or the
 			// empty-lines return.
 			if(this.redrawListener != null) this.redrawListener.onRedrawn();
@@ -347,7 +352,9 @@ public class TextViewEx extends TextView	{
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		// A width change itself is detected in onDraw. This call only makes sure a draw happens.
+		// A width change itself is detected in onDraw. This call only makes sure a draw happens,
+		// and drops a cache bitmap of the old size.
+		cacheBitmap = null;
 		invalidate();
 	}
 	
