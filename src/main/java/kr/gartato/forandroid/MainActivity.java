@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             	HashMap<String, String> bookmarkInfo = new HashMap<String, String>();
             	String cookie = CookieManager.getInstance().getCookie(ApiConfig.baseUrl);
             	String UXID = "0";
-            	String[] cookies = cookie.split(";");
+            	String[] cookies = (cookie == null ? "" : cookie).split(";");
             	for (String c : cookies) {
             		if (c.trim().indexOf("UXID") == 0) {
             			String[] keyValue = c.trim().split("=");
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             CookieManager cookieManager = CookieManager.getInstance(); 
             cookieManager.setAcceptCookie(true);  
             cookieManager.setAcceptThirdPartyCookies(webView, true);
@@ -620,7 +620,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if (resultCode == Activity.RESULT_OK) {
                         String dataString = intent.getDataString(); 
                         if(dataString != null) { 
-                            results = new Uri[]{ Uri.parse(dataString), Uri.parse("image/jpg") }; 
+                            results = new Uri[]{ Uri.parse(dataString) }; 
                         } 
                     } 
                     fileUploadCallbackLollipop.onReceiveValue(results); 
@@ -719,7 +719,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     		/* QR Code Reader Result Handler */
     		if ((requestCode == 2 || requestCode == 3) && intent != null) {
 				String link = intent.getStringExtra("SCAN_RESULT");
-				if (link.contains("webnovel.example")) {
+				String linkHost = Uri.parse(link).getHost();
+				if (linkHost != null && (linkHost.equals("webnovel.example") || linkHost.endsWith(".webnovel.example"))) {
 					/* Site QR Code: post device id */
 					String parameters;
 					String deviceId = Secure.getString(getContentResolver(), Secure.ANDROID_ID);
@@ -1176,8 +1177,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		
 		@Override
 		protected void onPostExecute(Integer result) {
-			/* Remove Bookmark */
-			appStore.deletePassivityBookmark(Prefs.getPref(activityContext, "UXID"));
+			/* Remove Bookmark once the site has it */
+			if ("success".equals(responseData.get("result"))) {
+				appStore.deletePassivityBookmark(Prefs.getPref(activityContext, "UXID"));
+			}
 		}
 	}
 	
@@ -1413,6 +1416,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	        	loginPostFlag = 1;
 				String parameters = "type=a&UDID=" + Prefs.getPref(activityContext, "userId") + "&push_key=" + Prefs.getPref(activityContext,"pushKey");
 				webView.postUrl(ApiConfig.loginUrl, EncodingUtils.getBytes(parameters, "UTF-8"));
+				return true;
 	        }
 			
 			/* Mail URL */
@@ -1437,7 +1441,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						kakaoTalk.setData(Uri.parse(url.replace("intent:", "")));
 					}
 				}
-				startActivity(kakaoTalk);
+				try {
+					startActivity(kakaoTalk);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 				return true;
 			}
 

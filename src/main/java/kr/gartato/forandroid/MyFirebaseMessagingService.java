@@ -85,8 +85,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
       int pendNum;
       if (isSend) {
         if (strType.equals("photo") || strType.equals("BigPictureStyle")) {
-          // These fields hand the message to ImageNotificationTask, which reads them later on its
-          // background and main threads.
+          // These fields hand the message to ImageNotificationTask, which copies them when it is
+          // made, so a later message does not change what an earlier task shows.
           imageUrl = data.get("img_url").toString();
           targetUrl = strUrl;
           messageText = strMsg;
@@ -150,6 +150,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
   @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
   private class ImageNotificationTask
       extends AsyncTask<Void, Integer, Bitmap> {
+
+    private final String imageUrl = MyFirebaseMessagingService.this.imageUrl;
+    private final String targetUrl = MyFirebaseMessagingService.this.targetUrl;
+    private final String messageText = MyFirebaseMessagingService.this.messageText;
+    private final String subTitle = MyFirebaseMessagingService.this.subTitle;
 
     @Override
     protected Bitmap doInBackground(Void... nope) {

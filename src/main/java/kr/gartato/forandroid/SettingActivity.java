@@ -43,6 +43,9 @@ public class SettingActivity extends Activity {
     String currentUxid = null;
 
     String cookieString = cookieManager.getCookie(ApiConfig.COOKIE_URL);
+    if (cookieString == null) {
+      return currentUxid;
+    }
     String[] cookies = cookieString.split(";");
     for (String cookie : cookies) {
       String c = cookie.trim();
@@ -168,8 +171,8 @@ public class SettingActivity extends Activity {
               .setNegativeButton("아니오", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                  // Declining marks the pending entries with state "n" instead of sending them.
-                  logStore.updatePendingState("n");
+                  // Declining takes the pending "n" entries out (state "c") without sending them.
+                  logStore.drainPendingNetworkLog("n");
                 }
               })
               .setCancelable(false)

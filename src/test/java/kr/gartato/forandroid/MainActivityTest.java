@@ -1,5 +1,6 @@
 package kr.gartato.forandroid;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.JsResult;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -26,6 +28,8 @@ import com.google.zxing.client.android.CaptureActivity;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -270,6 +274,19 @@ public class MainActivityTest {
     BookmarkDatabase db = new BookmarkDatabase(RuntimeEnvironment.getApplication());
     db.saveBookmark(passivityBookmark("100", "1002"));
     Prefs.setPref(RuntimeEnvironment.getApplication(), "UXID", "1001");
+    // With the network down the sync fails and the bookmarks are kept for the next start.
+    start();
+    drainTasks();
+    ProxySelector network = ProxySelector.getDefault();
+    ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 1)));
+    try {
+      click(dialog("책갈피 목록을 동기화"), android.R.id.button1);
+      drainTasks();
+    } finally {
+      ProxySelector.setDefault(network);
+    }
+    assertNotNull(db.getPassivityBookmarks("1x1", "1001"));
+    ShadowDialog.reset();
     start();
     click(dialog("책갈피 목록을 동기화"), android.R.id.button1);
     drainTasks();
@@ -341,6 +358,13 @@ public class MainActivityTest {
     assertTrue(route(a, ApiConfig.baseUrl + "?action=qrcode"));
     assertEquals(CaptureActivity.class.getName(), next(a).getComponent().getClassName());
 
+    // The login link is posted with the device and push key, in place of the page's own load.
+    Prefs.setPref(a, "userId", "dev1");
+    Prefs.setPref(a, "pushKey", "key1");
+    List<String> posts = posts(web(a));
+    assertTrue(route(a, ApiConfig.loginUrl));
+    assertEquals(ApiConfig.loginUrl + " type=a&UDID=dev1&push_key=key1", posts.get(0));
+
     assertFalse(route(a, ApiConfig.baseUrl + "?menu=novel&id=100"));
   }
 
@@ -363,6 +387,11 @@ public class MainActivityTest {
     assertFalse(route(a, ApiConfig.favorAltUrl2));
     assertTrue(route(a, ApiConfig.homeUrl));
     assertEquals(ApiConfig.favorAltUrl2, url(a));
+
+    // A link into an app that no activity answers leaves the app running on its page.
+    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    assertTrue(route(a, "intent://scan/#Intent;scheme=zxing;package=com.google.zxing.client.android;end"));
+    assertFalse(a.isFinishing());
   }
 
   @Test
@@ -376,6 +405,17 @@ public class MainActivityTest {
     Intent result = new Intent().putExtra("id", "g42").putExtra("email", "r@mail.example").putExtra("displayName", "Reader");
     a.onActivityResult(9001, Activity.RESULT_OK, result);
     assertEquals(ApiConfig.loginPostUrl + " siteType=G&mbId=g42&mbEmail=r@mail.example&mbNick=Reader", posts.get(0));
+  }
+
+  @Test
+  public void fileChooserHandsThePickedFileToThePage() {
+    MainActivity a = start();
+    List<Uri[]> picked = new ArrayList<>();
+    assertTrue(shadowOf(web(a)).getWebChromeClient().onShowFileChooser(web(a), picked::add, null));
+    ShadowActivity.IntentForResult chooser = shadowOf(a).getNextStartedActivityForResult();
+    Uri photo = Uri.parse("content://media/external/images/media/7");
+    a.onActivityResult(chooser.requestCode, Activity.RESULT_OK, new Intent().setData(photo));
+    assertArrayEquals(new Uri[] {photo}, picked.get(0));
   }
 
   // ----- the app's own controls -----
@@ -453,6 +493,8 @@ public class MainActivityTest {
   @Test
   public void javascriptBridgeCalls() throws Exception {
     MainActivity a = start();
+    // The bridge is for the site's scripts: a secure page takes no script over plain http.
+    assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web(a).getSettings().getMixedContentMode());
     CookieManager.getInstance().setCookie(ApiConfig.COOKIE_URL, LOGIN);
     js(a, "memoAction");
     assertEquals(MemoMain.class.getName(), next(a).getComponent().getClassName());

@@ -80,6 +80,19 @@ public class SettingActivityTest {
   }
 
   @Test
+  public void loginErrorIsSentWithNoLoginCookie() {
+    CookieManager.getInstance().removeAllCookie();
+    Prefs.setPref(RuntimeEnvironment.getApplication(), "loginError", "login failed");
+    List<Map<String, String>> logs = TestSite.server().logs;
+    int before = logs.size();
+    start().findViewById(R.id.ly_error).performClick();
+    click(dialog("로그인 화면 오류"), android.R.id.button1);
+    drainTasks();
+    assertEquals(before + 1, logs.size());
+    assertEquals("loginPageError : login failed", logs.get(before).get("logText"));
+  }
+
+  @Test
   public void resetAppInfoClearsCookiesAndReloadsHome() {
     SettingActivity s = start();
     s.findViewById(R.id.ly_clean).performClick();
@@ -116,5 +129,9 @@ public class SettingActivityTest {
     assertEquals(ApiConfig.baseUrl + "?menu=novel&id=300 UDID=" + Prefs.getPref(a, "device_id"), posts.get(0));
     a.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "https://other.example/x"));
     assertEquals("https://other.example/x", shadowOf(a).getNextStartedActivity().getDataString());
+    // So does a link on another host that only has the site's domain in its name: no device id is posted to it.
+    a.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "http://webnovel.example.other.example/x"));
+    assertEquals("http://webnovel.example.other.example/x", shadowOf(a).getNextStartedActivity().getDataString());
+    assertEquals(1, posts.size());
   }
 }
