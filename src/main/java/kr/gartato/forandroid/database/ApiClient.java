@@ -241,17 +241,19 @@ public class ApiClient {
                     /*json으로 보내지면 여기 코드로 처리*/
                     Object parseJson = parseJson(Return);
                     // A null from parseJson means the body is not a JSON object, so it is handled
-                    // as the XOR/deflate-encoded XML format.
+                    // as the XOR/deflate-encoded XML format. A body that does not decode either
+                    // fails as a communication error.
                     if(parseJson == null){ //XmlPaser 등장
                         String decoded = decodeString(Return,"UTF-8"); // Xml캐릭터셋(디코딩방식)
+                        if(decoded == null) throw new IOException("undecodable reply");
                         parseJson = parseXml( decoded );
                         // 로그에는 neContent 부분을 뺀 내용만 남김
                         String [] beforeStr =decoded.split("<neContent>");
                         String[] afterStr = decoded.split("</neContent>");
                         // Keeps only the text before the first <neContent> and after the first
                         // </neContent>. For example "a<neContent>x</neContent>b" logs as "ab".
-                        // Needs both tags in the text, or afterStr has only one element.
-                        Return = beforeStr[0]+afterStr[1];
+                        // Without </neContent> (or with nothing after it) afterStr has one element.
+                        Return = beforeStr[0]+(afterStr.length > 1 ? afterStr[1] : "");
                         mReturnData.put( "result", "success" );
                         mReturnData.put( "data", parseJson );
                     }else{

@@ -18,8 +18,8 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
- * Form-posts for XML or posts JSON to baseUrl plus a relative path. resultArray is a field, so it
- * persists between requestXmlArray calls on one instance.
+ * Form-posts for XML or posts JSON to baseUrl plus a relative path. resultArray is a field, made
+ * anew at the start of each requestXmlArray call on one instance.
  */
 public class WebClient{
 	
@@ -43,6 +43,7 @@ public class WebClient{
 	public JSONArray requestXmlArray(String url,Map<String, String> requestparams, Map<String, String> tagMap, String pullTag, String encode)
 	{
 		String requestUrl = this.baseUrl + url;
+		resultArray = new JSONArray();
 
 		try
 		{

@@ -70,4 +70,13 @@ public class ApiClientTest {
     Map<String, Object> api = (Map<String, Object>) ((Map<String, Object>) wallet.get("data")).get("api");
     assertEquals(String.valueOf(TestSite.server().users.get("1001").gold), api.get("mbGold"));
   }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  public void aReplyThatIsNeitherJsonNorEncodedFails() {
+    Map<String, Object> reply = post(ApiConfig.versionCheckUrl, "UTF-8", "app_type", "a");
+
+    assertEquals("fail", reply.get("result"));
+    assertEquals("TF0001", ((Map<String, Object>) reply.get("data")).get("code"));
+  }
 }

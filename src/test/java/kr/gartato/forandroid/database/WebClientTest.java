@@ -1,6 +1,7 @@
 package kr.gartato.forandroid.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,5 +34,16 @@ public class WebClientTest {
     assertEquals(1, items.length());
     assertEquals("3.7.4", items.getJSONObject(0).getString("version"));
     assertEquals("버그 수정", items.getJSONObject(0).getString("msg"));
+  }
+
+  @Test
+  public void oneClientReadsTheNextReplyAfterAReplyWithoutItsTag() throws JSONException {
+    Map<String, String> tags = new HashMap<>();
+    tags.put("version", "");
+    WebClient client = new WebClient(ApiConfig.versionCheckUrl);
+
+    assertNull(client.requestXmlArray("", new HashMap<String, String>(), tags, "entry", "UTF-8"));
+    JSONArray items = client.requestXmlArray("", new HashMap<String, String>(), tags, "item", "UTF-8");
+    assertEquals("3.7.4", items.getJSONObject(0).getString("version"));
   }
 }
