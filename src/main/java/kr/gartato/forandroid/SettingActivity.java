@@ -19,7 +19,6 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.widget.TextView;
 
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -280,8 +279,8 @@ public class SettingActivity extends Activity {
         value.put("uxid", getUxid());
         value.put("version", android.os.Build.VERSION.RELEASE);
         value.put("appVer", appVersion);
-        // Only the stored message is URL-encoded. The "loginPageError : " prefix is sent as is.
-        value.put("logText", "loginPageError : " + URLEncoder.encode(Prefs.getString(SettingActivity.this, "loginError"), "utf-8"));
+        // WebClient URL-encodes the whole value, the "loginPageError : " prefix included.
+        value.put("logText", "loginPageError : " + Prefs.getString(SettingActivity.this, "loginError"));
         WebClient wc = new WebClient(ApiConfig.ERROR_LOG_URL);
         wc.requestXmlArray("", value, new HashMap<String, String>(), "item", "UTF-8");
       } catch (Exception e) {
@@ -322,7 +321,7 @@ public class SettingActivity extends Activity {
         value.put("uxid", getUxid());
         value.put("version", android.os.Build.VERSION.RELEASE);
         value.put("appVer", appVersion);
-        value.put("logText", URLEncoder.encode(logStore.drainPendingNetworkLog("n"), "utf-8"));
+        value.put("logText", logStore.drainPendingNetworkLog("n"));
 
         WebClient wc = new WebClient(ApiConfig.ERROR_LOG_URL);
         wc.requestXmlArray("", value, new HashMap<String, String>(), "item", "UTF-8");

@@ -7,6 +7,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -62,10 +63,10 @@ public class WebClient{
 			sb= new StringBuffer();
 
 			// Every pair ends with "&" so the fixed fields can follow; {id=7} gives
-			// "id=7&appType=a&appVersionCode=5".
+			// "id=7&appType=a&appVersionCode=5". Values are URL-encoded in the encode charset.
 			for (Map.Entry<String, String> entry : requestparams.entrySet())
 			{
-				sb.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+				sb.append(entry.getKey()).append("=").append(URLEncoder.encode(String.valueOf(entry.getValue()), encode)).append("&");
 			}
 
 			sb.append("appType").append("=").append("a").
@@ -219,10 +220,11 @@ public class WebClient{
 
             sb.append("{");
 
-            // With no params the body is "{}"; {a=1} gives {"a":"1"}.
+            // With no params the body is "{}"; {a=1} gives {"a":"1"}. Keys and values are quoted
+            // and escaped as JSON strings.
             for (Map.Entry<String, String> entry : requestparams.entrySet())
             {
-                sb.append("\""+entry.getKey()+"\":\"").append(entry.getValue()+"\",");
+                sb.append(JSONObject.quote(entry.getKey())+":").append(JSONObject.quote(String.valueOf(entry.getValue()))+",");
             }
 
             // drop the trailing comma

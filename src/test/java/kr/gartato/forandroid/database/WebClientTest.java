@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kr.gartato.forandroid.TestSite;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,5 +47,19 @@ public class WebClientTest {
     assertNull(client.requestXmlArray("", new HashMap<String, String>(), tags, "entry", "UTF-8"));
     JSONArray items = client.requestXmlArray("", new HashMap<String, String>(), tags, "item", "UTF-8");
     assertEquals("3.7.4", items.getJSONObject(0).getString("version"));
+  }
+
+  @Test
+  public void formAndJsonValuesReachTheSiteAsWritten() throws JSONException {
+    String text = ApiConfig.apiUrl + "?scope=entry-view&neSrl=1002 \"100%\"\n한글";
+    Map<String, String> params = new HashMap<>();
+    params.put("logText", text);
+    List<Map<String, String>> logs = TestSite.server().logs;
+    int before = logs.size();
+
+    new WebClient(ApiConfig.errorLogUrl).requestXmlArray("", params, new HashMap<String, String>(), "item", "UTF-8");
+    assertEquals(text, logs.get(before).get("logText"));
+    new WebClient(ApiConfig.logReceiverUrl).requestJsonMap("", params, new HashMap<String, String>(), "item", "UTF-8");
+    assertEquals(text, new JSONObject(logs.get(before + 1).get("body")).getString("logText"));
   }
 }

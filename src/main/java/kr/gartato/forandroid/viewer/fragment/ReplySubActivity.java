@@ -15,8 +15,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -119,13 +117,8 @@ public class ReplySubActivity extends Activity {
 				// encoded and sent unchanged.
 				String checkedText = replyEditText.getText().toString().replace(" ", "").replace("\n","");
 				if(checkedText.length() > 0){
-					try {
-						// If encoding throws, encodedContent keeps its earlier value, which is
-						// null on the first click.
-						encodedContent = URLEncoder.encode(replyEditText.getText().toString() , "utf-8");
-					} catch (UnsupportedEncodingException e) {
-						e.printStackTrace();
-					}
+					// Sent as typed; ApiClient URL-encodes the form body.
+					encodedContent = replyEditText.getText().toString();
 					// An AsyncTask runs only once, so each click needs a new instance.
 					new ReplyWriteTask().execute(); 
 					
