@@ -352,6 +352,8 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
             returnData.put("offset", cursor.getString(4));
         }
 
+        cursor.close();
+        db.close();
         return returnData;
     }
 
@@ -383,6 +385,8 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
             returnData.put("neSrl", contentSet );
         }
 
+        cursor.close();
+        db.close();
         return returnData;
 
     }
@@ -667,7 +671,10 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
                         new String[]{state }
                 );
 
-        return cursor.moveToFirst();
+        boolean result = cursor.moveToFirst();
+        cursor.close();
+        db.close();
+        return result;
 
     }
 
