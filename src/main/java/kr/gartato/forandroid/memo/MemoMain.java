@@ -268,7 +268,7 @@ public class MemoMain extends Activity implements SwipeRefreshLayout.OnRefreshLi
 			Map<String, Object> memoMap = (Map<String, Object>) memos.get(position);
 			HashMap<String, Object> memoInfo = (HashMap<String, Object>)memoMap.values().toArray()[0];
 
-			return memoInfo.get("neSubject").toString();
+			return memoInfo.get("nmSubject").toString();
 		}
 
 		@Override
@@ -433,8 +433,8 @@ public class MemoMain extends Activity implements SwipeRefreshLayout.OnRefreshLi
 			// Matches by prefix, so a cookie whose name begins with cookieName also matches. The
 			// first match wins, and a cookie without "=" gives null.
 			if(cookie.trim().indexOf(cookieName) == 0) {
-				// Only the text up to the next "=" is returned: "A=b=c" gives "b".
-				String values[] = cookie.trim().split("=");
+				// Everything after the first "=" is returned: "A=b=c" gives "b=c".
+				String values[] = cookie.trim().split("=", 2);
 				if(values.length > 1) {
 					return values[1];
 				}

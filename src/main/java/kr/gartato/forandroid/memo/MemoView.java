@@ -501,7 +501,7 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
     /**
      * Finds the first cookie whose trimmed pair starts with name and returns the part after the
      * first '='. It returns null when there is no match or no value. For "a=1; UXID=abc", UXID
-     * gives "abc".
+     * gives "abc"; "AUTHSIGN=x==" gives "x==".
      */
     protected String getCookieValue(String name) {
         CookieManager cookieManager = CookieManager.getInstance();
@@ -509,7 +509,7 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
         String[] arrCookieParams = cookieStr.split(";");
         for (String param : arrCookieParams) {
             if (param.trim().indexOf(name) == 0) {
-                String[] arrValue = param.trim().split("=");
+                String[] arrValue = param.trim().split("=", 2);
                 if (arrValue.length > 1){
                     return arrValue[1];
                 }
@@ -606,9 +606,10 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
                         toast.setView(toastView);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
-                        // After any successful operation, the local draft is dropped and the next
-                        // pause must not recreate it.
+                        // After any successful operation, the local draft is dropped, and neither a
+                        // pending auto-save nor the next pause may recreate it.
                         autoSaveFlag = true;
+                        autoSaveHadler.removeMessages(0);
                         storage.deleteMemo(idx);
                         // Only delete and write close the screen. Edit keeps it open.
                         if(memoType.equals("d")){
