@@ -32,8 +32,6 @@ import android.widget.Toast;
 
 import com.igaworks.util.RecycleUtils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -503,7 +501,7 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
     /**
      * Finds the first cookie whose trimmed pair starts with name and returns the part after the
      * first '='. It returns null when there is no match or no value. For "a=1; UXID=abc", UXID
-     * gives "abc".
+     * gives "abc"; "AUTHSIGN=x==" gives "x==".
      */
     protected String getCookieValue(String name) {
         CookieManager cookieManager = CookieManager.getInstance();
@@ -511,7 +509,7 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
         String[] arrCookieParams = cookieStr.split(";");
         for (String param : arrCookieParams) {
             if (param.trim().indexOf(name) == 0) {
-                String[] arrValue = param.trim().split("=");
+                String[] arrValue = param.trim().split("=", 2);
                 if (arrValue.length > 1){
                     return arrValue[1];
                 }
@@ -543,7 +541,7 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
 
         /**
          * params[0] is the memo type: "w" write, "e" edit or "d" delete. encodingTitle and
-         * encodingContent are filled in onClick before a save. For "d" they hold the last encoded
+         * encodingContent are filled in onClick before a save. For "d" they hold the last saved
          * values, or empty strings if none.
          */
         protected Map<String, Object> requestSave(String... params) {
@@ -608,9 +606,10 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
                         toast.setView(toastView);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
-                        // After any successful operation, the local draft is dropped and the next
-                        // pause must not recreate it.
+                        // After any successful operation, the local draft is dropped, and neither a
+                        // pending auto-save nor the next pause may recreate it.
                         autoSaveFlag = true;
+                        autoSaveHadler.removeMessages(0);
                         storage.deleteMemo(idx);
                         // Only delete and write close the screen. Edit keeps it open.
                         if(memoType.equals("d")){
@@ -705,16 +704,10 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
                             .create().show();
                 }else{
 
-                    try {
-                        // The text is encoded here, on the UI thread, before SaveTask reads the
-                        // fields. "utf-8" is always supported, so the catch only logs.
-                        encodingTitle = URLEncoder.encode(et_title.getText().toString(), "utf-8");
-                        encodingContent = URLEncoder.encode(et_content.getText().toString(), "utf-8");
-
-                    }
-                    catch (UnsupportedEncodingException e) {
-                        e.printStackTrace();
-                    }
+                    // The text is taken here, on the UI thread, before SaveTask reads the fields;
+                    // ApiClient URL-encodes it in the form body.
+                    encodingTitle = et_title.getText().toString();
+                    encodingContent = et_content.getText().toString();
 
                     // Write mode creates the memo ("w"), and the other mode updates it ("e").
                     if(viewType.equals("write")){
