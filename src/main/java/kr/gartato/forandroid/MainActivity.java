@@ -70,6 +70,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collections;
@@ -983,7 +984,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				errorLogData.put("uxid", getCookieValue("UXID"));
 				errorLogData.put("version", Build.VERSION.RELEASE);
 				errorLogData.put("appVer", versionName);
-				errorLogData.put("logText", appStore.drainPendingNetworkLog("p"));
+				errorLogData.put("logText", URLEncoder.encode(appStore.drainPendingNetworkLog("p"),"utf-8"));
 				WebClient post = new WebClient(ApiConfig.errorLogUrl);
 				post.requestXmlArray("", errorLogData, new HashMap<String, String>(), "item", "UTF-8");
 			} catch (Exception e) {

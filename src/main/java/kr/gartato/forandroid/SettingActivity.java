@@ -19,6 +19,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.widget.TextView;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -282,8 +283,8 @@ public class SettingActivity extends Activity {
         value.put("uxid", getUxid());
         value.put("version", android.os.Build.VERSION.RELEASE);
         value.put("appVer", appVersion);
-        // WebClient URL-encodes the whole value, the "loginPageError : " prefix included.
-        value.put("logText", "loginPageError : " + Prefs.getString(SettingActivity.this, "loginError"));
+        // Only the stored message is URL-encoded. The "loginPageError : " prefix is sent as is.
+        value.put("logText", "loginPageError : " + URLEncoder.encode(Prefs.getString(SettingActivity.this, "loginError"), "utf-8"));
         WebClient wc = new WebClient(ApiConfig.ERROR_LOG_URL);
         wc.requestXmlArray("", value, new HashMap<String, String>(), "item", "UTF-8");
       } catch (Exception e) {
@@ -324,7 +325,7 @@ public class SettingActivity extends Activity {
         value.put("uxid", getUxid());
         value.put("version", android.os.Build.VERSION.RELEASE);
         value.put("appVer", appVersion);
-        value.put("logText", logStore.drainPendingNetworkLog("n"));
+        value.put("logText", URLEncoder.encode(logStore.drainPendingNetworkLog("n"), "utf-8"));
 
         WebClient wc = new WebClient(ApiConfig.ERROR_LOG_URL);
         wc.requestXmlArray("", value, new HashMap<String, String>(), "item", "UTF-8");

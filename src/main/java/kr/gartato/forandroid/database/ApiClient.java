@@ -11,7 +11,6 @@ import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -200,12 +199,12 @@ public class ApiClient {
             conn.setRequestProperty("content-type", "application/x-www-form-urlencoded");
             StringBuffer requestBody = new StringBuffer();
 
-            // Each pair is followed by '&', its value URL-encoded in return_encode. For example
-            // {a=1, b=2} gives "a=1&b=2&" in HashMap order.
+            // Each pair is followed by '&' and written as is, without escaping. For example {a=1,
+            // b=2} gives "a=1&b=2&" in HashMap order.
             for(Map.Entry<String, String> entry : params.entrySet() ) {
                 requestBody.append(entry.getKey());
                 requestBody.append("=");
-                requestBody.append(URLEncoder.encode(String.valueOf(entry.getValue()), return_encode));
+                requestBody.append(entry.getValue());
                 requestBody.append("&");
             }
             reqUrlForLog = reqUrl+"?"+requestBody.toString(); //단말에서 전송한 url 확인용(로그).

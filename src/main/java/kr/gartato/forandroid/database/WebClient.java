@@ -7,7 +7,6 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -63,10 +62,10 @@ public class WebClient{
 			sb= new StringBuffer();
 
 			// Every pair ends with "&" so the fixed fields can follow; {id=7} gives
-			// "id=7&appType=a&appVersionCode=5". Values are URL-encoded in the encode charset.
+			// "id=7&appType=a&appVersionCode=5".
 			for (Map.Entry<String, String> entry : requestparams.entrySet())
 			{
-				sb.append(entry.getKey()).append("=").append(URLEncoder.encode(String.valueOf(entry.getValue()), encode)).append("&");
+				sb.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
 			}
 
 			sb.append("appType").append("=").append("a").

@@ -32,6 +32,8 @@ import android.widget.Toast;
 
 import com.igaworks.util.RecycleUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -541,7 +543,7 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
 
         /**
          * params[0] is the memo type: "w" write, "e" edit or "d" delete. encodingTitle and
-         * encodingContent are filled in onClick before a save. For "d" they hold the last saved
+         * encodingContent are filled in onClick before a save. For "d" they hold the last encoded
          * values, or empty strings if none.
          */
         protected Map<String, Object> requestSave(String... params) {
@@ -704,10 +706,16 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
                             .create().show();
                 }else{
 
-                    // The text is taken here, on the UI thread, before SaveTask reads the fields;
-                    // ApiClient URL-encodes it in the form body.
-                    encodingTitle = et_title.getText().toString();
-                    encodingContent = et_content.getText().toString();
+                    try {
+                        // The text is encoded here, on the UI thread, before SaveTask reads the
+                        // fields. "utf-8" is always supported, so the catch only logs.
+                        encodingTitle = URLEncoder.encode(et_title.getText().toString(), "utf-8");
+                        encodingContent = URLEncoder.encode(et_content.getText().toString(), "utf-8");
+
+                    }
+                    catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                    }
 
                     // Write mode creates the memo ("w"), and the other mode updates it ("e").
                     if(viewType.equals("write")){

@@ -65,6 +65,7 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -5239,8 +5240,8 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 				params.put("uxid", getCookie("UXID"));
 				params.put("version", Build.VERSION.RELEASE);
 				params.put("appVer", appVersion);
-				params.put("logText", logText);
-				params.put("respons", ds);
+				params.put("logText", URLEncoder.encode(logText, "utf-8"));
+				params.put("respons", URLEncoder.encode(ds, "utf-8"));
 				WebClient client = new WebClient(
 					ApiConfig.logUrl);
 				client.requestXmlArray("", params, new HashMap<String, String>(), "item", "UTF-8");

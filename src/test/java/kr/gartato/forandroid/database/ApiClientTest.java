@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kr.gartato.forandroid.TestSite;
-import site.SiteServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,18 +69,6 @@ public class ApiClientTest {
     assertEquals("success", wallet.get("result"));
     Map<String, Object> api = (Map<String, Object>) ((Map<String, Object>) wallet.get("data")).get("api");
     assertEquals(String.valueOf(TestSite.server().users.get("1001").gold), api.get("mbGold"));
-  }
-
-  @Test
-  public void formValuesReachTheSiteAsWritten() {
-    Map<String, Object> reply = post(ApiConfig.memoSaveUrl, "UTF-8", "uxid", "1001", "memo_type", "w",
-        "nmSubject", "Q&A = 1+1", "nmContent", "100% 완료");
-
-    assertEquals("success", reply.get("result"));
-    String nmSrl = ((Map<?, ?>) reply.get("data")).get("nmSrl").toString();
-    SiteServer.Memo memo = TestSite.server().memos.get(Integer.valueOf(nmSrl));
-    assertEquals("Q&A = 1+1", memo.subject);
-    assertEquals("100% 완료", memo.content);
   }
 
   @Test

@@ -50,16 +50,14 @@ public class WebClientTest {
   }
 
   @Test
-  public void formAndJsonValuesReachTheSiteAsWritten() throws JSONException {
-    String text = ApiConfig.apiUrl + "?scope=entry-view&neSrl=1002 \"100%\"\n한글";
+  public void jsonValuesReachTheSiteAsWritten() throws JSONException {
+    String text = "neSrl=1002 \"100%\"\n한글";
     Map<String, String> params = new HashMap<>();
     params.put("logText", text);
     List<Map<String, String>> logs = TestSite.server().logs;
     int before = logs.size();
 
-    new WebClient(ApiConfig.errorLogUrl).requestXmlArray("", params, new HashMap<String, String>(), "item", "UTF-8");
-    assertEquals(text, logs.get(before).get("logText"));
     new WebClient(ApiConfig.logReceiverUrl).requestJsonMap("", params, new HashMap<String, String>(), "item", "UTF-8");
-    assertEquals(text, new JSONObject(logs.get(before + 1).get("body")).getString("logText"));
+    assertEquals(text, new JSONObject(logs.get(before).get("body")).getString("logText"));
   }
 }

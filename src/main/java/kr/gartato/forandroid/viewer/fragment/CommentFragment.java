@@ -38,6 +38,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1099,8 +1101,13 @@ public class CommentFragment extends Fragment {
                 String content = "";
                 HashMap<String, String> data = (HashMap<String, String>) host.getValues().get("novel");
 
-                // Content is passed to ApiClient as typed; ApiClient URL-encodes the form body.
-                content = replyEditText.getText().toString();
+                try {
+                    // Content is URL-encoded here before being passed to ApiClient. If encoding
+                    // fails, an empty string is sent.
+                    content = URLEncoder.encode(replyEditText.getText().toString(), "utf-8");
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
 
                 Map<String, String> sendParams = new HashMap<String, String>();
                 sendParams.put("service", "novel.mobile");

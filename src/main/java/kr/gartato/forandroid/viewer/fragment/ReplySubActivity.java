@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -117,8 +119,13 @@ public class ReplySubActivity extends Activity {
 				// encoded and sent unchanged.
 				String checkedText = replyEditText.getText().toString().replace(" ", "").replace("\n","");
 				if(checkedText.length() > 0){
-					// Sent as typed; ApiClient URL-encodes the form body.
-					encodedContent = replyEditText.getText().toString();
+					try {
+						// If encoding throws, encodedContent keeps its earlier value, which is
+						// null on the first click.
+						encodedContent = URLEncoder.encode(replyEditText.getText().toString() , "utf-8");
+					} catch (UnsupportedEncodingException e) {
+						e.printStackTrace();
+					}
 					// An AsyncTask runs only once, so each click needs a new instance.
 					new ReplyWriteTask().execute(); 
 					
