@@ -845,8 +845,8 @@ public class CommentFragment extends Fragment {
                                 break;
 
                             // Scroll progress is sampled only while the finger has moved up, or
-                            // down by less than the 10 px threshold.
-                            if((int) event.getY() - downY < threshold)
+                            // down by less than the 10 px threshold, and the list has a row.
+                            if((int) event.getY() - downY < threshold && listView.getChildCount() > 0)
                             {
                                 View c = listView.getChildAt(0);
                                 // Estimated scroll offset, which assumes all rows share the first
@@ -1018,18 +1018,18 @@ public class CommentFragment extends Fragment {
                         {
                             Map<String, Object> commentDataMap = (Map<String, Object>) data.get("NComments");
 
-                            HashMap<String, String> indexDataMap = new HashMap<String, String>();
+                            HashMap<Integer, String> indexDataMap = new HashMap<Integer, String>();
 
-                            // The TreeSet orders the "no" values as strings, not numbers. For
-                            // example, "10" sorts before "9".
-                            TreeSet<String> sortSet = new TreeSet<String>();
+                            // The "no" values are parsed so the TreeSet orders them as numbers; as
+                            // strings, "10" would sort before "9".
+                            TreeSet<Integer> sortSet = new TreeSet<Integer>();
 
                             Set<String> temp = commentDataMap.keySet();
                             // Comments that share a "no" value collapse to one entry, the last key
                             // seen.
                             for (String key : temp) {
                                 HashMap<String, Object> objectData = (HashMap<String, Object>) commentDataMap.get(key);
-                                String no = (String) objectData.get("no");
+                                Integer no = Integer.valueOf((String) objectData.get("no"));
                                 indexDataMap.put(no, key);
                                 sortSet.add(no);
                             }
@@ -1040,9 +1040,9 @@ public class CommentFragment extends Fragment {
                                 totalCount = 0;
                             }
 
-                            Iterator<String> it = sortSet.iterator();
+                            Iterator<Integer> it = sortSet.iterator();
                             while (it.hasNext()) {
-                                String no = it.next();
+                                Integer no = it.next();
 
                                 Map tempMap = new HashMap();
                                 // Rebuild the single-entry wrapper that the adapter and the vote
@@ -1053,8 +1053,8 @@ public class CommentFragment extends Fragment {
                             }
 
                             // During a reload, keep fetching the next page and refresh the list
-                            // only once every comment is present.
-                            if(reloadFlag && comments.size() < totalCount)
+                            // only once every comment is present, or a page brings none.
+                            if(reloadFlag && comments.size() < totalCount && !sortSet.isEmpty())
                                 new LoadCommentsTask().execute(new String[]{String.valueOf(Integer.valueOf(lastPage) + 1)});
                             else
                             {

@@ -124,17 +124,31 @@ public class CommentTest {
   }
 
   @Test
-  public void listShowsThirtyAndAnUpwardDragAtItsEndLoadsTheNextPage() {
+  public void listShowsThirtyInTheirOrderAndAnUpwardDragAtItsEndLoadsTheNextPage() {
     for (int i = TestSite.server().episodes.get("3002").comments.size(); i < 35; i++) comment("3002", "1002", "c" + i);
 
     CommentFragment f = open("1001", "300", "3002");
 
     assertEquals("댓글(35)", ((TextView) f.getView().findViewById(R.id.reply_top_subject_textView)).getText().toString());
     assertEquals(30, list().getAdapter().getCount());
+    // Comment 10 follows comment 9.
+    for (int i = 0; i < 30; i++) {
+      assertEquals(TestSite.server().episodes.get("3002").comments.get(i).content,
+          ((TextView) list().getAdapter().getView(i, null, list()).findViewById(R.id.txtComment)).getText().toString());
+    }
     list().setSelection(29);
     settle();
     drag(list(), 400, 100);
     TestSite.idleUntil(() -> list().getAdapter().getCount() == 35);
+  }
+
+  @Test
+  public void anUpwardDragOverAnEpisodeWithNoCommentsKeepsTheScreen() {
+    open("1001", "100", "1003");
+    assertEquals(0, list().getAdapter().getCount());
+    drag(list(), 400, 100);
+    settle();
+    assertTrue(fragment().isVisible());
   }
 
   @Test
