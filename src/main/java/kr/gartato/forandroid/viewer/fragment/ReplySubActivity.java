@@ -51,7 +51,11 @@ public class ReplySubActivity extends Activity {
 	// 쿠키에서 UXID 값을 읽어옴. 첫 UXID 쿠키에 값이 없으면 null.
 	protected String getUxid(){
 	    CookieManager cookieManager = CookieManager.getInstance();
-	    String[] cookies = cookieManager.getCookie(ApiConfig.SITE_URL).split(";");
+	    String cookieString = cookieManager.getCookie(ApiConfig.SITE_URL);
+	    if(cookieString == null){
+	        return null;
+	    }
+	    String[] cookies = cookieString.split(";");
 	    
 	    
 	    for (String cookie : cookies) {
@@ -227,6 +231,18 @@ public class ReplySubActivity extends Activity {
 						});
 						alertDialog.show();
 					}
+				}else{
+					// A null result means the request failed before an answer was read. The typed
+					// text stays for another try.
+					AlertDialog.Builder alertDialog = new AlertDialog.Builder(ReplySubActivity.this);
+					alertDialog.setMessage("서버와의 통신이 원할 하지 않습니다.\n네트워크 연결 확인 후 재시도 부탁 드립니다.");
+					alertDialog.setNegativeButton("확인", new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
+						}
+					});
+					alertDialog.show();
 				}
 				
 				cancel(true);

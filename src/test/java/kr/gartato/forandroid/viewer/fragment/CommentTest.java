@@ -216,6 +216,25 @@ public class CommentTest {
   }
 
   @Test
+  public void aReplyThatCannotBePostedShowsAnErrorAndKeepsItsScreen() {
+    comment("1002", "1002", "parent");
+    open("", "100", "1002");
+    settle();
+
+    row(0, R.id.ly_replay).performClick();
+    ReplySubActivity reply = Robolectric.buildActivity(ReplySubActivity.class,
+        shadowOf(viewer).getNextStartedActivityForResult().intent).setup().get();
+    ((EditText) reply.findViewById(R.id.reply_sub_bottom_reply_editText)).setText("답글");
+    reply.findViewById(R.id.reply_bottom_reply_register_button).performClick();
+    TestSite.idleUntil(() -> !loading());
+    AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+    assertFalse(d instanceof ProgressDialog);
+    assertTrue(d.isShowing());
+    assertFalse(reply.isFinishing());
+    assertEquals(1, TestSite.server().episodes.get("1002").comments.size());
+  }
+
+  @Test
   public void deletedCommentLeavesTheScreen() {
     comment("2001", "1001", "to delete");
     open("1001", "200", "2001");
