@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,6 +55,46 @@ public class SeriesListTest {
     idle();
     assertEquals("1002", Prefs.getString(a, "neSrl"));
     assertEquals(View.GONE, a.findViewById(R.id.viewer_screen_lock_view).getVisibility());
+  }
+
+  @Test
+  public void aReaderWithNoSiteCookieGetsTheListAndClosesIt() {
+    ViewerActivity a = open("1001", "100", "1003");
+    CookieManager.getInstance().removeAllCookies(null);
+    tapMiddle(a);
+    a.findViewById(R.id.overlay_bottom_05_imageButton).performClick();
+    ListView list = a.findViewById(R.id.listView);
+    TestSite.idleUntil(() -> list.getAdapter().getCount() == 5);
+    a.findViewById(R.id.viewer_screen_lock_view).performClick();
+    assertEquals(View.GONE, a.findViewById(R.id.viewer_screen_lock_view).getVisibility());
+  }
+
+  @Test
+  public void anEpisodeAddedSinceTheListWasLastOpenedIsNumberedFromTheNewTop() {
+    ViewerActivity a = open("1001", "100", "1003");
+    tapMiddle(a);
+    a.findViewById(R.id.overlay_bottom_05_imageButton).performClick();
+    ListView list = a.findViewById(R.id.listView);
+    TestSite.idleUntil(() -> list.getAdapter().getCount() == 5);
+    a.findViewById(R.id.viewer_screen_lock_view).performClick();
+
+    SiteServer.Novel novel = TestSite.server().novels.get("100");
+    SiteServer.Episode e = new SiteServer.Episode();
+    e.novel = novel;
+    e.neSrl = "19006";
+    e.no = 6;
+    e.subject = "6화 새 회차";
+    e.timeReg = novel.episodes.get(4).timeReg;
+    novel.episodes.add(e);
+    try {
+      tapMiddle(a);
+      a.findViewById(R.id.overlay_bottom_05_imageButton).performClick();
+      TestSite.idleUntil(() -> list.getAdapter().getCount() == 6);
+      assertEquals("6. 6화 새 회차", row(list, 0, R.id.txtSubject));
+      assertEquals("1. 1화 낯선 문", row(list, 5, R.id.txtSubject));
+    } finally {
+      novel.episodes.remove(e);
+    }
   }
 
   @Test

@@ -80,6 +80,7 @@ public class SeriesListFragment extends Fragment {
 	protected String getUxid() {
 		CookieManager cm = CookieManager.getInstance();
 		String cookies = cm.getCookie(ApiConfig.BASE_URL);
+		if(cookies == null) return null;
 		String[] list = cookies.split(";");
 		
 		for(String c : list) {
@@ -182,10 +183,10 @@ public class SeriesListFragment extends Fragment {
 					// 뷰의 파라미터 갱신
 					adapter.setBookmark(bookmark);
 					// currentIndex stays 0 until the entry the viewer has open turns up, so pages
-					// are fetched one after another until it does. Setting loading first keeps the
-					// scroll listener from requesting the same page at the same time. The return
-					// leaves requesting true, and loadPage sets it again anyway.
-					if(currentIndex == 0) {
+					// are fetched one after another until it does or the last page is in. Setting
+					// loading first keeps the scroll listener from requesting the same page at the
+					// same time. The return leaves requesting true, and loadPage sets it again anyway.
+					if(currentIndex == 0 && !reachedEnd) {
 						if(initialRender) {
 							adapter.notifyDataSetChanged();
 							initialRender = false;
@@ -217,6 +218,12 @@ public class SeriesListFragment extends Fragment {
 				
 				requesting = false;
 			}
+			else {
+				// A request that failed before any answer leaves the list as it was, as a
+				// failed answer does.
+				loading = false;
+				requesting = false;
+			}
 		}
 	}
 	
@@ -232,6 +239,7 @@ public class SeriesListFragment extends Fragment {
 			entries.clear();
 			adapter.notifyDataSetChanged();
 			currentIndex = 0;
+			topPageNo = 0;
 			
 			firstLoad = true;
 			initialRender = true;
@@ -445,9 +453,9 @@ public class SeriesListFragment extends Fragment {
 			long now = System.currentTimeMillis();
 
 			// Entries registered within the last 24 hours (86,400,000 ms) get a "new" badge. If
-			// neDateTime is present, it replaces the date in the text.
+			// neDateTime and viewCnt are present, neDateTime replaces the date in the text.
 			if (now - timestamp <= 1000 * 60 * 60 * 24) {
-				if (entry.get("neDateTime") != null) {
+				if (entry.get("neDateTime") != null && entry.get("viewCnt") != null && !entry.get("viewCnt").toString().equals("")) {
 					if(!entry.get("neOptNotice").equals("Y") && !entry.get("neOptFree").equals("Y")) {
 						holder.dateView.setText(entry.get("neDateTime").toString() + " | 구매/대여 : " + entry.get("viewCnt").toString() + 
 								" | 추천수 : " + 	entry.get("neSumGood").toString() );	
