@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,6 +24,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import kr.gartato.forandroid.R;
 import kr.gartato.forandroid.TestSite;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -193,6 +196,33 @@ public class OverlayMenuTest {
     TestSite.idleUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
     assertEquals("책갈피가 없습니다.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     assertEquals("150", novel(a).get("offset"));
+  }
+
+  @Test
+  public void aBookmarkAnsweredAfterTheViewerIsGoneChangesNothingThere() {
+    TestSite.server().bookmarks.remove("1001:1004");
+    CookieManager.getInstance().setCookie(ApiConfig.COOKIE_URL, "UXID=1001");
+    Prefs.putBoolean(RuntimeEnvironment.getApplication(), "guide2", true);
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewerActivity.class)
+        .putExtra("UXID", "1001").putExtra("nvSrl", "100").putExtra("neSrl", "1004");
+    ActivityController<ViewerActivity> viewer = Robolectric.buildActivity(ViewerActivity.class, intent).setup();
+    ViewerActivity a = viewer.get();
+    TestSite.idleUntil(() -> a.getValues() != null);
+    idle();
+    tapMiddle(a);
+    a.findViewById(R.id.overlay_bookmark_imageButton).performClick();
+    viewer.pause().stop().destroy();
+    // The task's answer is posted before a task queued after it runs.
+    AtomicBoolean answered = new AtomicBoolean();
+    AsyncTask.SERIAL_EXECUTOR.execute(() -> answered.set(true));
+    try {
+      TestSite.idleUntil(answered::get);
+      idle();
+      assertTrue(TestSite.server().bookmarks.containsKey("1001:1004"));
+      assertNull(ShadowToast.getTextOfLatestToast());
+    } finally {
+      TestSite.server().bookmarks.remove("1001:1004");
+    }
   }
 
   @Test

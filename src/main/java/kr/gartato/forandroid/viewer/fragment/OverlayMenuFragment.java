@@ -492,6 +492,10 @@ public class OverlayMenuFragment extends Fragment {
 
 		// 북마크 요청 결과에 따라 책갈피 애니메이션과 토스트, 또는 실패 다이얼로그를 보여준다.
 		protected void showResult(Map<String,Object> result) {
+			// The viewer may have been left while the request ran; there is nothing to show then.
+			if (getActivity() == null) {
+				return;
+			}
 			if (result != null) {
 	    		Map<String,Object> resultPair = (Map<String, Object>) result.get("data");
 	    		Map<String,Object> message = (Map<String, Object>) resultPair.get("result");
@@ -577,6 +581,7 @@ public class OverlayMenuFragment extends Fragment {
 	protected String getUxid() {
 		CookieManager cookieManager = CookieManager.getInstance();
 		String cookie = cookieManager.getCookie(ApiConfig.COOKIE_URL); 
+		if(cookie == null) return null;
 		// Cookie pairs are separated by ';'. The first entry whose trimmed text starts with "UXID"
 		// is used, and no later entry is checked.
 		String[] temp=cookie.split(";");
