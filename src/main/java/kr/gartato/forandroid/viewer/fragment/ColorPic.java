@@ -62,6 +62,11 @@ public class ColorPic extends Activity implements ColorPicker.OnColorChangedList
      */
     @Override
     public void onColorChanged(int i) {
+        // Clearing focus first makes mItemFocus reset bItemFocused, so the text set from the
+        // picker below is not treated as typed input.
+        mImm.hideSoftInputFromWindow(mColorText.getWindowToken(), 0);
+        mColorText.clearFocus();
+
         // toHexString gives eight digits for an opaque color, and substring(2) drops the alpha
         // pair to match the six-digit field. For example, 0xFF3366CC becomes "ff3366cc", then
         // "3366cc".
@@ -73,11 +78,6 @@ public class ColorPic extends Activity implements ColorPicker.OnColorChangedList
         } else {
             mViewerBackground.setBackgroundColor(i);
         }
-
-        // Clearing focus makes mItemFocus reset bItemFocused, so later text set from the picker is
-        // not treated as typed input.
-        mImm.hideSoftInputFromWindow(mColorText.getWindowToken(), 0);
-        mColorText.clearFocus();
     }
 
 
@@ -229,7 +229,7 @@ public class ColorPic extends Activity implements ColorPicker.OnColorChangedList
             mColorPicker.setColor(nBackColor);
             mColorPicker.setOldCenterColor(nBackColor);
 
-            if(ViewerPrefs.getUseBackgroundColor(this) == 1) {
+            if(ViewerPrefs.getUseTextColor(this) == 1) {
                 mViewerText.setTextColor(nTextColor);
             } else {
                 mViewerText.setTextColor(ViewerPrefs.getTextColor(this));
