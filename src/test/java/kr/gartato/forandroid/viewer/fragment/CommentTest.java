@@ -124,17 +124,31 @@ public class CommentTest {
   }
 
   @Test
-  public void listShowsThirtyAndAnUpwardDragAtItsEndLoadsTheNextPage() {
+  public void listShowsThirtyInTheirOrderAndAnUpwardDragAtItsEndLoadsTheNextPage() {
     for (int i = TestSite.server().episodes.get("3002").comments.size(); i < 35; i++) comment("3002", "1002", "c" + i);
 
     CommentFragment f = open("1001", "300", "3002");
 
     assertEquals("댓글(35)", ((TextView) f.getView().findViewById(R.id.reply_top_subject_textView)).getText().toString());
     assertEquals(30, list().getAdapter().getCount());
+    // Comment 10 follows comment 9.
+    for (int i = 0; i < 30; i++) {
+      assertEquals(TestSite.server().episodes.get("3002").comments.get(i).content,
+          ((TextView) list().getAdapter().getView(i, null, list()).findViewById(R.id.txtComment)).getText().toString());
+    }
     list().setSelection(29);
     settle();
     drag(list(), 400, 100);
     TestSite.idleUntil(() -> list().getAdapter().getCount() == 35);
+  }
+
+  @Test
+  public void anUpwardDragOverAnEpisodeWithNoCommentsKeepsTheScreen() {
+    open("1001", "100", "1003");
+    assertEquals(0, list().getAdapter().getCount());
+    drag(list(), 400, 100);
+    settle();
+    assertTrue(fragment().isVisible());
   }
 
   @Test
@@ -199,6 +213,25 @@ public class CommentTest {
 
     shadowOf(viewer).receiveResult(started, Activity.RESULT_OK, null);
     TestSite.idleUntil(() -> list().getAdapter().getCount() == 2);
+  }
+
+  @Test
+  public void aReplyThatCannotBePostedShowsAnErrorAndKeepsItsScreen() {
+    comment("1002", "1002", "parent");
+    open("", "100", "1002");
+    settle();
+
+    row(0, R.id.ly_replay).performClick();
+    ReplySubActivity reply = Robolectric.buildActivity(ReplySubActivity.class,
+        shadowOf(viewer).getNextStartedActivityForResult().intent).setup().get();
+    ((EditText) reply.findViewById(R.id.reply_sub_bottom_reply_editText)).setText("답글");
+    reply.findViewById(R.id.reply_bottom_reply_register_button).performClick();
+    TestSite.idleUntil(() -> !loading());
+    AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+    assertFalse(d instanceof ProgressDialog);
+    assertTrue(d.isShowing());
+    assertFalse(reply.isFinishing());
+    assertEquals(1, TestSite.server().episodes.get("1002").comments.size());
   }
 
   @Test
