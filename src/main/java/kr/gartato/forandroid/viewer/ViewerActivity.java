@@ -585,6 +585,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 				Map<String, Object> novel = (Map<String, Object>) this.novelData.get("novel");
 				if ( novel == null) {
 					loadFromIntent();
+					return;
 				} else {
 					Map<String, Object> pics = (Map<String, Object>) novel.get("pics");
 					textSplitters[index].layoutText( pageParts.get(index).toString(), viewMode, 0, pics );
@@ -810,7 +811,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 			// The chunk runs on to the end of the line it stops in, so no line (and no {@PIC:n}
 			// tag on one line) is ever cut between chunks. codeStart then moves by the real chunk
 			// length.
-			String chunk = head + tail.split("\n")[0];
+			String chunk = head + tail.split("\n", -1)[0];
 			String[] tempSplit = chunk.split("\\{\\@PIC:", 2);
 			// tempSplit separates only the first tag. tempSplits is used only to count the tags.
 			String[] tempSplits = chunk.split("\\{\\@PIC:");
@@ -2488,7 +2489,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
             fadeView(dynamicFrame, false, null);
         } else if (values.get("action").equals("next")) {
             fadeView(dynamicFrame, false, null);
-            Map<String, Object> jsonobj = (Map<String, Object>) novelData.get("novel");
+            Map<String, Object> jsonobj = novelData != null ? (Map<String, Object>) novelData.get("novel") : null;
             // Without the novel data, the episode is loaded from the launching intent instead.
             if (jsonobj == null) {
                 loadFromIntent();
@@ -2520,7 +2521,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
             new EntryViewTask().execute(strs);
         } else if (values.get("action").equals("pre")) {
             fadeView(dynamicFrame, false, null);
-            Map<String, Object> jsonobj = (Map<String, Object>) novelData.get("novel");
+            Map<String, Object> jsonobj = novelData != null ? (Map<String, Object>) novelData.get("novel") : null;
             if (jsonobj == null) {
                 loadFromIntent();
                 return;
@@ -3341,7 +3342,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
             this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
             HashMap<String, Object> updateParams = new HashMap<String, Object>();
             updateParams.put("updateOnly", "seekBar");
-            Map<String, Object> novel = (Map<String, Object>) novelData.get("novel");
+            Map<String, Object> novel = novelData != null ? (Map<String, Object>) novelData.get("novel") : null;
             Map<String, String> pics = novel != null ? (Map<String, String>) novel.get("pics") : null;
             if (novel != null) {
                 if (speechEnabled && !speaking) {
@@ -3406,7 +3407,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
             }
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-            Map<String, Object> novel = (Map<String, Object>) novelData.get("novel");
+            Map<String, Object> novel = novelData != null ? (Map<String, Object>) novelData.get("novel") : null;
             Map<String, String> pics = novel != null ? (Map<String, String>) novel.get("pics") : null;
             if (novel != null) {
                 if (speechEnabled && !speaking) {
@@ -4243,10 +4244,13 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 					}
                     
 					// Content of 10000 characters or more in scroll mode is split into parts
-					// loaded on demand; pageLoadedFlags holds one flag per part.
+					// loaded on demand; pageLoadedFlags holds one flag per part. Other content
+					// keeps no parts of the last episode.
 					if (bookContent.length() >= 10000 && innerPage != 1) {
 						pageParts = splitContentWithPics(bookContent);
 						pageLoadedFlags = new int[pageParts.size()];
+					} else {
+						pageParts = null;
 					}
 					
 					// The limit of 2 keeps [text before the first placeholder, all the rest].

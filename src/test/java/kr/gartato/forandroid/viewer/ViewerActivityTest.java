@@ -36,6 +36,7 @@ import kr.gartato.forandroid.database.ApiConfig;
 import kr.gartato.forandroid.database.BookmarkDatabase;
 import kr.gartato.forandroid.database.Prefs;
 import kr.gartato.forandroid.textjustify.TextViewEx;
+import site.SiteServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -226,6 +227,22 @@ public class ViewerActivityTest {
   }
 
   @Test
+  public void aLongEpisodeEndingInABlankLineOpensInParts() {
+    SiteServer.Episode episode = TestSite.server().episodes.get("3003");
+    String content = episode.content;
+    // 101 lines of 100 characters and a blank line: the second part's cut falls in the last two
+    // line breaks.
+    episode.content = ("등대 ".repeat(33) + "\n").repeat(101) + "\n";
+    try {
+      ViewerActivity viewer = open("300", "3003");
+      assertEquals(3, ((int[]) field(viewer, "pageLoadedFlags")).length);
+      assertTrue(text(viewer.leftTextView).startsWith("등대 등대"));
+    } finally {
+      episode.content = content;
+    }
+  }
+
+  @Test
   public void pagesTurnByTapSwipeAndVolumeKeys() {
     pagedMode();
     viewerPrefs.edit().putInt("gartato_volume1", 1).commit();
@@ -252,6 +269,26 @@ public class ViewerActivityTest {
     assertEquals(1, page(viewer));
     assertTrue(key(viewer, KeyEvent.KEYCODE_VOLUME_UP));
     assertEquals(0, page(viewer));
+  }
+
+  @Test
+  public void beforeAnEpisodeIsShownVolumeKeysAndNextOrPreviousAskForItAgain() {
+    // 1001 has not bought 2005: the purchase panel shows, and no episode.
+    ViewerActivity viewer = start("200", "2005");
+    TestSite.idleUntil(() -> viewer.getFragmentManager().findFragmentByTag("purchase") != null);
+    assertNull(viewer.getValues());
+    List<Runnable> held = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(held::add);
+    assertFalse(key(viewer, KeyEvent.KEYCODE_VOLUME_DOWN));
+    assertFalse(key(viewer, KeyEvent.KEYCODE_VOLUME_UP));
+    assertEquals(2, held.size());
+    // As the comment panel's buttons ask.
+    for (String action : new String[] {"next", "pre"}) {
+      Map<String, Object> values = new HashMap<>();
+      values.put("action", action);
+      viewer.restoreValues(values);
+    }
+    assertEquals(4, held.size());
   }
 
   @Test

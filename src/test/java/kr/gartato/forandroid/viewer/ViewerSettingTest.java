@@ -107,6 +107,21 @@ public class ViewerSettingTest {
   }
 
   @Test
+  public void afterTheLongEpisodeTheNextOneIsLaidOutWithTheNewSettings() {
+    ViewerActivity a = open("1001", "300", "3001");
+    tapMiddle(a);
+    a.findViewById(R.id.overlay_bottom_04_imageButton).performClick();
+    TestSite.idleUntil(() -> "3002".equals(novel(a).get("neSrl")));
+    idle();
+    openSettings(a);
+    click(a, R.id.viewer_setting_right_textSize_imageButton);
+    closeSettings(a);
+    TextView page = a.findViewById(R.id.viewer_content_textView);
+    assertEquals(20f, page.getTextSize(), 0f);
+    assertEquals(TestSite.server().episodes.get("3002").content.substring(0, 10), text(a, R.id.viewer_content_textView).substring(0, 10));
+  }
+
+  @Test
   @Config(qualifiers = "xlarge-land")
   public void dualPageOnATabletWhereReadingAloudIsRefused() {
     ViewerActivity a = open("1001", "300", "3001");
