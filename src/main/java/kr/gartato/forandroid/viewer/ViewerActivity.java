@@ -1454,7 +1454,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 		int maxPageScrl = 0;
 		// Clamps a position past the recounted end to the last page, or to the start of the last
 		// spread in two-page mode.
-		if (currentPage > pageCount) {
+		if (currentPage >= pageCount) {
 			if (pageMode == 2) {
 				if (pageCount % 2 == 1)
 					currentPage = pageCount - 1;
@@ -3775,7 +3775,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
                     if (textSplitter.getContentHeight() != 0) {
                         leftTextView.setHeight(textSplitter.getContentHeight());
                     }
-                    leftTextView.setTextWrapped(bookContent, true);
+                    leftTextView.setTextWrapped(novelContent, true);
 
                     if (current.length > 1) {
                         emoticonOva = current[1];

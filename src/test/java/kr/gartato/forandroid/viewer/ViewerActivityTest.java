@@ -1,5 +1,7 @@
 package kr.gartato.forandroid.viewer;
 
+import static kr.gartato.forandroid.viewer.ViewerSettingTest.closeSettings;
+import static kr.gartato.forandroid.viewer.ViewerSettingTest.openSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -163,6 +165,16 @@ public class ViewerActivityTest {
   }
 
   @Test
+  public void resumingInScrollModeKeepsTheTextBeforeTheFirstPictureInTheFirstView() {
+    ViewerActivity viewer = open("100", "1002");
+    String first = text(viewer.leftTextView);
+    controller.pause().resume();
+    frame(viewer);
+    assertEquals(first, text(viewer.leftTextView));
+    assertTrue(text((TextView) viewer.findViewById(32768 + 1)).trim().startsWith("유나가 손을 뻗자"));
+  }
+
+  @Test
   public void pagedModeShowsOnePageAndItsPictures() {
     pagedMode();
     ViewerActivity viewer = open("100", "1002");
@@ -322,6 +334,32 @@ public class ViewerActivityTest {
     ViewerActivity again = open("300", "3001");
     assertEquals(3, page(again));
     assertEquals(third, text(again.leftTextView));
+  }
+
+  @Test
+  public void aSmallerLineGapOnAPagePastTheNewLastShowsTheNewLastPage() {
+    pagedMode();
+    ViewerActivity viewer = open("300", "3001");
+    float gap = ViewerPrefs.getLineGap(viewer);
+    ViewerPrefs.setLineGap(viewer, 1.0f);
+    int fewer = (Integer) field(open("300", "3001"), "pageCount");
+    ViewerPrefs.setLineGap(viewer, gap);
+    viewer = open("300", "3001");
+    assertTrue((Integer) field(viewer, "pageCount") > fewer + 1);
+    View content = viewer.findViewById(kr.gartato.forandroid.R.id.viewer_all_content_linearLayout);
+    for (int i = 0; i < fewer; i++) {
+      touch(content, content.getWidth() - 5, content.getWidth() - 5);
+    }
+    assertEquals(fewer, page(viewer));
+
+    openSettings(viewer);
+    while (ViewerPrefs.getLineGap(viewer) > 1.0f) {
+      ViewerSettingTest.click(viewer, kr.gartato.forandroid.R.id.viewer_setting_left_interval_imageButton);
+    }
+    closeSettings(viewer);
+    assertEquals(fewer, field(viewer, "pageCount"));
+    assertEquals(fewer - 1, page(viewer));
+    assertFalse(text(viewer.leftTextView).isEmpty());
   }
 
   @Test
