@@ -225,6 +225,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 	private int pageLoadIndex = 0;
 	private boolean isLongText = false;
 	private TextToSpeech tts;
+	private CallStateListener phoneListener;
 	private ImageButton speechButton;
 
 	private int loadedPicCount = 0;
@@ -2844,7 +2845,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
                 .displayer(new RoundedBitmapDisplayer(0))
                 .build();
 
-        CallStateListener phoneListener = new CallStateListener(ViewerActivity.this);
+        phoneListener = new CallStateListener(ViewerActivity.this);
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         manager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 
@@ -3314,6 +3315,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
             tts.shutdown();
             tts = null;
         }
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
     }
 
     @Override

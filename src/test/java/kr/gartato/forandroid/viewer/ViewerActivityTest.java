@@ -13,12 +13,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -50,6 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewerActivityTest {
@@ -360,6 +365,19 @@ public class ViewerActivityTest {
     assertEquals(fewer, field(viewer, "pageCount"));
     assertEquals(fewer - 1, page(viewer));
     assertFalse(text(viewer.leftTextView).isEmpty());
+  }
+
+  @Test
+  public void closingTheViewerReleasesTheSpeechEngineAndTheCallListener() {
+    ViewerActivity viewer = open("100", "1001");
+    TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+    TelephonyManager phone = (TelephonyManager) viewer.getSystemService(Context.TELEPHONY_SERVICE);
+    PhoneStateListener listener = shadowOf(phone).getListener();
+    assertEquals(PhoneStateListener.LISTEN_CALL_STATE, shadowOf(phone).getEventFlags());
+    controller.pause().stop().destroy();
+    assertTrue(shadowOf(tts).isShutdown());
+    assertSame(listener, shadowOf(phone).getListener());
+    assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(phone).getEventFlags());
   }
 
   @Test
