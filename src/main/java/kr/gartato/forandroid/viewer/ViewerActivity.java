@@ -2150,6 +2150,10 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 		} else if (value.get("action").equals("bookmarkToggle")) {
 			
 			int page = ViewerPrefs.getPage(activity);
+			// Dual-page view is paged, as in saveBookmark.
+			if (ViewerPrefs.getPageView(activity, dualPageMode) == 2) {
+				page = 1;
+			}
 
 			
 			boolean hasSummary = false;
@@ -2301,7 +2305,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
                 }
 
                 // A source that starts with "//" gets the "http:" scheme placed in front.
-                String srcString = obj.get("src").toString().replace("//", "http://");
+                String srcString = obj.get("src").toString().replaceFirst("^//", "http://");
                 imageLoader.displayImage(srcString, imageView, displayOptions, imageListener);
             }
         }
@@ -2327,7 +2331,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 
                 bottomOverlay.addView(imageView);
 
-                String srcString = obj.get("src").toString().replace("//", "http://");
+                String srcString = obj.get("src").toString().replaceFirst("^//", "http://");
                 imageLoader.displayImage(srcString, imageView, displayOptions, imageListener);
             }
         }
@@ -2883,7 +2887,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
                                 callListening = true;
 
                                 Locale mLocale = new Locale("ko");
-                                Locale localeKrOne = new Locale("ko_KR");
+                                Locale localeKrOne = new Locale("ko", "KR");
                                 Locale localeKr = Locale.getDefault();
                                 // Only an exact LANG_AVAILABLE result is accepted. Any other
                                 // result falls through to the next choice and finally to the
@@ -4431,9 +4435,8 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 
 								img.setVisibility(childVisibility);
 							    img.setBackgroundResource(R.mipmap.none_image);
-							    // replace acts on every "//", turning a protocol-relative URL into
-							    // an http one.
-							    imageLoader.displayImage(imageUrls[i-1].replace("//", "http://"), img, displayOptions, imageListener);
+							    // A protocol-relative URL becomes an http one.
+							    imageLoader.displayImage(imageUrls[i-1].replaceFirst("^//", "http://"), img, displayOptions, imageListener);
 								contentLayout.addView(img);						
 							}
 							// Advances even with no picture (height 0), so yAxis stays the top of
