@@ -225,6 +225,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 	private int pageLoadIndex = 0;
 	private boolean isLongText = false;
 	private TextToSpeech tts;
+	private CallStateListener phoneListener;
 	private ImageButton speechButton;
 
 	private int loadedPicCount = 0;
@@ -585,6 +586,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 				Map<String, Object> novel = (Map<String, Object>) this.novelData.get("novel");
 				if ( novel == null) {
 					loadFromIntent();
+					return;
 				} else {
 					Map<String, Object> pics = (Map<String, Object>) novel.get("pics");
 					textSplitters[index].layoutText( pageParts.get(index).toString(), viewMode, 0, pics );
@@ -810,7 +812,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 			// The chunk runs on to the end of the line it stops in, so no line (and no {@PIC:n}
 			// tag on one line) is ever cut between chunks. codeStart then moves by the real chunk
 			// length.
-			String chunk = head + tail.split("\n")[0];
+			String chunk = head + tail.split("\n", -1)[0];
 			String[] tempSplit = chunk.split("\\{\\@PIC:", 2);
 			// tempSplit separates only the first tag. tempSplits is used only to count the tags.
 			String[] tempSplits = chunk.split("\\{\\@PIC:");
@@ -1453,7 +1455,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 		int maxPageScrl = 0;
 		// Clamps a position past the recounted end to the last page, or to the start of the last
 		// spread in two-page mode.
-		if (currentPage > pageCount) {
+		if (currentPage >= pageCount) {
 			if (pageMode == 2) {
 				if (pageCount % 2 == 1)
 					currentPage = pageCount - 1;
@@ -2148,6 +2150,10 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 		} else if (value.get("action").equals("bookmarkToggle")) {
 			
 			int page = ViewerPrefs.getPage(activity);
+			// Dual-page view is paged, as in saveBookmark.
+			if (ViewerPrefs.getPageView(activity, dualPageMode) == 2) {
+				page = 1;
+			}
 
 			
 			boolean hasSummary = false;
@@ -2299,7 +2305,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
                 }
 
                 // A source that starts with "//" gets the "http:" scheme placed in front.
-                String srcString = obj.get("src").toString().replace("//", "http://");
+                String srcString = obj.get("src").toString().replaceFirst("^//", "http://");
                 imageLoader.displayImage(srcString, imageView, displayOptions, imageListener);
             }
         }
@@ -2325,7 +2331,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 
                 bottomOverlay.addView(imageView);
 
-                String srcString = obj.get("src").toString().replace("//", "http://");
+                String srcString = obj.get("src").toString().replaceFirst("^//", "http://");
                 imageLoader.displayImage(srcString, imageView, displayOptions, imageListener);
             }
         }
@@ -2488,7 +2494,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
             fadeView(dynamicFrame, false, null);
         } else if (values.get("action").equals("next")) {
             fadeView(dynamicFrame, false, null);
-            Map<String, Object> jsonobj = (Map<String, Object>) novelData.get("novel");
+            Map<String, Object> jsonobj = novelData != null ? (Map<String, Object>) novelData.get("novel") : null;
             // Without the novel data, the episode is loaded from the launching intent instead.
             if (jsonobj == null) {
                 loadFromIntent();
@@ -2520,7 +2526,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
             new EntryViewTask().execute(strs);
         } else if (values.get("action").equals("pre")) {
             fadeView(dynamicFrame, false, null);
-            Map<String, Object> jsonobj = (Map<String, Object>) novelData.get("novel");
+            Map<String, Object> jsonobj = novelData != null ? (Map<String, Object>) novelData.get("novel") : null;
             if (jsonobj == null) {
                 loadFromIntent();
                 return;
@@ -2843,7 +2849,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
                 .displayer(new RoundedBitmapDisplayer(0))
                 .build();
 
-        CallStateListener phoneListener = new CallStateListener(ViewerActivity.this);
+        phoneListener = new CallStateListener(ViewerActivity.this);
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         manager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 
@@ -2881,7 +2887,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
                                 callListening = true;
 
                                 Locale mLocale = new Locale("ko");
-                                Locale localeKrOne = new Locale("ko_KR");
+                                Locale localeKrOne = new Locale("ko", "KR");
                                 Locale localeKr = Locale.getDefault();
                                 // Only an exact LANG_AVAILABLE result is accepted. Any other
                                 // result falls through to the next choice and finally to the
@@ -3313,6 +3319,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
             tts.shutdown();
             tts = null;
         }
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
     }
 
     @Override
@@ -3341,7 +3348,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
             this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
             HashMap<String, Object> updateParams = new HashMap<String, Object>();
             updateParams.put("updateOnly", "seekBar");
-            Map<String, Object> novel = (Map<String, Object>) novelData.get("novel");
+            Map<String, Object> novel = novelData != null ? (Map<String, Object>) novelData.get("novel") : null;
             Map<String, String> pics = novel != null ? (Map<String, String>) novel.get("pics") : null;
             if (novel != null) {
                 if (speechEnabled && !speaking) {
@@ -3406,7 +3413,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
             }
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-            Map<String, Object> novel = (Map<String, Object>) novelData.get("novel");
+            Map<String, Object> novel = novelData != null ? (Map<String, Object>) novelData.get("novel") : null;
             Map<String, String> pics = novel != null ? (Map<String, String>) novel.get("pics") : null;
             if (novel != null) {
                 if (speechEnabled && !speaking) {
@@ -3774,7 +3781,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
                     if (textSplitter.getContentHeight() != 0) {
                         leftTextView.setHeight(textSplitter.getContentHeight());
                     }
-                    leftTextView.setTextWrapped(bookContent, true);
+                    leftTextView.setTextWrapped(novelContent, true);
 
                     if (current.length > 1) {
                         emoticonOva = current[1];
@@ -4243,10 +4250,13 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 					}
                     
 					// Content of 10000 characters or more in scroll mode is split into parts
-					// loaded on demand; pageLoadedFlags holds one flag per part.
+					// loaded on demand; pageLoadedFlags holds one flag per part. Other content
+					// keeps no parts of the last episode.
 					if (bookContent.length() >= 10000 && innerPage != 1) {
 						pageParts = splitContentWithPics(bookContent);
 						pageLoadedFlags = new int[pageParts.size()];
+					} else {
+						pageParts = null;
 					}
 					
 					// The limit of 2 keeps [text before the first placeholder, all the rest].
@@ -4425,9 +4435,8 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 
 								img.setVisibility(childVisibility);
 							    img.setBackgroundResource(R.mipmap.none_image);
-							    // replace acts on every "//", turning a protocol-relative URL into
-							    // an http one.
-							    imageLoader.displayImage(imageUrls[i-1].replace("//", "http://"), img, displayOptions, imageListener);
+							    // A protocol-relative URL becomes an http one.
+							    imageLoader.displayImage(imageUrls[i-1].replaceFirst("^//", "http://"), img, displayOptions, imageListener);
 								contentLayout.addView(img);						
 							}
 							// Advances even with no picture (height 0), so yAxis stays the top of

@@ -1,5 +1,7 @@
 package kr.gartato.forandroid.viewer;
 
+import static kr.gartato.forandroid.viewer.ViewerSettingTest.closeSettings;
+import static kr.gartato.forandroid.viewer.ViewerSettingTest.openSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -11,12 +13,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +42,7 @@ import kr.gartato.forandroid.database.ApiConfig;
 import kr.gartato.forandroid.database.BookmarkDatabase;
 import kr.gartato.forandroid.database.Prefs;
 import kr.gartato.forandroid.textjustify.TextViewEx;
+import site.SiteServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewerActivityTest {
@@ -162,6 +170,16 @@ public class ViewerActivityTest {
   }
 
   @Test
+  public void resumingInScrollModeKeepsTheTextBeforeTheFirstPictureInTheFirstView() {
+    ViewerActivity viewer = open("100", "1002");
+    String first = text(viewer.leftTextView);
+    controller.pause().resume();
+    frame(viewer);
+    assertEquals(first, text(viewer.leftTextView));
+    assertTrue(text((TextView) viewer.findViewById(32768 + 1)).trim().startsWith("유나가 손을 뻗자"));
+  }
+
+  @Test
   public void pagedModeShowsOnePageAndItsPictures() {
     pagedMode();
     ViewerActivity viewer = open("100", "1002");
@@ -226,6 +244,22 @@ public class ViewerActivityTest {
   }
 
   @Test
+  public void aLongEpisodeEndingInABlankLineOpensInParts() {
+    SiteServer.Episode episode = TestSite.server().episodes.get("3003");
+    String content = episode.content;
+    // 101 lines of 100 characters and a blank line: the second part's cut falls in the last two
+    // line breaks.
+    episode.content = ("등대 ".repeat(33) + "\n").repeat(101) + "\n";
+    try {
+      ViewerActivity viewer = open("300", "3003");
+      assertEquals(3, ((int[]) field(viewer, "pageLoadedFlags")).length);
+      assertTrue(text(viewer.leftTextView).startsWith("등대 등대"));
+    } finally {
+      episode.content = content;
+    }
+  }
+
+  @Test
   public void pagesTurnByTapSwipeAndVolumeKeys() {
     pagedMode();
     viewerPrefs.edit().putInt("gartato_volume1", 1).commit();
@@ -252,6 +286,26 @@ public class ViewerActivityTest {
     assertEquals(1, page(viewer));
     assertTrue(key(viewer, KeyEvent.KEYCODE_VOLUME_UP));
     assertEquals(0, page(viewer));
+  }
+
+  @Test
+  public void beforeAnEpisodeIsShownVolumeKeysAndNextOrPreviousAskForItAgain() {
+    // 1001 has not bought 2005: the purchase panel shows, and no episode.
+    ViewerActivity viewer = start("200", "2005");
+    TestSite.idleUntil(() -> viewer.getFragmentManager().findFragmentByTag("purchase") != null);
+    assertNull(viewer.getValues());
+    List<Runnable> held = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(held::add);
+    assertFalse(key(viewer, KeyEvent.KEYCODE_VOLUME_DOWN));
+    assertFalse(key(viewer, KeyEvent.KEYCODE_VOLUME_UP));
+    assertEquals(2, held.size());
+    // As the comment panel's buttons ask.
+    for (String action : new String[] {"next", "pre"}) {
+      Map<String, Object> values = new HashMap<>();
+      values.put("action", action);
+      viewer.restoreValues(values);
+    }
+    assertEquals(4, held.size());
   }
 
   @Test
@@ -285,6 +339,45 @@ public class ViewerActivityTest {
     ViewerActivity again = open("300", "3001");
     assertEquals(3, page(again));
     assertEquals(third, text(again.leftTextView));
+  }
+
+  @Test
+  public void aSmallerLineGapOnAPagePastTheNewLastShowsTheNewLastPage() {
+    pagedMode();
+    ViewerActivity viewer = open("300", "3001");
+    float gap = ViewerPrefs.getLineGap(viewer);
+    ViewerPrefs.setLineGap(viewer, 1.0f);
+    int fewer = (Integer) field(open("300", "3001"), "pageCount");
+    ViewerPrefs.setLineGap(viewer, gap);
+    viewer = open("300", "3001");
+    assertTrue((Integer) field(viewer, "pageCount") > fewer + 1);
+    View content = viewer.findViewById(kr.gartato.forandroid.R.id.viewer_all_content_linearLayout);
+    for (int i = 0; i < fewer; i++) {
+      touch(content, content.getWidth() - 5, content.getWidth() - 5);
+    }
+    assertEquals(fewer, page(viewer));
+
+    openSettings(viewer);
+    while (ViewerPrefs.getLineGap(viewer) > 1.0f) {
+      ViewerSettingTest.click(viewer, kr.gartato.forandroid.R.id.viewer_setting_left_interval_imageButton);
+    }
+    closeSettings(viewer);
+    assertEquals(fewer, field(viewer, "pageCount"));
+    assertEquals(fewer - 1, page(viewer));
+    assertFalse(text(viewer.leftTextView).isEmpty());
+  }
+
+  @Test
+  public void closingTheViewerReleasesTheSpeechEngineAndTheCallListener() {
+    ViewerActivity viewer = open("100", "1001");
+    TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+    TelephonyManager phone = (TelephonyManager) viewer.getSystemService(Context.TELEPHONY_SERVICE);
+    PhoneStateListener listener = shadowOf(phone).getListener();
+    assertEquals(PhoneStateListener.LISTEN_CALL_STATE, shadowOf(phone).getEventFlags());
+    controller.pause().stop().destroy();
+    assertTrue(shadowOf(tts).isShutdown());
+    assertSame(listener, shadowOf(phone).getListener());
+    assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(phone).getEventFlags());
   }
 
   @Test
