@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             	String[] cookies = (cookie == null ? "" : cookie).split(";");
             	for (String c : cookies) {
             		if (c.trim().indexOf("UXID") == 0) {
-            			String[] keyValue = c.trim().split("=");
+            			String[] keyValue = c.trim().split("=", 2);
             			if (keyValue.length > 1) {
             				UXID = keyValue[1];
             			}
@@ -1195,7 +1195,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String[] cookies = cookie.split(";");
         for (String c : cookies) {
         	if (c.trim().indexOf(cookieName) == 0) {
-        		String[] keyValue = c.trim().split("=");
+        		String[] keyValue = c.trim().split("=", 2);
         		if (keyValue.length > 1) {
         			UXID = keyValue[1];
         		}
@@ -1296,7 +1296,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			String[] cookies = cookie.split(";");
 			for (String c : cookies) {
 				if (c.trim().indexOf(cookieName) == 0) {
-					String[] keyValue = c.trim().split("=");
+					String[] keyValue = c.trim().split("=", 2);
 					if (keyValue.length > 1) {
 						value = keyValue[1];
 					}

@@ -35,7 +35,7 @@ public class SettingActivity extends Activity {
   private String appVersion = "";
 
   /**
-   * Returns the text between the first and second '=' of the first cookie whose name starts with
+   * Returns the text after the first '=' of the first cookie whose name starts with
    * "UXID". Returns null when no such cookie exists or it has no value ("UXID=").
    */
   protected String getUxid() {
@@ -50,7 +50,7 @@ public class SettingActivity extends Activity {
     for (String cookie : cookies) {
       String c = cookie.trim();
       if (c.indexOf("UXID") == 0) {
-        String[] data = c.split("=");
+        String[] data = c.split("=", 2);
         if (data.length > 1) {
           currentUxid = data[1];
         }

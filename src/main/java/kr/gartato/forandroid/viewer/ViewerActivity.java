@@ -2425,10 +2425,10 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 
         for (String str : cookieStrs) {
             // Matches by prefix on the trimmed entry, and the first match wins. The result is the
-            // text after the first "=" and before any second "=". It is empty when there is no
+            // text after the first "=". It is empty when there is no
             // cookie string or no value.
             if (str.trim().indexOf(name) == 0) {
-                String[] temStrs = str.trim().split("=");
+                String[] temStrs = str.trim().split("=", 2);
                 if (temStrs.length > 1) {
                     returnString = temStrs[1];
                 }

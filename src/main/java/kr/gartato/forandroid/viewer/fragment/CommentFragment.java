@@ -841,7 +841,7 @@ public class CommentFragment extends Fragment {
                             break;
                         case MotionEvent.ACTION_MOVE:
 
-                            if((int)event.getX() - downX > threshold && (int)event.getX() - downX < -threshold)
+                            if((int)event.getX() - downX > threshold || (int)event.getX() - downX < -threshold)
                                 break;
 
                             // Scroll progress is sampled only while the finger has moved up, or
@@ -914,9 +914,9 @@ public class CommentFragment extends Fragment {
             if(val.trim().indexOf("UXID") == 0)
             {
                 String newVal = val.trim();
-                String[] temp = newVal.split("=");
+                String[] temp = newVal.split("=", 2);
 
-                // Only the text between the first and second "=" is returned.
+                // The text after the first "=" is returned.
                 if(temp.length > 1)
                     return temp[1];
                 else

@@ -587,9 +587,9 @@ public class OverlayMenuFragment extends Fragment {
 		String[] temp=cookie.split(";");
 		for(String ar1: temp){ 
 		    if(ar1.trim().indexOf("UXID")==0){
-		        // Only the text between the first and second '=' is returned. For example, "a=1;
+		        // The text after the first '=' is returned. For example, "a=1;
 		        // UXID=xyz" gives "xyz".
-		        String[] uxidTemp = ar1.trim().split("=");  
+		        String[] uxidTemp = ar1.trim().split("=", 2);  
 		        if(uxidTemp.length>1)
 		        	return uxidTemp[1];
 		        // When the matching entry has no value, such as "UXID=", the loop stops and null

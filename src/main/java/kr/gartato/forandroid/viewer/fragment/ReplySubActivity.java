@@ -61,7 +61,7 @@ public class ReplySubActivity extends Activity {
 	    for (String cookie : cookies) {
 			if(cookie.trim().indexOf("UXID") == 0){
 				
-				String[] splitUxid = cookie.trim().split("=");
+				String[] splitUxid = cookie.trim().split("=", 2);
 				if(splitUxid.length > 1){
 						String uxid  = splitUxid[1];
 						return uxid;

@@ -85,7 +85,7 @@ public class SeriesListFragment extends Fragment {
 		
 		for(String c : list) {
 			if(c.trim().indexOf("UXID") == 0) {
-				String[] uxids = c.trim().split("=");
+				String[] uxids = c.trim().split("=", 2);
 				if (uxids.length > 1) return uxids[1];
 				break;
 			}
