@@ -37,13 +37,19 @@ public class SeriesListTest {
     return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
   }
 
-  @Test
-  public void listShowsTheEpisodesNewestFirstAndATapOpensOne() {
-    ViewerActivity a = open("1001", "100", "1003");
+  /** Opens the episode list from the overlay menu and waits until it holds the given number of rows. */
+  static ListView showList(ViewerActivity a, int rows) {
     tapMiddle(a);
     a.findViewById(R.id.overlay_bottom_05_imageButton).performClick();
     ListView list = a.findViewById(R.id.listView);
-    TestSite.idleUntil(() -> list.getAdapter().getCount() == 5);
+    TestSite.idleUntil(() -> list.getAdapter().getCount() == rows);
+    return list;
+  }
+
+  @Test
+  public void listShowsTheEpisodesNewestFirstAndATapOpensOne() {
+    ViewerActivity a = open("1001", "100", "1003");
+    ListView list = showList(a, 5);
     assertEquals(View.VISIBLE, a.findViewById(R.id.viewer_screen_lock_view).getVisibility());
     assertEquals("5", row(list, 0, R.id.txtOrder));
     assertEquals("5. 5화 바람이 멈춘 날", row(list, 0, R.id.txtSubject));
@@ -61,10 +67,7 @@ public class SeriesListTest {
   public void aReaderWithNoSiteCookieGetsTheListAndClosesIt() {
     ViewerActivity a = open("1001", "100", "1003");
     CookieManager.getInstance().removeAllCookies(null);
-    tapMiddle(a);
-    a.findViewById(R.id.overlay_bottom_05_imageButton).performClick();
-    ListView list = a.findViewById(R.id.listView);
-    TestSite.idleUntil(() -> list.getAdapter().getCount() == 5);
+    showList(a, 5);
     a.findViewById(R.id.viewer_screen_lock_view).performClick();
     assertEquals(View.GONE, a.findViewById(R.id.viewer_screen_lock_view).getVisibility());
   }
@@ -72,10 +75,7 @@ public class SeriesListTest {
   @Test
   public void anEpisodeAddedSinceTheListWasLastOpenedIsNumberedFromTheNewTop() {
     ViewerActivity a = open("1001", "100", "1003");
-    tapMiddle(a);
-    a.findViewById(R.id.overlay_bottom_05_imageButton).performClick();
-    ListView list = a.findViewById(R.id.listView);
-    TestSite.idleUntil(() -> list.getAdapter().getCount() == 5);
+    ListView list = showList(a, 5);
     a.findViewById(R.id.viewer_screen_lock_view).performClick();
 
     SiteServer.Novel novel = TestSite.server().novels.get("100");
@@ -87,9 +87,7 @@ public class SeriesListTest {
     e.timeReg = novel.episodes.get(4).timeReg;
     novel.episodes.add(e);
     try {
-      tapMiddle(a);
-      a.findViewById(R.id.overlay_bottom_05_imageButton).performClick();
-      TestSite.idleUntil(() -> list.getAdapter().getCount() == 6);
+      showList(a, 6);
       assertEquals("6. 6화 새 회차", row(list, 0, R.id.txtSubject));
       assertEquals("1. 1화 낯선 문", row(list, 5, R.id.txtSubject));
     } finally {
@@ -105,10 +103,7 @@ public class SeriesListTest {
     TestSite.idleUntil(() -> TestSite.server().bookmarks.containsKey("1001:1002"));
     try {
       ViewerActivity a = open("1001", "100", "1004");
-      tapMiddle(a);
-      a.findViewById(R.id.overlay_bottom_05_imageButton).performClick();
-      ListView list = a.findViewById(R.id.listView);
-      TestSite.idleUntil(() -> list.getAdapter().getCount() == 5);
+      ListView list = showList(a, 5);
       for (int i = 0; i < 5; i++) {
         View icon = list.getAdapter().getView(i, null, list).findViewById(R.id.ivBookmark);
         assertEquals(i == 3 ? View.VISIBLE : View.GONE, icon.getVisibility());
@@ -135,10 +130,7 @@ public class SeriesListTest {
     }
     try {
       ViewerActivity a = open("1001", "300", "3002");
-      tapMiddle(a);
-      a.findViewById(R.id.overlay_bottom_05_imageButton).performClick();
-      ListView list = a.findViewById(R.id.listView);
-      TestSite.idleUntil(() -> list.getAdapter().getCount() == 50);
+      ListView list = showList(a, 50);
       list.setSelection(49);
       TestSite.idleUntil(() -> list.getAdapter().getCount() == 55);
       // The second page holds the five oldest episodes.
