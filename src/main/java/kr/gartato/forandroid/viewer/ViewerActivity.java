@@ -1454,8 +1454,9 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 		int offset2 = ((pageMode == 2 && (oldPageCount % 2 != 1)) ? 2 : 1);
 		int maxPageScrl = 0;
 		// Clamps a position past the recounted end to the last page, or to the start of the last
-		// spread in two-page mode.
-		if (currentPage >= pageCount) {
+		// spread in two-page mode. Before any page is counted (pageCount 0, as in onCreate) page 0
+		// is left alone.
+		if (currentPage > pageCount || (currentPage == pageCount && pageCount > 0)) {
 			if (pageMode == 2) {
 				if (pageCount % 2 == 1)
 					currentPage = pageCount - 1;

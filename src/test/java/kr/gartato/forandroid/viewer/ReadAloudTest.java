@@ -125,13 +125,14 @@ public class ReadAloudTest {
     assertEquals(firstOpen, readAll(a));
   }
 
-  /** The text of the rows drawn inside the window, as the reader sees it, without white space. */
+  /** The text of the rows drawn wholly inside the window, as the reader sees it, without white space. */
   static String shown(ViewerActivity a) {
     StringBuilder text = new StringBuilder();
     View window = a.getWindow().getDecorView();
     window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)) {
       @Override public void drawText(String row, float x, float y, Paint paint) {
-        if (y > getClipBounds().top && y <= getClipBounds().bottom) text.append(row);
+        if (y > getClipBounds().top && y <= getClipBounds().bottom
+            && x >= getClipBounds().left && x + paint.measureText(row.trim()) <= getClipBounds().right + 1) text.append(row);
       }
     });
     return text.toString().replaceAll("\\s", "");

@@ -52,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -189,6 +190,21 @@ public class ViewerActivityTest {
     assertFalse(text(viewer.leftTextView).contains("작가의 말"));
     // The page's pictures lie over the page, in the single-page overlay.
     assertTrue(((android.view.ViewGroup) field(viewer, "leftOverlay")).getChildCount() > 0);
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a device, so rows wrap
+  public void pagedModeShowsEachCharacterOfTheEpisodeOnceInOrder() {
+    pagedMode();
+    ViewerActivity viewer = open("100", "1003");
+    View content = viewer.findViewById(kr.gartato.forandroid.R.id.viewer_all_content_linearLayout);
+    StringBuilder pages = new StringBuilder();
+    // A tap on the right third turns the page; past the last one the page stays.
+    for (int page = -1; page != page(viewer); touch(content, content.getWidth() - 5, content.getWidth() - 5)) {
+      page = page(viewer);
+      pages.append(ReadAloudTest.shown(viewer));
+    }
+    assertEquals(((String) field(viewer, "bookContent")).replaceAll("\\s", ""), pages.toString());
   }
 
   @Test
