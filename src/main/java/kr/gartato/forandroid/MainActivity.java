@@ -611,7 +611,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		if (resultCode == Activity.RESULT_OK) {
 			/* File Chooser Result */
             if(requestCode == fileChooserRequestCode) {
-            	if (Build.VERSION.SDK_INT >= 21) {
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if(fileUploadCallbackLollipop == null) {
                         super.onActivityResult(requestCode, resultCode, intent);
                         return;
@@ -750,8 +750,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
 	/* Button Click Handler on Pop-Up */
-	public void onClick(View clickListener) {
-		switch (clickListener.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 			case R.id.tv_close_long:
 				Prefs.setPref(activityContext, "popLong", popupCloseInfo);
 			case R.id.tv_close:
@@ -1384,7 +1384,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		
 	    /* Error Handler */
 		@Override
-		public void onReceivedError(WebView viwv, int errorCode,
+		public void onReceivedError(WebView view, int errorCode,
 				String description, String failingUrl) {
 
 			if (!failingUrl.equals(ApiConfig.baseUrl + "?app_type=a")) {
@@ -1475,7 +1475,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					/* New Viewer */
 					lastViewClickTime = System.currentTimeMillis();
 					Intent intent;
-					String[] reponse = curUrl.substring(curUrl.indexOf("?")).split("&");
+					String[] queryParams = curUrl.substring(curUrl.indexOf("?")).split("&");
 					
 					Prefs.setPref(activityContext, "viewPage", "yes");
 					
@@ -1488,7 +1488,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					}
 					intent.putExtra("UXID", UXID);
 		        	
-		        	for(String rs : reponse) {
+		        	for(String rs : queryParams) {
 						String[] pair = rs.trim().split("=");
 						if (pair.length > 1) {
 							String key = pair[0];
@@ -1519,7 +1519,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			/* QR Code Reader Action Fixer */
 			if (curUrl.contains("action=qrcode")) {
 				if (ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-				    ActivityCompat.requestPermissions(MainActivity.this, new String[]{android.Manifest.permission.CAMERA}, 0);
+				    ActivityCompat.requestPermissions(MainActivity.this, new String[]{android.Manifest.permission.CAMERA}, cameraPermissionRequest);
 				} else {
 					Intent i = new Intent(activityContext, CaptureActivity.class);
 					startActivityForResult(i, 3);
