@@ -43,34 +43,15 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
       currentUxid = "0";
 
     String strInput = "";
-    String strSnsNumber = currentUxid;
-    String strDeviceId = userId;
-    String strPushRegiId = strPushKey;
-    String strMode = "a";
 
     Map<String, String> loginInfoMap = new HashMap<String, String>();
     Map<String, String> loginErrorMap = new HashMap<String, String>();
-    String name, value;
 
-    name = "errorCode";
-    value = "";
-    loginErrorMap.put(name, value);
-
-    name = "UXID";
-    value = strSnsNumber;
-    loginInfoMap.put(name, value);
-
-    name = "UDID";
-    value = strDeviceId;
-    loginInfoMap.put(name, value);
-
-    name = "push_key";
-    value = strPushRegiId;
-    loginInfoMap.put(name, value);
-
-    name = "type";
-    value = strMode;
-    loginInfoMap.put(name, value);
+    loginErrorMap.put("errorCode", "");
+    loginInfoMap.put("UXID", currentUxid);
+    loginInfoMap.put("UDID", userId);
+    loginInfoMap.put("push_key", strPushKey);
+    loginInfoMap.put("type", "a");
 
     WebClient wc;
     wc = new WebClient(ApiConfig.PUSH_REGISTER_URL);
