@@ -76,7 +76,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
       boolean isSend;
       // Filters "", "2" and "4" reach everyone.
-      isSend = (strFilter.equals("2") || strFilter.equals("4") || strFilter.equals("")) ? true : false;
+      isSend = strFilter.equals("2") || strFilter.equals("4") || strFilter.equals("");
 
       String uxid = Prefs.getString(getApplicationContext(), "UXID");
       // A logged-in user (UXID not null, "" or "0") gets every message whatever its filter.
@@ -157,7 +157,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private final String subTitle = MyFirebaseMessagingService.this.subTitle;
 
     @Override
-    protected Bitmap doInBackground(Void... nope) {
+    protected Bitmap doInBackground(Void... params) {
       URL url = null;
       Bitmap anImage = null;
       try {
@@ -182,15 +182,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         alarmNotificationManager.cancelAll();
 
-        int pendNum = 0;
-        pendNum = Prefs.getInt(context, "pendIntent");
+        int pendNum = Prefs.getInt(context, "pendIntent");
         if (pendNum >= 99999999) {
           pendNum = 0;
         }
 
         Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("url", targetUrl);
-        String subText = subTitle;
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         PendingIntent resultPendingIntent =
@@ -201,7 +199,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         android.support.v4.app.NotificationCompat.Builder notiStyle = new android.support.v4.app.NotificationCompat.Builder(context, strChannelId)
                 .setSmallIcon(R.mipmap.ic_small)
                 .setColor(Color.parseColor("#2a79b1"))
-                .setContentTitle(subText)
+                .setContentTitle(subTitle)
                 .setContentText("아래로 드래그해주세요↓↓")
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setAutoCancel(true)
@@ -213,18 +211,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         notiStyle.setStyle(style);
 
-        NotificationManager alarmNotificationManager1 =
-            (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = notiStyle.build();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           CharSequence name = getString(R.string.default_notification_channel_name);
           int importance = NotificationManager.IMPORTANCE_HIGH;
           NotificationChannel mChannel = new NotificationChannel(strChannelId, name, importance);
-          alarmNotificationManager1.createNotificationChannel(mChannel);
+          alarmNotificationManager.createNotificationChannel(mChannel);
         }
 
-        alarmNotificationManager1.notify(R.drawable.notification_template_icon_bg, notification);
+        alarmNotificationManager.notify(R.drawable.notification_template_icon_bg, notification);
 
         // Advanced only when a bitmap was shown, so failed downloads use no request code.
         Prefs.putInt(context, "pendIntent", pendNum + 1);
