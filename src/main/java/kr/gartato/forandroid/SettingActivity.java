@@ -277,7 +277,7 @@ public class SettingActivity extends Activity {
     /**
      * Returns 10 if building or sending the report throws, or resultCode (0) otherwise.
      */
-    protected Integer sendLoginErrorLog(Void... errMsg) {
+    protected Integer sendLoginErrorLog(Void... params) {
       try {
         Map<String, String> value = new HashMap<String, String>();
         value.put("uxid", getUxid());
@@ -319,7 +319,7 @@ public class SettingActivity extends Activity {
      * The same report shape as the login error, with the pending "n" network log as the
      * URL-encoded logText. Returns 10 on any exception.
      */
-    protected Integer sendLog(Void... errMsg) {
+    protected Integer sendLog(Void... params) {
       try {
         Map<String, String> value = new HashMap<String, String>();
         value.put("uxid", getUxid());
@@ -359,18 +359,18 @@ public class SettingActivity extends Activity {
      * Sends one request per entry, with [0] as connectUrl and [1] as logText. An exception stops
      * the loop, leaves the rest unsent and returns 10.
      */
-    protected Integer sendConnectLogs(Void... errMsg) {
+    protected Integer sendConnectLogs(Void... params) {
       try {
         List<String[]> connectLog = logStore.drainApiLog();
         // A null or empty list sends nothing and returns 0.
         if (connectLog != null && connectLog.size() > 0) {
-          for (int log = 0; log < connectLog.size(); log++) {
+          for (int i = 0; i < connectLog.size(); i++) {
             Map<String, String> value = new HashMap<String, String>();
             value.put("uxid", getUxid());
             value.put("version", android.os.Build.VERSION.RELEASE);
             value.put("appVer", appVersion);
-            value.put("connectUrl", connectLog.get(log)[0]);
-            value.put("logText", connectLog.get(log)[1]);
+            value.put("connectUrl", connectLog.get(i)[0]);
+            value.put("logText", connectLog.get(i)[1]);
 
             WebClient wc = new WebClient(ApiConfig.CONNECT_LOG_URL);
             wc.requestXmlArray("", value, new HashMap<String, String>(), "item", "UTF-8");
