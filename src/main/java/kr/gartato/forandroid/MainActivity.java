@@ -1188,22 +1188,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private String getCookieValue(String cookieName) {
 
         String cookie = CookieManager.getInstance().getCookie(ApiConfig.baseUrl);
-        String UXID = "0";
+        String value = "0";
         if (cookie == null) {
-        	return UXID;
+        	return value;
         }
         String[] cookies = cookie.split(";");
         for (String c : cookies) {
         	if (c.trim().indexOf(cookieName) == 0) {
         		String[] keyValue = c.trim().split("=", 2);
         		if (keyValue.length > 1) {
-        			UXID = keyValue[1];
+        			value = keyValue[1];
         		}
         		break;
         	}
         }
     	
-    	return UXID;
+    	return value;
     }
 
 	/* Invoke WebView method by name */ 
