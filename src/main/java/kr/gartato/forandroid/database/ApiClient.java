@@ -42,7 +42,7 @@ public class ApiClient {
     }
 
     // TrustManager 에러 발생시 관련 오류(Server did send certificate chain)
-    static final HostnameVerifier trustAllHostnames = new HostnameVerifier() {
+    static final HostnameVerifier platformHostnameVerifier = new HostnameVerifier() {
         // Asks the platform default verifier on each call.
         public boolean verify(String hostname, SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
@@ -50,7 +50,7 @@ public class ApiClient {
     };
 
     // 플랫폼 기본 인증서 검증을 사용하도록 한다.
-    private static void trustAllCertificates() {
+    private static void useDefaultSslContext() {
         try {
             // init(null, null, ...) uses the platform's default key and trust managers. This
             // replaces the process-wide default socket factory on every https request.
@@ -183,9 +183,9 @@ public class ApiClient {
 
             HttpURLConnection conn;
             if(httpUrl.getProtocol().toLowerCase().equals("https")) {
-                trustAllCertificates();
+                useDefaultSslContext();
                 HttpsURLConnection httpsConnection = (HttpsURLConnection) httpUrl.openConnection();
-                httpsConnection.setHostnameVerifier(trustAllHostnames);
+                httpsConnection.setHostnameVerifier(platformHostnameVerifier);
                 conn = httpsConnection;
             }
             else
