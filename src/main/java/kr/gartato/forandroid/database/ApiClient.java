@@ -78,18 +78,18 @@ public class ApiClient {
 
     protected Object parseArray(JSONArray json) throws JSONException {
         List<Object> returnList = new ArrayList<Object>();
-        Object method = null;
+        Object value = null;
 
         for ( int i = 0; i < json.length(); i++ ) {
             Object obj = json.get(i);
             if ( obj instanceof JSONObject ) {
-                method = parseObject( (JSONObject)obj );
+                value = parseObject( (JSONObject)obj );
             } else if ( obj instanceof JSONArray ) {
-                method = parseArray ( (JSONArray)obj );
+                value = parseArray ( (JSONArray)obj );
             } else {
-                method = obj;
+                value = obj;
             }
-            returnList.add( method );
+            returnList.add( value );
         }
         return returnList;
     }
@@ -101,19 +101,19 @@ public class ApiClient {
     protected Object parseObject(JSONObject json) throws JSONException {
         Iterator<String>    it = json.keys();
         Map<String, Object> returnHashMap = new HashMap<String, Object>();
-        Object method = null;
+        Object value = null;
 
         while ( it.hasNext() ) {
             String key = it.next();
             Object obj = json.get(key);
             if ( obj instanceof JSONObject ) {
-                method = parseObject( (JSONObject)obj );
+                value = parseObject( (JSONObject)obj );
             } else if ( obj instanceof JSONArray ) {
-                method = parseArray ( (JSONArray)obj );
+                value = parseArray ( (JSONArray)obj );
             } else {
-                method = obj;
+                value = obj;
             }
-            returnHashMap.put(key, method );
+            returnHashMap.put(key, value );
         }
         return returnHashMap;
     }
@@ -373,13 +373,13 @@ public class ApiClient {
                                     contentVieBuf.put(parser.getName(), "");
                                     saveViewList.add(parser.getName());
                                 }else{
-                                    HashMap<String, Object> MapNok = new HashMap<String, Object>();
-                                    MapNok.put(parser.getName(), "");
-                                    baseMap.put(checkDup, MapNok);
+                                    HashMap<String, Object> childMap = new HashMap<String, Object>();
+                                    childMap.put(parser.getName(), "");
+                                    baseMap.put(checkDup, childMap);
                                 }
                             }else{
-                                HashMap<String, Object> HashMapNay = ((HashMap<String, Object>) baseMap.get(checkDup));
-                                HashMapNay.put(parser.getName(), "");
+                                HashMap<String, Object> childMap = ((HashMap<String, Object>) baseMap.get(checkDup));
+                                childMap.put(parser.getName(), "");
                             }
                         }
                         // Children of pic and viewer-novel-data are never pushed, so the path
