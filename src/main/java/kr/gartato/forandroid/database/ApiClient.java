@@ -176,7 +176,7 @@ public class ApiClient {
         // Plain concatenation, so baseUrl and url must bring their own '/' between them.
         String reqUrl = baseUrl + url; //url 명시
         Map<String, Object>    mReturnData = new HashMap<String, Object>(); // Map: 리턴데이타.
-        String Return = ""; // 로그로 남길 응답 내용
+        String responseText = ""; // 로그로 남길 응답 내용
         String reqUrlForLog = "";
         try {
             URL httpUrl = new URL(reqUrl);
@@ -237,14 +237,14 @@ public class ApiClient {
                     while(0 < (ch = isr.read(chara))) {
                         result.append(chara, 0, ch);
                     }
-                    Return = result.toString();
+                    responseText = result.toString();
                     /*json으로 보내지면 여기 코드로 처리*/
-                    Object parseJson = parseJson(Return);
+                    Object parseJson = parseJson(responseText);
                     // A null from parseJson means the body is not a JSON object, so it is handled
                     // as the XOR/deflate-encoded XML format. A body that does not decode either
                     // fails as a communication error.
                     if(parseJson == null){ //XmlPaser 등장
-                        String decoded = decodeString(Return,"UTF-8"); // Xml캐릭터셋(디코딩방식)
+                        String decoded = decodeString(responseText,"UTF-8"); // Xml캐릭터셋(디코딩방식)
                         if(decoded == null) throw new IOException("undecodable reply");
                         parseJson = parseXml( decoded );
                         // 로그에는 neContent 부분을 뺀 내용만 남김
@@ -253,7 +253,7 @@ public class ApiClient {
                         // Keeps only the text before the first <neContent> and after the first
                         // </neContent>. For example "a<neContent>x</neContent>b" logs as "ab".
                         // Without </neContent> (or with nothing after it) afterStr has one element.
-                        Return = beforeStr[0]+(afterStr.length > 1 ? afterStr[1] : "");
+                        responseText = beforeStr[0]+(afterStr.length > 1 ? afterStr[1] : "");
                         mReturnData.put( "result", "success" );
                         mReturnData.put( "data", parseJson );
                     }else{
@@ -261,7 +261,7 @@ public class ApiClient {
                         // Read as ISO-8859-1, each char holds one raw byte. The bytes are parsed
                         // again as UTF-8 so that multibyte text comes out right.
                         if(headers.get( "parserKey" ).toString().equals("ISO-8859-1")){
-                            parseJson = parseJson(new String(Return.getBytes("iso-8859-1"),"utf-8"));
+                            parseJson = parseJson(new String(responseText.getBytes("iso-8859-1"),"utf-8"));
                         }
                         /* 리턴값에 대한 예외처리 부분 */
                         parseData = (Map<String, Object>) ((Map<String, Object>)parseJson).get(headers.get( "returnCode" ).toString());
@@ -280,7 +280,7 @@ public class ApiClient {
                         }
                     }
                 } else {	// 200 아닐경우
-                    Return = "통신 실패. (HttpURLConnection.HTTP_OK 위 경우가 아닌 경우)";
+                    responseText = "통신 실패. (HttpURLConnection.HTTP_OK 위 경우가 아닌 경우)";
                     mReturnData.put("result", "fail");
                     HashMap<String, Object> ObjData = new HashMap<String, Object>();
                     ObjData.put("message", "서버와의 통신이 원할 하지 않습니다.\n네트워크 연결 확인 후 재시도 부탁 드립니다.");
@@ -300,18 +300,18 @@ public class ApiClient {
             ObjData.put("code", "TF0001");
             ObjData.put("constant", "ERROR");
             mReturnData.put("data", ObjData);
-            Return = "통신 실패. 통신 과정 try catch 에서 catch인 경우";
+            responseText = "통신 실패. 통신 과정 try catch 에서 catch인 경우";
         }
         // Runs after both the success and the IOException paths. If the IOException came before
         // trafficLog was created, the call throws here and is swallowed, so nothing is logged.
         try {
-            String encode = AesCrypto.encrypt(reqUrlForLog);
-            String decode = AesCrypto.encrypt(Return);
+            String encryptedUrl = AesCrypto.encrypt(reqUrlForLog);
+            String encryptedResponse = AesCrypto.encrypt(responseText);
             // Base64 flag 0 is DEFAULT, which adds a line break every 76 chars. Only spaces are
             // removed here, not those breaks.
-            String encode2 = Base64.encodeToString(encode.getBytes(),0).replace(" ","");
-            String decode2 = Base64.encodeToString(decode.getBytes(),0).replace(" ","");
-            trafficLog.logApiCall(encode2, decode2);
+            String base64Url = Base64.encodeToString(encryptedUrl.getBytes(),Base64.DEFAULT).replace(" ","");
+            String base64Response = Base64.encodeToString(encryptedResponse.getBytes(),Base64.DEFAULT).replace(" ","");
+            trafficLog.logApiCall(base64Url, base64Response);
 
         } catch (Exception e) {
             e.printStackTrace();
