@@ -395,7 +395,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
 
         // The current time in milliseconds becomes insert_date only; the memo key idx comes from
         // the caller.
-        long idx = System.currentTimeMillis();
+        long insertDate = System.currentTimeMillis();
 
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
@@ -403,7 +403,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
         values.put( "title" , data.get("title") );
         // The memo body is read from the map key "context" and stored in the content column.
         values.put( "content" , data.get("context") );
-        values.put( "insert_date" , idx );
+        values.put( "insert_date" , insertDate );
 
         // Upsert keyed on idx: the insert runs only when no row with that idx was updated.
         boolean result =
@@ -466,7 +466,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
     }
 
     public boolean saveEbookHeight(HashMap<String, String> ebookInfo) {
-        long address = System.currentTimeMillis();
+        long insertDate = System.currentTimeMillis();
 
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
@@ -474,7 +474,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
         values.put( "neSrl", ebookInfo.get("neSrl" ) );
         values.put( "splitIdx", ebookInfo.get("splitIdx") );
         values.put( "height", ebookInfo.get("height") );
-        values.put( "insert_date" , address );
+        values.put( "insert_date" , insertDate );
 
         // Upsert keyed on nvSrl, neSrl and splitIdx; insert_date is refreshed on every save.
         boolean result =
