@@ -769,7 +769,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
                     //time stamp -> 날짜로 변환
                     Date time = new Date( Long.valueOf( cursor.getString(1) ) );
                     SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-                    String regTimeStr = sdf.format(time).toString();
+                    String regTimeStr = sdf.format(time);
 
                     //가져온 data 합치기
                     returnString += cursor.getString(0) + " " + regTimeStr + ";";
