@@ -74,9 +74,9 @@ public class WebClient{
 					append("5");
 
 			OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream(), encode);
-			PrintWriter writer2 = new PrintWriter(writer);
-			writer2.write(sb.toString());
-			writer2.flush();
+			PrintWriter printWriter = new PrintWriter(writer);
+			printWriter.write(sb.toString());
+			printWriter.flush();
 
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser xml = factory.newPullParser();
