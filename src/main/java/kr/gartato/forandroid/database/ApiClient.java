@@ -42,7 +42,7 @@ public class ApiClient {
     }
 
     // TrustManager 에러 발생시 관련 오류(Server did send certificate chain)
-    static final HostnameVerifier trustAllHostnames = new HostnameVerifier() {
+    static final HostnameVerifier platformHostnameVerifier = new HostnameVerifier() {
         // Asks the platform default verifier on each call.
         public boolean verify(String hostname, SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
@@ -50,7 +50,7 @@ public class ApiClient {
     };
 
     // 플랫폼 기본 인증서 검증을 사용하도록 한다.
-    private static void trustAllCertificates() {
+    private static void useDefaultSslContext() {
         try {
             // init(null, null, ...) uses the platform's default key and trust managers. This
             // replaces the process-wide default socket factory on every https request.
@@ -78,18 +78,18 @@ public class ApiClient {
 
     protected Object parseArray(JSONArray json) throws JSONException {
         List<Object> returnList = new ArrayList<Object>();
-        Object method = null;
+        Object value = null;
 
         for ( int i = 0; i < json.length(); i++ ) {
             Object obj = json.get(i);
             if ( obj instanceof JSONObject ) {
-                method = parseObject( (JSONObject)obj );
+                value = parseObject( (JSONObject)obj );
             } else if ( obj instanceof JSONArray ) {
-                method = parseArray ( (JSONArray)obj );
+                value = parseArray ( (JSONArray)obj );
             } else {
-                method = obj;
+                value = obj;
             }
-            returnList.add( method );
+            returnList.add( value );
         }
         return returnList;
     }
@@ -101,19 +101,19 @@ public class ApiClient {
     protected Object parseObject(JSONObject json) throws JSONException {
         Iterator<String>    it = json.keys();
         Map<String, Object> returnHashMap = new HashMap<String, Object>();
-        Object method = null;
+        Object value = null;
 
         while ( it.hasNext() ) {
             String key = it.next();
             Object obj = json.get(key);
             if ( obj instanceof JSONObject ) {
-                method = parseObject( (JSONObject)obj );
+                value = parseObject( (JSONObject)obj );
             } else if ( obj instanceof JSONArray ) {
-                method = parseArray ( (JSONArray)obj );
+                value = parseArray ( (JSONArray)obj );
             } else {
-                method = obj;
+                value = obj;
             }
-            returnHashMap.put(key, method );
+            returnHashMap.put(key, value );
         }
         return returnHashMap;
     }
@@ -176,16 +176,16 @@ public class ApiClient {
         // Plain concatenation, so baseUrl and url must bring their own '/' between them.
         String reqUrl = baseUrl + url; //url 명시
         Map<String, Object>    mReturnData = new HashMap<String, Object>(); // Map: 리턴데이타.
-        String Return = ""; // 로그로 남길 응답 내용
+        String responseText = ""; // 로그로 남길 응답 내용
         String reqUrlForLog = "";
         try {
             URL httpUrl = new URL(reqUrl);
 
             HttpURLConnection conn;
             if(httpUrl.getProtocol().toLowerCase().equals("https")) {
-                trustAllCertificates();
+                useDefaultSslContext();
                 HttpsURLConnection httpsConnection = (HttpsURLConnection) httpUrl.openConnection();
-                httpsConnection.setHostnameVerifier(trustAllHostnames);
+                httpsConnection.setHostnameVerifier(platformHostnameVerifier);
                 conn = httpsConnection;
             }
             else
@@ -237,14 +237,14 @@ public class ApiClient {
                     while(0 < (ch = isr.read(chara))) {
                         result.append(chara, 0, ch);
                     }
-                    Return = result.toString();
+                    responseText = result.toString();
                     /*json으로 보내지면 여기 코드로 처리*/
-                    Object parseJson = parseJson(Return);
+                    Object parseJson = parseJson(responseText);
                     // A null from parseJson means the body is not a JSON object, so it is handled
                     // as the XOR/deflate-encoded XML format. A body that does not decode either
                     // fails as a communication error.
                     if(parseJson == null){ //XmlPaser 등장
-                        String decoded = decodeString(Return,"UTF-8"); // Xml캐릭터셋(디코딩방식)
+                        String decoded = decodeString(responseText,"UTF-8"); // Xml캐릭터셋(디코딩방식)
                         if(decoded == null) throw new IOException("undecodable reply");
                         parseJson = parseXml( decoded );
                         // 로그에는 neContent 부분을 뺀 내용만 남김
@@ -253,7 +253,7 @@ public class ApiClient {
                         // Keeps only the text before the first <neContent> and after the first
                         // </neContent>. For example "a<neContent>x</neContent>b" logs as "ab".
                         // Without </neContent> (or with nothing after it) afterStr has one element.
-                        Return = beforeStr[0]+(afterStr.length > 1 ? afterStr[1] : "");
+                        responseText = beforeStr[0]+(afterStr.length > 1 ? afterStr[1] : "");
                         mReturnData.put( "result", "success" );
                         mReturnData.put( "data", parseJson );
                     }else{
@@ -261,7 +261,7 @@ public class ApiClient {
                         // Read as ISO-8859-1, each char holds one raw byte. The bytes are parsed
                         // again as UTF-8 so that multibyte text comes out right.
                         if(headers.get( "parserKey" ).toString().equals("ISO-8859-1")){
-                            parseJson = parseJson(new String(Return.getBytes("iso-8859-1"),"utf-8"));
+                            parseJson = parseJson(new String(responseText.getBytes("iso-8859-1"),"utf-8"));
                         }
                         /* 리턴값에 대한 예외처리 부분 */
                         parseData = (Map<String, Object>) ((Map<String, Object>)parseJson).get(headers.get( "returnCode" ).toString());
@@ -280,7 +280,7 @@ public class ApiClient {
                         }
                     }
                 } else {	// 200 아닐경우
-                    Return = "통신 실패. (HttpURLConnection.HTTP_OK 위 경우가 아닌 경우)";
+                    responseText = "통신 실패. (HttpURLConnection.HTTP_OK 위 경우가 아닌 경우)";
                     mReturnData.put("result", "fail");
                     HashMap<String, Object> ObjData = new HashMap<String, Object>();
                     ObjData.put("message", "서버와의 통신이 원할 하지 않습니다.\n네트워크 연결 확인 후 재시도 부탁 드립니다.");
@@ -300,18 +300,18 @@ public class ApiClient {
             ObjData.put("code", "TF0001");
             ObjData.put("constant", "ERROR");
             mReturnData.put("data", ObjData);
-            Return = "통신 실패. 통신 과정 try catch 에서 catch인 경우";
+            responseText = "통신 실패. 통신 과정 try catch 에서 catch인 경우";
         }
         // Runs after both the success and the IOException paths. If the IOException came before
         // trafficLog was created, the call throws here and is swallowed, so nothing is logged.
         try {
-            String encode = AesCrypto.encrypt(reqUrlForLog);
-            String decode = AesCrypto.encrypt(Return);
+            String encryptedUrl = AesCrypto.encrypt(reqUrlForLog);
+            String encryptedResponse = AesCrypto.encrypt(responseText);
             // Base64 flag 0 is DEFAULT, which adds a line break every 76 chars. Only spaces are
             // removed here, not those breaks.
-            String encode2 = Base64.encodeToString(encode.getBytes(),0).replace(" ","");
-            String decode2 = Base64.encodeToString(decode.getBytes(),0).replace(" ","");
-            trafficLog.logApiCall(encode2, decode2);
+            String base64Url = Base64.encodeToString(encryptedUrl.getBytes(),Base64.DEFAULT).replace(" ","");
+            String base64Response = Base64.encodeToString(encryptedResponse.getBytes(),Base64.DEFAULT).replace(" ","");
+            trafficLog.logApiCall(base64Url, base64Response);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -373,13 +373,13 @@ public class ApiClient {
                                     contentVieBuf.put(parser.getName(), "");
                                     saveViewList.add(parser.getName());
                                 }else{
-                                    HashMap<String, Object> MapNok = new HashMap<String, Object>();
-                                    MapNok.put(parser.getName(), "");
-                                    baseMap.put(checkDup, MapNok);
+                                    HashMap<String, Object> childMap = new HashMap<String, Object>();
+                                    childMap.put(parser.getName(), "");
+                                    baseMap.put(checkDup, childMap);
                                 }
                             }else{
-                                HashMap<String, Object> HashMapNay = ((HashMap<String, Object>) baseMap.get(checkDup));
-                                HashMapNay.put(parser.getName(), "");
+                                HashMap<String, Object> childMap = ((HashMap<String, Object>) baseMap.get(checkDup));
+                                childMap.put(parser.getName(), "");
                             }
                         }
                         // Children of pic and viewer-novel-data are never pushed, so the path
