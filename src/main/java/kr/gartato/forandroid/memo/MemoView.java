@@ -82,7 +82,7 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
      * Number of upcoming onTextChanged calls to ignore, because they come from setText rather than
      * typing. Each watcher decrements it once per ignored call.
      */
-    private int autoSaveFlag2 = 0;
+    private int ignoredTextChanges = 0;
     /**
      * True while the draft preview is shown, so that back returns to the restore dialog.
      */
@@ -253,14 +253,14 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
                 // The auto-save is scheduled only for non-empty content. The first real change
                 // after a programmatic fill clears autoSaveFlag, so later keystrokes schedule
                 // again.
-                if(autoSaveFlag2 == 0) {
+                if(ignoredTextChanges == 0) {
                     if (et_content.getText().toString().length() > 0 && autoSaveFlag != true) {
                         autoSaveHadler.removeMessages(0);
                         autoSaveHadler.sendEmptyMessageDelayed(0, 3000);
                     }
                     autoSaveFlag = false;
                 } else {
-                    autoSaveFlag2--;
+                    ignoredTextChanges--;
                 }
                 // The counter ignores line breaks. For example, "ab\ncd" shows 4.
                 CharSequence ss = s.toString().replace("\n", "");
@@ -281,7 +281,7 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
         et_title.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if(autoSaveFlag2 == 0) {
+                if(ignoredTextChanges == 0) {
                     // Only a non-empty title schedules an auto-save.
                     if (et_title.getText().toString().length() > 0) {
                         if (autoSaveFlag == true) {
@@ -292,7 +292,7 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
                         }
                     }
                 } else {
-                    autoSaveFlag2--;
+                    ignoredTextChanges--;
                 }
                 // This runs even for ignored setText calls. Any code that sets autoSaveFlag must
                 // therefore do so after its setText calls.
@@ -387,7 +387,7 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
                     Map<String, Object> resultTemp = (Map<String, Object>) bookmarkData.get("result");
                     if(!resultTemp.get("constant").toString().equals("ERROR")){
                         // skip auto-save for the two setText calls below
-                        autoSaveFlag2 = 2;
+                        ignoredTextChanges = 2;
                         Map<String, Object> memo = (Map<String, Object>) bookmarkData.get("NovelMemo");
                         // Every key of NovelMemo must parse as an int. The keys are sorted
                         // numerically and then walked in descending order, so memoList.get(0)
@@ -481,7 +481,7 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
     private View.OnClickListener restoreListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // autoSaveFlag2 is 0 here, so these calls go through the watchers like typing and may
+            // ignoredTextChanges is 0 here, so these calls go through the watchers like typing and may
             // schedule an auto-save of the restored text.
             et_title.setText(params[0]);
             et_content.setText(params[1]);
