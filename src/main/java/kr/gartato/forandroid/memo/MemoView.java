@@ -86,7 +86,7 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
     /**
      * True while the draft preview is shown, so that back returns to the restore dialog.
      */
-    private boolean setTextFlag = false;
+    private boolean previewShown = false;
     private int pos = -1;
     /**
      * Set only after a successful edit ("e"). It stays -1 otherwise, so finishFunc adds no extras.
@@ -456,9 +456,9 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
             case KeyEvent.KEYCODE_BACK:
                 // Back from the preview closes it and shows the restore dialog again, since params
                 // still holds the draft.
-                if(setTextFlag){
+                if(previewShown){
                     ly_preview.setVisibility(View.GONE);
-                    setTextFlag = false;
+                    previewShown = false;
                     dialog = new ConfirmDialog(MemoView.this, "임시저장된 글이 있습니다.\n불러오시겠습니까?", "불러오기", "닫기", "미리보기", restoreListener,closeListener,previewListener);
                     dialog.show();
                 }else{
@@ -492,7 +492,7 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
     private View.OnClickListener previewListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            setTextFlag = true;
+            previewShown = true;
             tv_preTitle.setText(params[0]);
             tv_preContent.setText(params[1]);
             ly_preview.setVisibility(View.VISIBLE);
