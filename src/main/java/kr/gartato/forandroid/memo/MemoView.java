@@ -102,7 +102,7 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
      * and posts a new one. It stores non-empty text as the local draft under idx, or deletes the
      * draft when both fields are empty.
      */
-    Handler autoSaveHadler= new Handler(){
+    Handler autoSaveHandler= new Handler(){
         public void handleMessage(Message msg){
             if(et_content.getText().toString().length()>0|| et_title.getText().toString().length()>0){
                 HashMap<String, String> db = new HashMap<String, String>();
@@ -149,7 +149,7 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
     protected void onPause() {
         super.onPause();
         // Drops any pending auto-save so the handler cannot run after the screen is paused.
-        autoSaveHadler.removeMessages(0);
+        autoSaveHandler.removeMessages(0);
         // Skipped when autoSaveFlag is set, so unedited server text or an already-saved memo is
         // not stored again as a draft.
         if((et_content.getText().toString().length()>0||et_title.getText().toString().length()>0)&&autoSaveFlag != true){
@@ -255,8 +255,8 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
                 // again.
                 if(ignoredTextChanges == 0) {
                     if (et_content.getText().toString().length() > 0 && autoSaveFlag != true) {
-                        autoSaveHadler.removeMessages(0);
-                        autoSaveHadler.sendEmptyMessageDelayed(0, 3000);
+                        autoSaveHandler.removeMessages(0);
+                        autoSaveHandler.sendEmptyMessageDelayed(0, 3000);
                     }
                     autoSaveFlag = false;
                 } else {
@@ -287,8 +287,8 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
                         if (autoSaveFlag == true) {
                             autoSaveFlag = false;
                         } else {
-                            autoSaveHadler.removeMessages(0);
-                            autoSaveHadler.sendEmptyMessageDelayed(0, 3000);
+                            autoSaveHandler.removeMessages(0);
+                            autoSaveHandler.sendEmptyMessageDelayed(0, 3000);
                         }
                     }
                 } else {
@@ -611,7 +611,7 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
                         // After any successful operation, the local draft is dropped, and neither a
                         // pending auto-save nor the next pause may recreate it.
                         autoSaveFlag = true;
-                        autoSaveHadler.removeMessages(0);
+                        autoSaveHandler.removeMessages(0);
                         storage.deleteMemo(idx);
                         // Only delete and write close the screen. Edit keeps it open.
                         if(memoType.equals("d")){
