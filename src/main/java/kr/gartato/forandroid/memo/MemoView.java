@@ -193,10 +193,10 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
         ly_preview= (LinearLayout)findViewById(R.id.ly_pre_view);
 
         // viewType must be present in the intent, because it is compared here without a null
-        // check. New memos have nothing to delete, so the delete button is hidden (8 is View.GONE)
+        // check. New memos have nothing to delete, so the delete button is hidden
         // and the action button gets a 16dp right margin in its place.
         if(viewType.equals("write")){
-            ibtn_del.setVisibility(8);
+            ibtn_del.setVisibility(View.GONE);
             RelativeLayout.LayoutParams lp =  (RelativeLayout.LayoutParams) ibtn_state.getLayoutParams();
             lp.setMargins(0,0, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,16,getApplicationContext().getResources().getDisplayMetrics()),0);
             ibtn_state.setLayoutParams(lp);
