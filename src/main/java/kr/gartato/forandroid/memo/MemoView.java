@@ -393,15 +393,15 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
                         // numerically and then walked in descending order, so memoList.get(0)
                         // holds the highest key. For keys "3", "12" and "7", entry 12 is taken; a
                         // string sort would pick "7".
-                        TreeSet<Integer> linkedMap  = new TreeSet<Integer>() ;
+                        TreeSet<Integer> memoNumbers  = new TreeSet<Integer>() ;
                         List<Map<String, Object>> memoList = new ArrayList<Map<String, Object>>();
                         Map<String, Object> pages;
 
                         for (String i : memo.keySet()) {
-                            linkedMap.add(Integer.parseInt(i));
+                            memoNumbers.add(Integer.parseInt(i));
                         }
 
-                        for(Integer i : linkedMap.descendingSet()) {
+                        for(Integer i : memoNumbers.descendingSet()) {
                             pages = new HashMap<String, Object>();
                             pages.put(i.toString(), memo.get(i.toString()));
 
