@@ -72,15 +72,15 @@ public class MemoMain extends Activity implements SwipeRefreshLayout.OnRefreshLi
 		@Override
 		public void handleMessage(Message msg) {
 			// The list fills below the top bar, and also above the delete bar while that bar is
-			// visible, so the two don't overlap. -1 is MATCH_PARENT.
+			// visible, so the two don't overlap.
 			if (selectedCount <= 0) {
-				RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(-1,-1);
+				RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 				layoutParam.addRule(RelativeLayout.BELOW, R.id.top);
 				refreshLayout.setLayoutParams(layoutParam);
 				deleteBar.setVisibility(View.GONE);
 			} else {
 				deleteBar.setVisibility(View.VISIBLE);
-				RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(-1,-1);
+				RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 				layoutParam.addRule(RelativeLayout.ABOVE, R.id.ly_del_view);
 				layoutParam.addRule(RelativeLayout.BELOW, R.id.top);
 				refreshLayout.setLayoutParams(layoutParam);
