@@ -122,7 +122,7 @@ public class MemoMain extends Activity implements SwipeRefreshLayout.OnRefreshLi
 					// Set before starting the task so the repeated onScroll calls at the bottom
 					// don't start duplicate loads; onPostExecute clears it.
 					loading = true;
-					new LoadMemoTask().execute(new Integer[]{currentPage + 1});
+					new LoadMemoTask().execute(currentPage + 1);
 				}
 			}
 		}
@@ -265,7 +265,7 @@ public class MemoMain extends Activity implements SwipeRefreshLayout.OnRefreshLi
 
 		@Override
 		public Object getItem(int position) {
-			Map<String, Object> memoMap = (Map<String, Object>) memos.get(position);
+			Map<String, Object> memoMap = memos.get(position);
 			HashMap<String, Object> memoInfo = (HashMap<String, Object>)memoMap.values().toArray()[0];
 
 			return memoInfo.get("nmSubject").toString();
@@ -294,7 +294,7 @@ public class MemoMain extends Activity implements SwipeRefreshLayout.OnRefreshLi
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			Map<String, Object> memoMap = (Map<String, Object>) memos.get(position);
+			Map<String, Object> memoMap = memos.get(position);
 			HashMap<String, Object> memo = (HashMap<String, Object>)memoMap.values().toArray()[0];
 
 			String memoTitle = memo.get("nmSubject").toString();
