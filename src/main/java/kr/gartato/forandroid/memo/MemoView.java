@@ -93,7 +93,7 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
      */
     private int updateChar = -1;
 
-    private String titleGet = "";
+    private String updatedTitle = "";
     private String encodingTitle = "";
     private String encodingContent = "";
 
@@ -138,7 +138,7 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
         if(pos>-1&&updateChar>-1){
             Intent ii = new Intent();
             ii.putExtra("pos",pos);
-            ii.putExtra("title",titleGet);
+            ii.putExtra("title",updatedTitle);
             ii.putExtra("updateChar", updateChar);
             setResult(RESULT_OK,ii);
         }
@@ -594,7 +594,7 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
                         // Edit stays on screen, so the new title and newline-free length are kept
                         // here for finishFunc to return later.
                         if(memoType.equals("e")){
-                            titleGet = et_title.getText().toString();
+                            updatedTitle = et_title.getText().toString();
                             String text = et_content.getText().toString();
                             text = text.replace("\n","");
                             updateChar = text.length();
