@@ -164,9 +164,8 @@ public class MemoMain extends Activity implements SwipeRefreshLayout.OnRefreshLi
 				Map<String,String> params = new HashMap<String, String>();
 				params.put("parserKey", "ISO-8859-1");
 				params.put("returnCode", "result");
-				final Map<String,Object> result = new ApiClient(ApiConfig.LIST_API_URL)
+				return new ApiClient(ApiConfig.LIST_API_URL)
 						.requestPost("", postData, params, "item", "UTF-8", getApplicationContext());
-				return result;
 			} catch(Exception e) {
 				// Any failure yields null, which onPostExecute treats as no data.
 				return null;
@@ -507,9 +506,8 @@ public class MemoMain extends Activity implements SwipeRefreshLayout.OnRefreshLi
 				Map<String,String> params = new HashMap<String,String>();
 				params.put("parserKey", "UTF-8");
 				params.put("returnCode", "result");
-				final Map<String,Object> result = new ApiClient(ApiConfig.DELETE_API_URL)
+				return new ApiClient(ApiConfig.DELETE_API_URL)
 				.requestPost("", postData, params, "item", "UTF-8", getApplicationContext());
-				return result;
 			} catch (Exception e) {
 				return null;
 			}
