@@ -368,8 +368,7 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
                 map.put("returnCode", "result");
                 ApiClient client = new ApiClient(viewApiUrl);
 
-                Map<String, Object> resultMap = client.requestPost("", data, map, "item", "UTF-8", MemoView.this.getApplicationContext());
-                return resultMap;
+                return client.requestPost("", data, map, "item", "UTF-8", MemoView.this.getApplicationContext());
             } catch (Exception e) {
             }	
             return null;
@@ -563,8 +562,7 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
                 map.put("returnCode", "result");
                 ApiClient client = new ApiClient(saveApiUrl);
 
-                Map<String, Object> resultMap = client.requestPost("", data, map, "item", "UTF-8", MemoView.this.getApplicationContext());
-                return resultMap;
+                return client.requestPost("", data, map, "item", "UTF-8", MemoView.this.getApplicationContext());
             } catch (Exception e) {
             }	
             return null;
