@@ -576,9 +576,9 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
             if (result != null) {
 
                 Map<String, Object> bookmarkData = (Map<String, Object>) result.get("data");
-                Map<String, Object> ResultMemo = (Map<String, Object>) bookmarkData.get("result");
+                Map<String, Object> resultMemo = (Map<String, Object>) bookmarkData.get("result");
                 if(result.get("result").toString().equals("success")){
-                    if(!ResultMemo.get("constant").toString().equals("ERROR")){
+                    if(!resultMemo.get("constant").toString().equals("ERROR")){
                         String msg="";
                         String msg2 = "되었습니다. 내서재 <예시 메모>에서도 확인 하실 수 있습니다.";
                         if(memoType.equals("w")){
