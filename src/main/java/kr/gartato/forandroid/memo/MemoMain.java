@@ -72,15 +72,15 @@ public class MemoMain extends Activity implements SwipeRefreshLayout.OnRefreshLi
 		@Override
 		public void handleMessage(Message msg) {
 			// The list fills below the top bar, and also above the delete bar while that bar is
-			// visible, so the two don't overlap. -1 is MATCH_PARENT.
+			// visible, so the two don't overlap.
 			if (selectedCount <= 0) {
-				RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(-1,-1);
+				RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 				layoutParam.addRule(RelativeLayout.BELOW, R.id.top);
 				refreshLayout.setLayoutParams(layoutParam);
 				deleteBar.setVisibility(View.GONE);
 			} else {
 				deleteBar.setVisibility(View.VISIBLE);
-				RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(-1,-1);
+				RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 				layoutParam.addRule(RelativeLayout.ABOVE, R.id.ly_del_view);
 				layoutParam.addRule(RelativeLayout.BELOW, R.id.top);
 				refreshLayout.setLayoutParams(layoutParam);
@@ -122,7 +122,7 @@ public class MemoMain extends Activity implements SwipeRefreshLayout.OnRefreshLi
 					// Set before starting the task so the repeated onScroll calls at the bottom
 					// don't start duplicate loads; onPostExecute clears it.
 					loading = true;
-					new LoadMemoTask().execute(new Integer[]{currentPage + 1});
+					new LoadMemoTask().execute(currentPage + 1);
 				}
 			}
 		}
@@ -164,9 +164,8 @@ public class MemoMain extends Activity implements SwipeRefreshLayout.OnRefreshLi
 				Map<String,String> params = new HashMap<String, String>();
 				params.put("parserKey", "ISO-8859-1");
 				params.put("returnCode", "result");
-				final Map<String,Object> result = new ApiClient(ApiConfig.LIST_API_URL)
+				return new ApiClient(ApiConfig.LIST_API_URL)
 						.requestPost("", postData, params, "item", "UTF-8", getApplicationContext());
-				return result;
 			} catch(Exception e) {
 				// Any failure yields null, which onPostExecute treats as no data.
 				return null;
@@ -265,7 +264,7 @@ public class MemoMain extends Activity implements SwipeRefreshLayout.OnRefreshLi
 
 		@Override
 		public Object getItem(int position) {
-			Map<String, Object> memoMap = (Map<String, Object>) memos.get(position);
+			Map<String, Object> memoMap = memos.get(position);
 			HashMap<String, Object> memoInfo = (HashMap<String, Object>)memoMap.values().toArray()[0];
 
 			return memoInfo.get("nmSubject").toString();
@@ -294,7 +293,7 @@ public class MemoMain extends Activity implements SwipeRefreshLayout.OnRefreshLi
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			Map<String, Object> memoMap = (Map<String, Object>) memos.get(position);
+			Map<String, Object> memoMap = memos.get(position);
 			HashMap<String, Object> memo = (HashMap<String, Object>)memoMap.values().toArray()[0];
 
 			String memoTitle = memo.get("nmSubject").toString();
@@ -507,9 +506,8 @@ public class MemoMain extends Activity implements SwipeRefreshLayout.OnRefreshLi
 				Map<String,String> params = new HashMap<String,String>();
 				params.put("parserKey", "UTF-8");
 				params.put("returnCode", "result");
-				final Map<String,Object> result = new ApiClient(ApiConfig.DELETE_API_URL)
+				return new ApiClient(ApiConfig.DELETE_API_URL)
 				.requestPost("", postData, params, "item", "UTF-8", getApplicationContext());
-				return result;
 			} catch (Exception e) {
 				return null;
 			}

@@ -82,18 +82,18 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
      * Number of upcoming onTextChanged calls to ignore, because they come from setText rather than
      * typing. Each watcher decrements it once per ignored call.
      */
-    private int autoSaveFlag2 = 0;
+    private int ignoredTextChanges = 0;
     /**
      * True while the draft preview is shown, so that back returns to the restore dialog.
      */
-    private boolean setTextFlag = false;
+    private boolean previewShown = false;
     private int pos = -1;
     /**
      * Set only after a successful edit ("e"). It stays -1 otherwise, so finishFunc adds no extras.
      */
     private int updateChar = -1;
 
-    private String titleGet = "";
+    private String updatedTitle = "";
     private String encodingTitle = "";
     private String encodingContent = "";
 
@@ -102,7 +102,7 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
      * and posts a new one. It stores non-empty text as the local draft under idx, or deletes the
      * draft when both fields are empty.
      */
-    Handler autoSaveHadler= new Handler(){
+    Handler autoSaveHandler= new Handler(){
         public void handleMessage(Message msg){
             if(et_content.getText().toString().length()>0|| et_title.getText().toString().length()>0){
                 HashMap<String, String> db = new HashMap<String, String>();
@@ -138,7 +138,7 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
         if(pos>-1&&updateChar>-1){
             Intent ii = new Intent();
             ii.putExtra("pos",pos);
-            ii.putExtra("title",titleGet);
+            ii.putExtra("title",updatedTitle);
             ii.putExtra("updateChar", updateChar);
             setResult(RESULT_OK,ii);
         }
@@ -149,7 +149,7 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
     protected void onPause() {
         super.onPause();
         // Drops any pending auto-save so the handler cannot run after the screen is paused.
-        autoSaveHadler.removeMessages(0);
+        autoSaveHandler.removeMessages(0);
         // Skipped when autoSaveFlag is set, so unedited server text or an already-saved memo is
         // not stored again as a draft.
         if((et_content.getText().toString().length()>0||et_title.getText().toString().length()>0)&&autoSaveFlag != true){
@@ -193,10 +193,10 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
         ly_preview= (LinearLayout)findViewById(R.id.ly_pre_view);
 
         // viewType must be present in the intent, because it is compared here without a null
-        // check. New memos have nothing to delete, so the delete button is hidden (8 is View.GONE)
+        // check. New memos have nothing to delete, so the delete button is hidden
         // and the action button gets a 16dp right margin in its place.
         if(viewType.equals("write")){
-            ibtn_del.setVisibility(8);
+            ibtn_del.setVisibility(View.GONE);
             RelativeLayout.LayoutParams lp =  (RelativeLayout.LayoutParams) ibtn_state.getLayoutParams();
             lp.setMargins(0,0, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,16,getApplicationContext().getResources().getDisplayMetrics()),0);
             ibtn_state.setLayoutParams(lp);
@@ -253,14 +253,14 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
                 // The auto-save is scheduled only for non-empty content. The first real change
                 // after a programmatic fill clears autoSaveFlag, so later keystrokes schedule
                 // again.
-                if(autoSaveFlag2 == 0) {
+                if(ignoredTextChanges == 0) {
                     if (et_content.getText().toString().length() > 0 && autoSaveFlag != true) {
-                        autoSaveHadler.removeMessages(0);
-                        autoSaveHadler.sendEmptyMessageDelayed(0, 3000);
+                        autoSaveHandler.removeMessages(0);
+                        autoSaveHandler.sendEmptyMessageDelayed(0, 3000);
                     }
                     autoSaveFlag = false;
                 } else {
-                    autoSaveFlag2--;
+                    ignoredTextChanges--;
                 }
                 // The counter ignores line breaks. For example, "ab\ncd" shows 4.
                 CharSequence ss = s.toString().replace("\n", "");
@@ -281,18 +281,18 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
         et_title.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if(autoSaveFlag2 == 0) {
+                if(ignoredTextChanges == 0) {
                     // Only a non-empty title schedules an auto-save.
                     if (et_title.getText().toString().length() > 0) {
                         if (autoSaveFlag == true) {
                             autoSaveFlag = false;
                         } else {
-                            autoSaveHadler.removeMessages(0);
-                            autoSaveHadler.sendEmptyMessageDelayed(0, 3000);
+                            autoSaveHandler.removeMessages(0);
+                            autoSaveHandler.sendEmptyMessageDelayed(0, 3000);
                         }
                     }
                 } else {
-                    autoSaveFlag2--;
+                    ignoredTextChanges--;
                 }
                 // This runs even for ignored setText calls. Any code that sets autoSaveFlag must
                 // therefore do so after its setText calls.
@@ -368,8 +368,7 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
                 map.put("returnCode", "result");
                 ApiClient client = new ApiClient(viewApiUrl);
 
-                Map<String, Object> resultMap = client.requestPost("", data, map, "item", "UTF-8", MemoView.this.getApplicationContext());
-                return resultMap;
+                return client.requestPost("", data, map, "item", "UTF-8", MemoView.this.getApplicationContext());
             } catch (Exception e) {
             }	
             return null;
@@ -387,21 +386,21 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
                     Map<String, Object> resultTemp = (Map<String, Object>) bookmarkData.get("result");
                     if(!resultTemp.get("constant").toString().equals("ERROR")){
                         // skip auto-save for the two setText calls below
-                        autoSaveFlag2 = 2;
+                        ignoredTextChanges = 2;
                         Map<String, Object> memo = (Map<String, Object>) bookmarkData.get("NovelMemo");
                         // Every key of NovelMemo must parse as an int. The keys are sorted
                         // numerically and then walked in descending order, so memoList.get(0)
                         // holds the highest key. For keys "3", "12" and "7", entry 12 is taken; a
                         // string sort would pick "7".
-                        TreeSet<Integer> linkedMap  = new TreeSet<Integer>() ;
+                        TreeSet<Integer> memoNumbers  = new TreeSet<Integer>() ;
                         List<Map<String, Object>> memoList = new ArrayList<Map<String, Object>>();
                         Map<String, Object> pages;
 
                         for (String i : memo.keySet()) {
-                            linkedMap.add(Integer.parseInt(i));
+                            memoNumbers.add(Integer.parseInt(i));
                         }
 
-                        for(Integer i : linkedMap.descendingSet()) {
+                        for(Integer i : memoNumbers.descendingSet()) {
                             pages = new HashMap<String, Object>();
                             pages.put(i.toString(), memo.get(i.toString()));
 
@@ -456,9 +455,9 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
             case KeyEvent.KEYCODE_BACK:
                 // Back from the preview closes it and shows the restore dialog again, since params
                 // still holds the draft.
-                if(setTextFlag){
+                if(previewShown){
                     ly_preview.setVisibility(View.GONE);
-                    setTextFlag = false;
+                    previewShown = false;
                     dialog = new ConfirmDialog(MemoView.this, "임시저장된 글이 있습니다.\n불러오시겠습니까?", "불러오기", "닫기", "미리보기", restoreListener,closeListener,previewListener);
                     dialog.show();
                 }else{
@@ -481,7 +480,7 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
     private View.OnClickListener restoreListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // autoSaveFlag2 is 0 here, so these calls go through the watchers like typing and may
+            // ignoredTextChanges is 0 here, so these calls go through the watchers like typing and may
             // schedule an auto-save of the restored text.
             et_title.setText(params[0]);
             et_content.setText(params[1]);
@@ -492,7 +491,7 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
     private View.OnClickListener previewListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            setTextFlag = true;
+            previewShown = true;
             tv_preTitle.setText(params[0]);
             tv_preContent.setText(params[1]);
             ly_preview.setVisibility(View.VISIBLE);
@@ -563,8 +562,7 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
                 map.put("returnCode", "result");
                 ApiClient client = new ApiClient(saveApiUrl);
 
-                Map<String, Object> resultMap = client.requestPost("", data, map, "item", "UTF-8", MemoView.this.getApplicationContext());
-                return resultMap;
+                return client.requestPost("", data, map, "item", "UTF-8", MemoView.this.getApplicationContext());
             } catch (Exception e) {
             }	
             return null;
@@ -578,9 +576,9 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
             if (result != null) {
 
                 Map<String, Object> bookmarkData = (Map<String, Object>) result.get("data");
-                Map<String, Object> ResultMemo = (Map<String, Object>) bookmarkData.get("result");
+                Map<String, Object> resultMemo = (Map<String, Object>) bookmarkData.get("result");
                 if(result.get("result").toString().equals("success")){
-                    if(!ResultMemo.get("constant").toString().equals("ERROR")){
+                    if(!resultMemo.get("constant").toString().equals("ERROR")){
                         String msg="";
                         String msg2 = "되었습니다. 내서재 <예시 메모>에서도 확인 하실 수 있습니다.";
                         if(memoType.equals("w")){
@@ -594,7 +592,7 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
                         // Edit stays on screen, so the new title and newline-free length are kept
                         // here for finishFunc to return later.
                         if(memoType.equals("e")){
-                            titleGet = et_title.getText().toString();
+                            updatedTitle = et_title.getText().toString();
                             String text = et_content.getText().toString();
                             text = text.replace("\n","");
                             updateChar = text.length();
@@ -611,7 +609,7 @@ public class MemoView extends Activity implements View.OnClickListener,View.OnTo
                         // After any successful operation, the local draft is dropped, and neither a
                         // pending auto-save nor the next pause may recreate it.
                         autoSaveFlag = true;
-                        autoSaveHadler.removeMessages(0);
+                        autoSaveHandler.removeMessages(0);
                         storage.deleteMemo(idx);
                         // Only delete and write close the screen. Edit keeps it open.
                         if(memoType.equals("d")){
