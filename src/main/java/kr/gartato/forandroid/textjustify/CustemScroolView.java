@@ -12,7 +12,7 @@ import android.widget.ScrollView;
 public class CustemScroolView extends ScrollView	{
    	Rect visibleRect;						// 화면에 보이는 스크롤 뷰의 영역을 갖는 사각형
    	Handler handler = null;					// 여기에서는 아직 사용하고 있지 않는
-   	private ScrollEdgeListener bottomListener = null;		// 스크롤이 맨 위나 맨 아래에 닿았을 때의 이벤트를 받기 위한 리스너
+   	private ScrollEdgeListener edgeListener = null;		// 스크롤이 맨 위나 맨 아래에 닿았을 때의 이벤트를 받기 위한 리스너
    	private ScrollDirectionListener directionListener = null;
    	
    	
@@ -97,14 +97,14 @@ public class CustemScroolView extends ScrollView	{
 			// 스크롤 뷰의 차일드의 높이와 스크롤 뷰가 보여지고 있는 영역의 하단 좌표값이 같다면
 			// 스크롤 뷰의 끝까지 스크롤 되었다는 의미이다.
 			if(prevBottom != visibleRect.bottom && visibleRect.bottom == srcView.getMeasuredHeight()) {
-				if(bottomListener != null) bottomListener.onEdgeReached("bottom");
+				if(edgeListener != null) edgeListener.onEdgeReached("bottom");
 			}
 		}
 		
 		// prevTop comes from the previous draw, so "top" is reported on every draw that starts at
 		// the top, not just once.
 		if(prevTop == 0) {
-			if(bottomListener != null) bottomListener.onEdgeReached("top");
+			if(edgeListener != null) edgeListener.onEdgeReached("top");
 		}
 	}
 
@@ -145,6 +145,6 @@ public class CustemScroolView extends ScrollView	{
 	}
 	
 	public void setScrollBottomListener(ScrollEdgeListener listener){
-		bottomListener = listener;
+		edgeListener = listener;
 	}
 }
