@@ -62,16 +62,16 @@ public class CustemScroolView extends ScrollView	{
 
 		int prevBottom = visibleRect.bottom;
 		getLocalVisibleRect(visibleRect);
-		int hi = this.getMeasuredHeight();
+		int viewHeight = this.getMeasuredHeight();
 		View srcView = this.getChildAt(0);
 		
-		String sDirecton = (currentScrollY < previousScrollY) ? "up" : "down";
+		String direction = (currentScrollY < previousScrollY) ? "up" : "down";
 		
 		if(srcView != null) {
 			// 스크롤 뷰의 차일드의 높이와 스크롤 뷰가 보여지고 있는 영역의 하단 좌표값이 같다면
 			// 스크롤 뷰의 끝까지 스크롤 되었다는 의미이다.
-			if(prevBottom <= 0 || hi <= 0 || visibleRect.bottom != srcView.getMeasuredHeight()) {
-				if(directionListener != null) directionListener.onDirectionChanged(sDirecton);
+			if(prevBottom <= 0 || viewHeight <= 0 || visibleRect.bottom != srcView.getMeasuredHeight()) {
+				if(directionListener != null) directionListener.onDirectionChanged(direction);
 			}
 		}
 	}
@@ -89,11 +89,11 @@ public class CustemScroolView extends ScrollView	{
 		int prevTop = visibleRect.top;
 		
 		getLocalVisibleRect(visibleRect);
-		int hi = this.getMeasuredHeight();
+		int viewHeight = this.getMeasuredHeight();
 		
 		View srcView = this.getChildAt(0);
 		
-		if(prevBottom > 0 && hi > 0) {
+		if(prevBottom > 0 && viewHeight > 0) {
 			// 스크롤 뷰의 차일드의 높이와 스크롤 뷰가 보여지고 있는 영역의 하단 좌표값이 같다면
 			// 스크롤 뷰의 끝까지 스크롤 되었다는 의미이다.
 			if(prevBottom != visibleRect.bottom && visibleRect.bottom == srcView.getMeasuredHeight()) {
