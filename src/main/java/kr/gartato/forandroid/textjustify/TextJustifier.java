@@ -235,7 +235,7 @@ public class TextJustifier {
                 pagePics.clear();
                 lines = source.split("(?<=\n)|(?=\n)|(?=\r)|(?=\r\n)");
                 pages.clear();
-                int pageIndex = 0, pageLastLine = 0, rest = 0, morePagePicIndex = 1, smallestPageLineIndex = -1;
+                int pageIndex = 0, pageLastLine = 0, rest = 0, morePagePicIndex = 1, lastPicPage = -1;
                 int picHeight = 0, sizePi = 0, indentedLine = -1;
                 Map<String, Object> pagePic = null;
                 for(int i = 0; i < lines.length && allowLimit <= Integer.MAX_VALUE; i++) {
@@ -274,7 +274,7 @@ public class TextJustifier {
                     		// All pictures on one page share a pagePic map with keys obj0, obj1
                     		// and so on. A new map starts when this picture lands on a different
                     		// page than the last one.
-                    		if(smallestPageLineIndex != pages.size() - 1) {
+                    		if(lastPicPage != pages.size() - 1) {
                     			pagePic = new HashMap<String, Object>();
                     			sizePi = 0;
                     		}
@@ -332,7 +332,7 @@ public class TextJustifier {
                 			pagePics.put((pageY >= heightx ? "pagePic" + String.valueOf(pages.size()) : "pagePic" + String.valueOf(pages.size() - 1)), pagePic);
                 			morePagePicIndex++;
                 			sizePi++;
-                			smallestPageLineIndex = pageY >= heightx ? pages.size() : pages.size() - 1;
+                			lastPicPage = pageY >= heightx ? pages.size() : pages.size() - 1;
                 		}
                     // This also breaks pages for text rows. nextH is the height of the last
                     // picture since the previous entry, or 0. imgIdx is the number of pictures
