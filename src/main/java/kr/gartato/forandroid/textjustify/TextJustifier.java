@@ -562,7 +562,7 @@ public class TextJustifier {
 	        	// edits made to lines[] by earlier passes do not carry over.
 	        	int num = pages.get(position).get("page");
 	        	int i = pages.get(position).get("page");
-	        	int justification = 0;
+	        	int firstLineChecked = 0;
 	        	int lastLine = 0;
 	        	int indentedLine = -1;
 	        	boolean setPoint = false;
@@ -588,7 +588,7 @@ public class TextJustifier {
 	        		// skipped. checkOver marks the entry so the sum is added only once, because
 	        		// the page table outlives this call; an earlier entry so marked already holds
 	        		// the sum of the pages before it, so adding stops there.
-	        		if(position > 0 && justification == 0 && pages.get(position).get("checkOver") == 0) {
+	        		if(position > 0 && firstLineChecked == 0 && pages.get(position).get("checkOver") == 0) {
 		        		if(lines[i].equals(lines[pages.get(position - 1).get("page")])) {
 		        			for(int p = position - 1; p > 0; p--) {
 		        				if(!lines[i].equals(lines[pages.get(p).get("page")])) {
@@ -599,7 +599,7 @@ public class TextJustifier {
 		        				if(pages.get(p).get("checkOver") == 1) break;
 		        			}
 		        		}
-            			justification++;
+            			firstLineChecked++;
 	        		}
                     // lineY at or past heightx ends the page, and the text of all rows gathered so
                     // far goes into returnValue[1].
@@ -755,7 +755,7 @@ public class TextJustifier {
 	        	
 	        	int num = pages.get(position).get("page");
 	        	int i = pages.get(position).get("page");
-	        	int justification = 0;
+	        	int firstLineChecked = 0;
 	        	int lastLine = 0;
 	        	int piIdx = 0; 
 	        	int indentedLine = -1;
@@ -774,7 +774,7 @@ public class TextJustifier {
 	        		num = i;
 	        		lastLine = i;
 	        		horizontalOffset = 0;
-	        		if(position > 0 && justification == 0 && pages.get(position).get("checkOver") == 0) {
+	        		if(position > 0 && firstLineChecked == 0 && pages.get(position).get("checkOver") == 0) {
 		        		if(lines[i].equals(lines[pages.get(position - 1).get("page")])) {
 		        			for(int p = position - 1; p > 0; p--) {
 		        				if(!lines[i].equals(lines[pages.get(p).get("page")])) {
@@ -785,7 +785,7 @@ public class TextJustifier {
 		        				if(pages.get(p).get("checkOver") == 1) break;
 		        			}
 		        		}
-            			justification++;
+            			firstLineChecked++;
 	        		}
                     
                     if(lines[i].contains("{@PIC:")) {
