@@ -430,7 +430,7 @@ public class TextJustifier {
 
         	lines = source.split("(?<=\n)|(?=\n)|(?=\r)|(?=\r\n)");
 
-        	for(int i = 0, start2 = -1; i < lines.length && allowLimit <= Integer.MAX_VALUE; i++) {
+        	for(int i = 0, indentedLine = -1; i < lines.length && allowLimit <= Integer.MAX_VALUE; i++) {
         		line = lines[i];
         		horizontalOffset = 0;
                 if (line.length() == 0) {
@@ -447,9 +447,9 @@ public class TextJustifier {
                     continue;
                 }
 
-                if (i > start2) {
+                if (i > indentedLine) {
                     horizontalOffset = indentWidth;
-                    start2 = i;
+                    indentedLine = i;
                 }
                 
                 int from = line.length()-1;
