@@ -798,9 +798,7 @@ public class TextJustifier {
                     	// the stored picture height moves lineY.
                     	line = lines[i].replace(lines[i], imgLine + "\n");
                     	
-                    	Map<String, Object> pagePic = new HashMap<String, Object>();
-                    	
-                		pagePic = (Map<String, Object>) pagePics.get("pagePic" + String.valueOf(position));
+                    	Map<String, Object> pagePic = (Map<String, Object>) pagePics.get("pagePic" + String.valueOf(position));
                     	
                     	// Pictures are taken from this page's pagePic in recorded order (obj0,
                     	// obj1, ...). A picture line on a page with no recorded pictures, or one
@@ -1021,9 +1019,7 @@ public class TextJustifier {
 	 * Returns null for a page with no recorded pictures.
 	 */
 	public Map<String, Object> getPagePic(int pageIndex) {
-		Map<String, Object> pg = new HashMap<String, Object>();
-		pg = (Map<String, Object>) pagePics.get("pagePic" + String.valueOf(pageIndex));
-		return pg;
+		return (Map<String, Object>) pagePics.get("pagePic" + String.valueOf(pageIndex));
 	}
 	
 }
