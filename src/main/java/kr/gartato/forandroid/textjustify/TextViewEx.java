@@ -25,7 +25,7 @@ import kr.gartato.forandroid.viewer.ViewerPrefs;
 @SuppressLint("AppCompatCustomView")
 public class TextViewEx extends TextView	{
 	private ScrollView scrollContainer;
-	private TextJustifier textSpliter;
+	private TextJustifier textSplitter;
 
 	private float justifySpacing;
 	private String[] words;
@@ -96,8 +96,8 @@ public class TextViewEx extends TextView	{
 				}
 			}
 			// 줄별 y 오프셋과 줄별 정보(text, needUnderline, horizontalOffset, align)를 가져온다.
-			ArrayList<Float> lineOffsets = this.textSpliter.getLineOffsets();
-			ArrayList<Map<String, String>> justifiedLines = this.textSpliter.getJustifiedLines();
+			ArrayList<Float> lineOffsets = this.textSplitter.getLineOffsets();
+			ArrayList<Map<String, String>> justifiedLines = this.textSplitter.getJustifiedLines();
 			
 			// With no lines, nothing is drawn and redrawListener is not called.
 			if(lineOffsets.size() == 0) return;
@@ -115,7 +115,7 @@ public class TextViewEx extends TextView	{
 	
 			// lineY starts as the line height, by which the last line's offset falls short of the
 			// content height. The cached branch divides by it.
-			lineY = this.textSpliter.getContentHeight() - lineOffsets.get(lineOffsets.size() - 1);
+			lineY = this.textSplitter.getContentHeight() - lineOffsets.get(lineOffsets.size() - 1);
 			
 			// 캔버스 폭이 바뀌면 레이아웃을 다시 그린다
 			if(lastWidth != canvas.getWidth()) {
@@ -381,8 +381,8 @@ public class TextViewEx extends TextView	{
 		this.startHeight = height;
 	}
 	
-	public void setTextSpliter(TextJustifier helper) {
-		this.textSpliter = helper;
+	public void setTextSplitter(TextJustifier helper) {
+		this.textSplitter = helper;
 	}
 	
 	public void setWrapEnabled(boolean flag){

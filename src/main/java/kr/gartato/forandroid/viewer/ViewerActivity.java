@@ -564,7 +564,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 				final TextViewEx targetText;
 				targetText = (TextViewEx) findViewById(index+textIdBase);
 				textSplitters[index] = new TextJustifier();
-				targetText.setTextSpliter(textSplitters[index]);
+				targetText.setTextSplitter(textSplitters[index]);
 				targetText.setScrvContainer(this.scrollView);
 				// This TextView is never shown; it only turns the size and spacing preferences
 				// into pixel text size and line height for the splitter.
@@ -1268,7 +1268,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 			// at currentPage + 1 near the end.
 			if (subTextSplitter == null) {
 				subTextSplitter = new TextJustifier();
-				rightTextView.setTextSpliter(subTextSplitter);
+				rightTextView.setTextSplitter(subTextSplitter);
 				rightTextView.setScrvContainer(scrollView);
 				subTextSplitter.setContext(this.getApplicationContext());
 				subTextSplitter.setHeight(pageIndex - bottomInset);
@@ -2951,7 +2951,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
                 });
 
 		textSplitter = new TextJustifier();
-        leftTextView.setTextSpliter(textSplitter);
+        leftTextView.setTextSplitter(textSplitter);
         leftTextView.setScrvContainer(scrollView);
         textSplitter.setContext(getApplicationContext());
 
@@ -2961,7 +2961,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
             // The second splitter and right view exist only in the dual page view. footerLayout
             // and gravityImage become visible only in that case.
             subTextSplitter = new TextJustifier();
-            rightTextView.setTextSpliter(subTextSplitter);
+            rightTextView.setTextSplitter(subTextSplitter);
             rightTextView.setScrvContainer(scrollView);
             subTextSplitter.setContext(getApplicationContext());
 
@@ -4468,7 +4468,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 							// it.
 							textView.setStartHeight(yAxis);
 							textSplitters[i] = new TextJustifier();
-							textView.setTextSpliter(textSplitters[i]);
+							textView.setTextSplitter(textSplitters[i]);
 							textView.setScrvContainer(scrollView);
 							
 							// textview

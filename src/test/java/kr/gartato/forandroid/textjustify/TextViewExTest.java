@@ -31,7 +31,7 @@ public class TextViewExTest {
     column.addView(part);
     scroll.addView(column);
     TextJustifier tj = new TextJustifier();
-    part.setTextSpliter(tj);
+    part.setTextSplitter(tj);
     part.setScrvContainer(scroll);
     part.setStartHeight(100);
     tj.setWidth(100);
