@@ -235,7 +235,7 @@ public class TextJustifier {
                 pagePics.clear();
                 lines = source.split("(?<=\n)|(?=\n)|(?=\r)|(?=\r\n)");
                 pages.clear();
-                int pageIndex = 0, pageLastLine = 0, rest = 0, morePagePicIndex = 1, smallestPageLineIndex = -1;
+                int pageIndex = 0, pageLastLine = 0, rest = 0, morePagePicIndex = 1, lastPicPage = -1;
                 int picHeight = 0, sizePi = 0, indentedLine = -1;
                 Map<String, Object> pagePic = null;
                 for(int i = 0; i < lines.length && allowLimit <= Integer.MAX_VALUE; i++) {
@@ -274,7 +274,7 @@ public class TextJustifier {
                     		// All pictures on one page share a pagePic map with keys obj0, obj1
                     		// and so on. A new map starts when this picture lands on a different
                     		// page than the last one.
-                    		if(smallestPageLineIndex != pages.size() - 1) {
+                    		if(lastPicPage != pages.size() - 1) {
                     			pagePic = new HashMap<String, Object>();
                     			sizePi = 0;
                     		}
@@ -332,7 +332,7 @@ public class TextJustifier {
                 			pagePics.put((pageY >= heightx ? "pagePic" + String.valueOf(pages.size()) : "pagePic" + String.valueOf(pages.size() - 1)), pagePic);
                 			morePagePicIndex++;
                 			sizePi++;
-                			smallestPageLineIndex = pageY >= heightx ? pages.size() : pages.size() - 1;
+                			lastPicPage = pageY >= heightx ? pages.size() : pages.size() - 1;
                 		}
                     // This also breaks pages for text rows. nextH is the height of the last
                     // picture since the previous entry, or 0. imgIdx is the number of pictures
@@ -430,7 +430,7 @@ public class TextJustifier {
 
         	lines = source.split("(?<=\n)|(?=\n)|(?=\r)|(?=\r\n)");
 
-        	for(int i = 0, start2 = -1; i < lines.length && allowLimit <= Integer.MAX_VALUE; i++) {
+        	for(int i = 0, indentedLine = -1; i < lines.length && allowLimit <= Integer.MAX_VALUE; i++) {
         		line = lines[i];
         		horizontalOffset = 0;
                 if (line.length() == 0) {
@@ -447,9 +447,9 @@ public class TextJustifier {
                     continue;
                 }
 
-                if (i > start2) {
+                if (i > indentedLine) {
                     horizontalOffset = indentWidth;
-                    start2 = i;
+                    indentedLine = i;
                 }
                 
                 int from = line.length()-1;
@@ -562,7 +562,7 @@ public class TextJustifier {
 	        	// edits made to lines[] by earlier passes do not carry over.
 	        	int num = pages.get(position).get("page");
 	        	int i = pages.get(position).get("page");
-	        	int justification = 0;
+	        	int firstLineChecked = 0;
 	        	int lastLine = 0;
 	        	int indentedLine = -1;
 	        	boolean setPoint = false;
@@ -588,7 +588,7 @@ public class TextJustifier {
 	        		// skipped. checkOver marks the entry so the sum is added only once, because
 	        		// the page table outlives this call; an earlier entry so marked already holds
 	        		// the sum of the pages before it, so adding stops there.
-	        		if(position > 0 && justification == 0 && pages.get(position).get("checkOver") == 0) {
+	        		if(position > 0 && firstLineChecked == 0 && pages.get(position).get("checkOver") == 0) {
 		        		if(lines[i].equals(lines[pages.get(position - 1).get("page")])) {
 		        			for(int p = position - 1; p > 0; p--) {
 		        				if(!lines[i].equals(lines[pages.get(p).get("page")])) {
@@ -599,7 +599,7 @@ public class TextJustifier {
 		        				if(pages.get(p).get("checkOver") == 1) break;
 		        			}
 		        		}
-            			justification++;
+            			firstLineChecked++;
 	        		}
                     // lineY at or past heightx ends the page, and the text of all rows gathered so
                     // far goes into returnValue[1].
@@ -755,7 +755,7 @@ public class TextJustifier {
 	        	
 	        	int num = pages.get(position).get("page");
 	        	int i = pages.get(position).get("page");
-	        	int justification = 0;
+	        	int firstLineChecked = 0;
 	        	int lastLine = 0;
 	        	int piIdx = 0; 
 	        	int indentedLine = -1;
@@ -774,7 +774,7 @@ public class TextJustifier {
 	        		num = i;
 	        		lastLine = i;
 	        		horizontalOffset = 0;
-	        		if(position > 0 && justification == 0 && pages.get(position).get("checkOver") == 0) {
+	        		if(position > 0 && firstLineChecked == 0 && pages.get(position).get("checkOver") == 0) {
 		        		if(lines[i].equals(lines[pages.get(position - 1).get("page")])) {
 		        			for(int p = position - 1; p > 0; p--) {
 		        				if(!lines[i].equals(lines[pages.get(p).get("page")])) {
@@ -785,7 +785,7 @@ public class TextJustifier {
 		        				if(pages.get(p).get("checkOver") == 1) break;
 		        			}
 		        		}
-            			justification++;
+            			firstLineChecked++;
 	        		}
                     
                     if(lines[i].contains("{@PIC:")) {
@@ -798,9 +798,7 @@ public class TextJustifier {
                     	// the stored picture height moves lineY.
                     	line = lines[i].replace(lines[i], imgLine + "\n");
                     	
-                    	Map<String, Object> pagePic = new HashMap<String, Object>();
-                    	
-                		pagePic = (Map<String, Object>) pagePics.get("pagePic" + String.valueOf(position));
+                    	Map<String, Object> pagePic = (Map<String, Object>) pagePics.get("pagePic" + String.valueOf(position));
                     	
                     	// Pictures are taken from this page's pagePic in recorded order (obj0,
                     	// obj1, ...). A picture line on a page with no recorded pictures, or one
@@ -1021,9 +1019,7 @@ public class TextJustifier {
 	 * Returns null for a page with no recorded pictures.
 	 */
 	public Map<String, Object> getPagePic(int pageIndex) {
-		Map<String, Object> pg = new HashMap<String, Object>();
-		pg = (Map<String, Object>) pagePics.get("pagePic" + String.valueOf(pageIndex));
-		return pg;
+		return (Map<String, Object>) pagePics.get("pagePic" + String.valueOf(pageIndex));
 	}
 	
 }
