@@ -523,19 +523,19 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 			}else {
 				int viewMode = ViewerPrefs.getPage(this.activity);
 				int pageView = ViewerPrefs.getPageView(this.activity, this.dualPageMode);
-				int viewWidth, leftMargin, pageHeight, splitViewMargin = 0, potato=0;
+				int viewWidth, leftMargin, pageHeight, splitViewMargin = 0, dualPageMargin = 0;
 				Typeface font;
 				DisplayMetrics metrics = this.getApplicationContext().getResources().getDisplayMetrics();
 				viewWidth = this.viewWidth;
 				leftMargin = ViewerPrefs.getMarginSize(this);
 				// The margin preference is in dp and is converted to pixels here.
 				leftMargin = (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, leftMargin, metrics);
-				potato = (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 10.0F, metrics);
-				// Dual page width is half the view minus 2 * potato. At viewWidth 1080 and density
-				// 3, potato is 30 and the width is 480. A value of 0 means the splitter falls back
+				dualPageMargin = (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 10.0F, metrics);
+				// Dual page width is half the view minus 2 * dualPageMargin. At viewWidth 1080 and density
+				// 3, dualPageMargin is 30 and the width is 480. A value of 0 means the splitter falls back
 				// to leftTextView's width.
 				if ( pageView == 2) {
-					splitViewMargin = viewWidth / 2 - potato * 2; 
+					splitViewMargin = viewWidth / 2 - dualPageMargin * 2; 
 				} else {
 					if ( viewWidth != leftTextView.getWidth() + leftMargin * 2) {
 						splitViewMargin = viewWidth - leftMargin * 2;
@@ -573,15 +573,15 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 				source.setTextSize( ViewerPrefs.getTextSize( activity));
 				source.setLineSpacing( 0, ViewerPrefs.getLineGap( activity));
 				
-				Paint _textPanint = new Paint();
-				_textPanint.setColor( ViewerPrefs.getTextColor( activity));
-				_textPanint.setTypeface( font);
-				_textPanint.setTextSize( source.getTextSize());
-				_textPanint.setFlags( Paint.ANTI_ALIAS_FLAG);
+				Paint textPaint = new Paint();
+				textPaint.setColor( ViewerPrefs.getTextColor( activity));
+				textPaint.setTypeface( font);
+				textPaint.setTextSize( source.getTextSize());
+				textPaint.setFlags( Paint.ANTI_ALIAS_FLAG);
 				targetText.setStartHeight(totalHeight);
 				textSplitters[index].setWidth((splitViewMargin > 0)? splitViewMargin : leftTextView.getWidth());
 				textSplitters[index].setHeight(leftTextView.getHeight());
-				textSplitters[index].setPaint(_textPanint);
+				textSplitters[index].setPaint(textPaint);
 				textSplitters[index].setLineHeight(source.getLineHeight());
 				Map<String, Object> novel = (Map<String, Object>) this.novelData.get("novel");
 				if ( novel == null) {
