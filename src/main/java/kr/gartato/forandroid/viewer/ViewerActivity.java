@@ -1123,7 +1123,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 					LinearLayout.LayoutParams imgParams = new LinearLayout.LayoutParams(
 							width, scaledHeight);
 					// image views use ids from 0x7000, text views from 0x8000
-					buildImageView.setId(i + 28672);
+					buildImageView.setId(i + imageIdBase);
 					buildImageView.setLayoutParams(imgParams);
 					buildImageView.setVisibility(v);
 					contentLayout.addView(buildImageView);
@@ -1147,7 +1147,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				txtParams.setMargins(leftRightMargin, 0, leftRightMargin, 0);
 				buildTextView.setLayoutParams(txtParams);
-				buildTextView.setId(32768 + i);
+				buildTextView.setId(textIdBase + i);
 				buildTextView.setVisibility(v);
 				buildTextView.getHeight();
 				contentLayout.addView(buildTextView);
@@ -1641,14 +1641,14 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 					if (pic_content.length == 3
 							&& pic_content[0].equals("munpiapic")
 							&& pic_content[1].contains("http://")) {
-						ImageView iv = (ImageView) findViewById(28672 + i);
+						ImageView iv = (ImageView) findViewById(imageIdBase + i);
 						if (textPageType == 1)
 							iv.setVisibility(segmentVisibility);
 						contentHeight = contentHeight + iv.getHeight();
 					} else {
 						param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 						param.setMargins(px, 0, px, 0);
-						TextViewEx tv = (TextViewEx) findViewById(32768 + i);
+						TextViewEx tv = (TextViewEx) findViewById(textIdBase + i);
 						tv.setLayoutParams(param);
 						if (textPageType == 1)
 							tv.setVisibility(segmentVisibility);
@@ -1694,14 +1694,14 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 		} else {
 			int contentHeight = (int) textSplitter.getContentHeight();
 			for (int i = 1; i < picCount; i++) {
-				ImageView iv = (ImageView) findViewById(28672 + i);
+				ImageView iv = (ImageView) findViewById(imageIdBase + i);
 				iv.setVisibility(segmentVisibility);
 
 				if (iv != null && iv.getHeight() > 0) {
 					contentHeight = contentHeight + iv.getHeight();
 				}
 
-				TextViewEx tv = (TextViewEx) findViewById(32768 + i);
+				TextViewEx tv = (TextViewEx) findViewById(textIdBase + i);
 				// In whole-text mode the segment margins follow the page-view mode: user margin
 				// for one page, 10dp otherwise.
 				if (textPageType == 2) {
@@ -1769,7 +1769,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 		}
 		// The loader row shows once the view of the last part is visible. This cast expects the
 		// last part to be a text view.
-		if(pageParts != null && ((TextViewEx) this.findViewById(32768+pageParts.size()-1)).getVisibility() == View.VISIBLE)
+		if(pageParts != null && ((TextViewEx) this.findViewById(textIdBase+pageParts.size()-1)).getVisibility() == View.VISIBLE)
 			loadingLayout.setVisibility(View.VISIBLE);
 
 
@@ -3741,7 +3741,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
                         if (!isRemotePic && pageLoadedFlags[i] == 1) {
                             // Part i is looked up by id 32768 plus i, so the part views must have
                             // been created with ids assigned the same way.
-                            TextViewEx tvex = (TextViewEx) findViewById(32768 + i);
+                            TextViewEx tvex = (TextViewEx) findViewById(textIdBase + i);
                             textSplitters[i].layoutText(pageParts.get(i).toString(), ordrSe, 0, pics);
                             if (textSplitters[i].getContentHeight() != 0) {
                                 tvex.setHeight(textSplitters[i].getContentHeight());
@@ -3795,7 +3795,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
                             // picture marker and the next "{@PIC:". For "a{@PIC:x}b{@PIC:y}c" the
                             // rest starts as "x}b{@PIC:y}c", giving "b" and then "c". Every marker
                             // must have a closing "}", or the [1] index has nothing to read.
-                            TextViewEx tvex = (TextViewEx) findViewById(32768 + i);
+                            TextViewEx tvex = (TextViewEx) findViewById(textIdBase + i);
                             textSplitters[i].layoutText(current[0], ordrSe, 0, pics);
                             if (ordrSe == 1) {
                                 int height = tvex.getHeight();
@@ -4432,7 +4432,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 								img.setLayoutParams(params = new LinearLayout.LayoutParams(imgWidth, imgHeight));
 								// Pictures and text views get ids from two different bases plus
 								// the segment index, so each generated child has its own id.
-								img.setId(28672 + i);
+								img.setId(imageIdBase + i);
 
 								img.setVisibility(childVisibility);
 							    img.setBackgroundResource(R.mipmap.none_image);
@@ -4460,7 +4460,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 							}
 
 							textView.setLayoutParams(params);			
-							textView.setId(32768 + i);
+							textView.setId(textIdBase + i);
 							textView.setVisibility(childVisibility);
 							
 							// Gives the view its vertical position in the scroll content, built up
