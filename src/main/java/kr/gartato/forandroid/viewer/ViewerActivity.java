@@ -403,7 +403,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 							new LogSendTask().execute(new Void[0]);
 							Intent intent = new Intent();
 							intent.putExtra("key", "logingError");
-							ViewerActivity.this.setResult(-1, intent);
+							ViewerActivity.this.setResult(RESULT_OK, intent);
 							ViewerActivity.this.finish();
 						}
 					});
@@ -412,7 +412,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 						public void onClick(DialogInterface dialog, int which) {
 							Intent intent = new Intent();
 							intent.putExtra("key", "logingError");
-							ViewerActivity.this.setResult(-1, intent);
+							ViewerActivity.this.setResult(RESULT_OK, intent);
 							ViewerActivity.this.finish();
 						}
 					});
@@ -768,7 +768,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 
 	static boolean isTablet(Context context) {
 		// tests the x-large bit of the screen size
-		return ((context.getResources().getConfiguration().screenLayout & 4) == 4);
+		return ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_XLARGE) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 	}
 
 	private void speakText(String text) {
@@ -1753,7 +1753,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 		}
 		// With speech on, volume keys control AudioManager.STREAM_MUSIC (3); otherwise STREAM_RING
 		// (2).
-		setVolumeControlStream(speechEnabled ? 3 : 2);
+		setVolumeControlStream(speechEnabled ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_RING);
 
 		if(subLayoutChanged == 1) {
 			
@@ -3947,8 +3947,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 					toast = Toast.makeText(getApplicationContext(),
 						(String) data.get("msg"), Toast.LENGTH_SHORT);
 					toast.setView(layout);
-					// 17 is Gravity.CENTER (CENTER_HORIZONTAL 1 | CENTER_VERTICAL 16).
-					toast.setGravity(17, 0, 0);
+					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 
 				} else {
@@ -3965,7 +3964,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 					toast = Toast.makeText(getApplicationContext(),
 						(String) data.get("message"), Toast.LENGTH_SHORT);
 					toast.setView(layout);
-					toast.setGravity(17, 0, 0);
+					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 				}
 				cancel(true);
@@ -4060,7 +4059,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 				Toast toast = Toast.makeText(getApplicationContext(), message,
 					Toast.LENGTH_SHORT);
 				toast.setView(layout);
-				toast.setGravity(17, 0, 0);
+				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 			}
 		}
