@@ -858,14 +858,14 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 		return splits;
 	}
 
-	// Steps back one page, or two in dual page mode, where textSize 1 keeps the views at their
+	// Steps back one page, or two in dual page mode, where viewMode 1 keeps the views at their
 	// current height. At position 0 or less it deletes the bookmark and opens the bottom bar
 	// instead.
 	private void showPreviousPage() {
-		int textSize = ViewerPrefs.getPage(activity);
+		int viewMode = ViewerPrefs.getPage(activity);
 		int pageMode = ViewerPrefs.getPageView(activity, dualPageMode);
 		if (pageMode == 2)
-			textSize = 1;
+			viewMode = 1;
 
 		Map map = (Map) novelData.get("novel");
 
@@ -912,12 +912,12 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 						"center");
 			}
 
-			pieces = textSplitter.layoutText(txt, textSize, currentPage,
+			pieces = textSplitter.layoutText(txt, viewMode, currentPage,
 					pics);
 			// pageCount is taken from every layout result.
 			pageCount = Integer.valueOf(pieces[0]).intValue();
 
-			if (textSize == 1) {
+			if (viewMode == 1) {
 
 				leftTextView.setHeight(leftTextView.getHeight());
 
@@ -936,11 +936,11 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 								: currentPage)), "right");
 				pieces = subTextSplitter.layoutText(
 						txt,
-						textSize,
+						viewMode,
 						(pageMode == 2 ? currentPage + 1 : currentPage),
 						pics);
 
-				if (textSize == 1) {
+				if (viewMode == 1) {
 
 					rightTextView.setHeight(rightTextView.getHeight());
 
@@ -960,10 +960,10 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 	}
 
 	private void showNextPage() {
-		int textSize = ViewerPrefs.getPage(activity);
+		int viewMode = ViewerPrefs.getPage(activity);
 		int pageMode = ViewerPrefs.getPageView(activity, dualPageMode);
 		if (pageMode == 2)
-			textSize = 1;
+			viewMode = 1;
 		Map map = (Map) novelData.get("novel");
 
 		if (map == null) {
@@ -990,11 +990,11 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 						"center");
 			}
 
-			String[] pieces = textSplitter.layoutText(txt, textSize,
+			String[] pieces = textSplitter.layoutText(txt, viewMode,
 					currentPage, pics);
 			pageCount = Integer.valueOf(pieces[0]).intValue();
 
-			if (textSize == 1) {
+			if (viewMode == 1) {
 
 				leftTextView.setHeight(leftTextView.getHeight());
 
@@ -1009,10 +1009,10 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 						textSplitter.getPagePic(currentPage),
 						subTextSplitter.getPagePic(currentPage + 1),
 						"right");
-				pieces = subTextSplitter.layoutText(txt, textSize,
+				pieces = subTextSplitter.layoutText(txt, viewMode,
 						currentPage + 1, pics);
 
-				if (textSize == 1) {
+				if (viewMode == 1) {
 					rightTextView.setHeight(rightTextView.getHeight());
 				} else if (subTextSplitter.getContentHeight() != 0) {
 					rightTextView.setHeight(subTextSplitter.getContentHeight());
