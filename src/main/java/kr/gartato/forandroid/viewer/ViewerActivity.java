@@ -3107,10 +3107,10 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 
                 int action = event.getAction();
                 int pureAction = event.getAction() & MotionEvent.ACTION_MASK;
-                int _view = ViewerPrefs.getPage(activity);
+                int viewMode = ViewerPrefs.getPage(activity);
 
                 if ( ViewerPrefs.getPageView(activity, dualPageMode) == 2 ) {
-                	_view = 1;
+                	viewMode = 1;
                 }
 
                 if ( action == MotionEvent.ACTION_DOWN ) {
@@ -3121,15 +3121,15 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
                 } else if ( action == MotionEvent.ACTION_UP ) {
                 	// Positive means the finger moved left. More than 50 px either way counts as a
                 	// swipe: left goes to the next page, right to the previous one.
-                	float gabX = touchStartX - event.getX();
+                	float dragX = touchStartX - event.getX();
                 	
                 	// swipe or tap on the left, middle or right third of the view
-                	switch ( _view ) {
+                	switch ( viewMode ) {
 					case 1:
-						if ( gabX > 50 ) {
+						if ( dragX > 50 ) {
 							showNextPage();
                             return false;
-						} else if ( gabX < -50 ) {
+						} else if ( dragX < -50 ) {
                             showPreviousPage();
                             return false;
                         } else {
@@ -3181,10 +3181,10 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 
 	            int action = event.getAction();
 	            int pureAction = event.getAction() & MotionEvent.ACTION_MASK;
-	            int _view = ViewerPrefs.getPage(activity);
+	            int viewMode = ViewerPrefs.getPage(activity);
 
                 if ( ViewerPrefs.getPageView(activity, dualPageMode) == 2 ) {
-                	_view = 1;
+                	viewMode = 1;
                 }
 
 	            if ( action == MotionEvent.ACTION_DOWN ) {
@@ -3194,17 +3194,17 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 
 	            } else if ( action == MotionEvent.ACTION_UP ) {
 
-		            	float gabX = touchStartX - event.getX();
+		            	float dragX = touchStartX - event.getX();
 		            	
-		            	switch ( _view ) {
+		            	switch ( viewMode ) {
 						case 1:
-							if ( gabX > 50 ) {
+							if ( dragX > 50 ) {
 								scrollView.requestDisallowInterceptTouchEvent(true);
 		                        bottomBar.setVisibility(View.VISIBLE);
 		                        overlayMenuFragment.bindMenu(null);
 		                        fadeView(bottomBar, true, null);
 		                        return false;
-							} else if ( gabX < -50 ) {
+							} else if ( dragX < -50 ) {
 								loadingLayout.setVisibility(View.GONE);
 	                    		allContentLayout.setVisibility(View.VISIBLE);
 	                    		return false;
