@@ -772,12 +772,12 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 	}
 
 	private void speakText(String text) {
-		HashMap<String, String> myHashAlarm = new HashMap<String, String>();
-		myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
+		HashMap<String, String> utteranceParams = new HashMap<String, String>();
+		utteranceParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
 				"MessageId");
 		// QUEUE_FLUSH drops any queued or playing utterance. The utterance id lets progress
 		// callbacks report this utterance, and it is always "MessageId".
-		tts.speak(text, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+		tts.speak(text, TextToSpeech.QUEUE_FLUSH, utteranceParams);
 	}
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
