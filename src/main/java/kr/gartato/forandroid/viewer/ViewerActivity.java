@@ -164,9 +164,9 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 					break;
 					
 				case TelephonyManager.CALL_STATE_RINGING:
-					// Speech is interrupted on ringing only when callListening is set; other call
+					// Speech is interrupted on ringing only when ttsReady is set; other call
 					// states are ignored.
-					if ( callListening && tts != null ) {
+					if ( ttsReady && tts != null ) {
 						if (tts.isSpeaking()) {
 							ttsPanel.setVisibility(View.GONE);
 							tts.stop();
@@ -215,7 +215,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 	
 	private int speechState = 0;
 	private boolean speaking = false;
-	private boolean callListening = false;
+	private boolean ttsReady = false;
 	private int banalCount;
 	
 	private TextJustifier[] textSplitters;
@@ -2228,9 +2228,9 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 			} else {
-				// Reading aloud runs only when callListening is set; otherwise the toast below
+				// Reading aloud runs only when ttsReady is set; otherwise the toast below
 				// asks the user to enable Korean TTS.
-				if(callListening) {
+				if(ttsReady) {
 					fadeView(bottomBar, false, null);
 					ttsPanel.setVisibility(View.VISIBLE);
 					
@@ -2877,7 +2877,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
                                 || status == TextToSpeech.ERROR_SERVICE
                                 || status == TextToSpeech.ERROR_SYNTHESIS)
                         {
-                            callListening = false;
+                            ttsReady = false;
 
                             if (tts != null)
                                 tts.shutdown();
@@ -2885,7 +2885,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
                             tts = null;
                         } else {
                             try {
-                                callListening = true;
+                                ttsReady = true;
 
                                 Locale mLocale = new Locale("ko");
                                 Locale localeKrOne = new Locale("ko", "KR");
@@ -2927,7 +2927,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
                                     });
                                 } else {
                                     // speech is not used below API 15
-                                    callListening = false;
+                                    ttsReady = false;
 
                                     if (tts != null)
                                         tts.shutdown();
@@ -2937,7 +2937,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
                             } catch (Exception e) {
                                 // Any failure during setup disables speech and call handling the
                                 // same way an init error does.
-                                callListening = false;
+                                ttsReady = false;
 
                                 if (tts == null) {
                                     tts = null;
