@@ -2372,7 +2372,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
                     }
 
                     // sum of the heights of the pages above the first loaded one
-                    int mint = 0;
+                    int heightAbove = 0;
                     if (startIndex > 0) {
 
                         int h[][] = bookmarkStore.getEbookHeights(jsonobj.get("nvSrl").toString(), jsonobj.get("neSrl").toString());
@@ -2399,13 +2399,11 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
                         }
 
                         for (index = startIndex - 1; index >= 0; index--) {
-                            mint += h[index][0];
+                            heightAbove += h[index][0];
                         }
                     }
 
-                    int scroolY = scrollView.getScrollY();
-
-                    offsetY = scroolY + mint;
+                    offsetY = scrollView.getScrollY() + heightAbove;
                 }
             }
         }
