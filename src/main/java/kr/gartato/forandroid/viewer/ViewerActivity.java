@@ -1305,7 +1305,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 					pageLoadedFlags = new int[pageParts.size()];
 					textSplitter.layoutText(pageParts.get(0).toString(), textPageType, -1, pics);
 					if (textSplitter.getContentHeight() != 0) {
-						leftTextView.setHeight((int) textSplitter.getContentHeight());
+						leftTextView.setHeight(textSplitter.getContentHeight());
 					}
 					leftTextView.setTextWrapped(pageParts.get(0).toString(), true);
 					leftTextView.setHasRedraw(true);
@@ -1330,7 +1330,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 
 					textSplitter.layoutText(pageParts.get(0).toString(), textPageType, -1, innerpics);
 					if (textSplitter.getContentHeight() != 0) {
-						leftTextView.setHeight((int) textSplitter.getContentHeight());
+						leftTextView.setHeight(textSplitter.getContentHeight());
 					}
 					leftTextView.setTextWrapped(pageParts.get(0).toString(), true);
 					leftTextView.setHasRedraw(true);
@@ -1401,7 +1401,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 						leftTextView.setHeight(pageIndex - bottomInset);
 					} else {
 						if (textSplitter.getContentHeight() != 0) {
-							leftTextView.setHeight((int) textSplitter.getContentHeight());
+							leftTextView.setHeight(textSplitter.getContentHeight());
 						}
 					}
 				}
@@ -1487,7 +1487,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 			leftTextView.setHeight(pageIndex - bottomInset);
 		} else {
 			if (textSplitter.getContentHeight() != 0) {
-				leftTextView.setHeight((int) textSplitter.getContentHeight());
+				leftTextView.setHeight(textSplitter.getContentHeight());
 			}
 		}
 
@@ -1634,7 +1634,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 		// and text parts 32768 + i. contentHeight adds up the heights above each part so each text
 		// view gets its own start offset.
 		if (bookContent.length() >= 10000 && pageMode == 1) {
-			int contentHeight = (int) textSplitter.getContentHeight();
+			int contentHeight = textSplitter.getContentHeight();
 			if (pageParts != null) {
 				for (int i = 1; i < pageParts.size(); i++) {
 					String[] pic_content = pageParts.get(i).toString().split("!@#");
@@ -1661,7 +1661,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 							textSplitters[i].relayout(textPageType, currentPage, 0, pics);
 
 							if (textSplitters[i].getContentHeight() != 0) {
-								tv.setHeight((int) textSplitters[i].getContentHeight() );
+								tv.setHeight(textSplitters[i].getContentHeight());
 
 							}
 							tv.setTypeface(tf);
@@ -1679,10 +1679,10 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 							// A part with no measured height is stored with height 0, so every
 							// part has a row.
 							if (textSplitters[i].getContentHeight() != 0) {
-								values.put("height", Integer.toString((int) textSplitters[i].getContentHeight()));
+								values.put("height", Integer.toString(textSplitters[i].getContentHeight()));
 							} else {
 								values.put("height",
-										Integer.toString((int) 0));
+										Integer.toString(0));
 							}
 							bookmarkStore.saveEbookHeight(values);
 						}
@@ -1692,7 +1692,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 			}
 
 		} else {
-			int contentHeight = (int) textSplitter.getContentHeight();
+			int contentHeight = textSplitter.getContentHeight();
 			for (int i = 1; i < picCount; i++) {
 				ImageView iv = (ImageView) findViewById(imageIdBase + i);
 				iv.setVisibility(segmentVisibility);
@@ -1729,8 +1729,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 				// Text segments are sized and styled only when the text is not paged.
 				if (textPageType != 1) {
 					if (textSplitters[i].getContentHeight() != 0) {
-						tv.setHeight((int) ((int) textSplitters[i]
-								.getContentHeight() ));
+						tv.setHeight(textSplitters[i].getContentHeight());
 					}
 					tv.setTypeface(tf);
 					tv.setTextSize(ViewerPrefs.getTextSize(this));
@@ -1740,7 +1739,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 							.getTextColor(this)));
 					tv.setHasRedraw(true);
 					contentHeight = contentHeight
-							+  (int) textSplitters[i].getContentHeight();
+							+  textSplitters[i].getContentHeight();
 				}
 
 			}
@@ -3093,7 +3092,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 
         bottomBar = (LinearLayout) findViewById(R.id.viewer_overlay_menu_linearLayout);
         dynamicFrame = (FrameLayout) findViewById(R.id.viwer_dynamic_frameLayout);
-        overlayView = (View) findViewById(R.id.viewer_screen_lock_view);
+        overlayView = findViewById(R.id.viewer_screen_lock_view);
 
         // Tap and swipe handling for the content. A dual page view (page view 2) always uses the
         // mode 1 rules. In mode 1, every branch returns, so control never falls into default. Any
