@@ -4382,7 +4382,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 						LinearLayout.LayoutParams params;
 						
 						// the smaller of the text width and the content height bounds the picture width
-						int tmpHeight = leftTextView.getWidth() < contentLayout.getHeight() ? leftTextView.getWidth() : contentLayout.getHeight();
+						int maxWidth = leftTextView.getWidth() < contentLayout.getHeight() ? leftTextView.getWidth() : contentLayout.getHeight();
 						for(int i = 1; i < tempArray.length; i++) {
 							int imgHeight = 0;
 							
@@ -4392,12 +4392,12 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 					        	int srcWidth = Integer.valueOf(imageSizes[i-1][0]);
 					        	
 					        	// scale the picture to the available width, capped by the stored "maxSize" (in dp)
-								if (Integer.valueOf(imageSizes[i-1][0]) > tmpHeight) {
-									// Width is clamped to tmpHeight and height scaled by integer
-									// division: a 1200x800 picture with tmpHeight 1000 becomes
+								if (Integer.valueOf(imageSizes[i-1][0]) > maxWidth) {
+									// Width is clamped to maxWidth and height scaled by integer
+									// division: a 1200x800 picture with maxWidth 1000 becomes
 									// 1000x666. A stored width of 0 throws ArithmeticException.
-									imgHeight = Integer.valueOf(imageSizes[i-1][1]) * tmpHeight / Integer.valueOf(imageSizes[i-1][0]);
-									imgWidth = tmpHeight;
+									imgHeight = Integer.valueOf(imageSizes[i-1][1]) * maxWidth / Integer.valueOf(imageSizes[i-1][0]);
+									imgWidth = maxWidth;
 								} 
 								else if (srcHeight > Prefs.getInt(getApplicationContext(), "maxSize") && Prefs.getInt(getApplicationContext(), "maxSize") > 0) {
 									DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
@@ -4408,18 +4408,18 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 									imgWidth = srcWidth * imgHeight / srcHeight;
 								}
 								else {
-									int scaledHeight = Integer.valueOf(imageSizes[i-1][1]) * tmpHeight / Integer.valueOf(imageSizes[i-1][0]);
+									int scaledHeight = Integer.valueOf(imageSizes[i-1][1]) * maxWidth / Integer.valueOf(imageSizes[i-1][0]);
 									
 									if (scaledHeight > Prefs.getInt(getApplicationContext(), "maxSize") && Prefs.getInt(getApplicationContext(), "maxSize") > 0) {
 										DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
 										imgHeight = Math.round(Prefs.getInt(getApplicationContext(), "maxSize") / (dm.xdpi / 160.0F));
 										// The capped height shrinks width in the same ratio as the
 										// scaled height.
-										imgWidth = imgHeight * tmpHeight / scaledHeight;
+										imgWidth = imgHeight * maxWidth / scaledHeight;
 									}
 									else {
 										imgHeight = scaledHeight;
-										imgWidth = tmpHeight;
+										imgWidth = maxWidth;
 									}
 								}
 							
