@@ -4808,10 +4808,10 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 						// Banner width is the scroll width less 16 px each side, capped at 2528,
 						// and height keeps the ad ratio: 1080 px and a 640x100 ad give 1048x163. A
 						// width of 0 throws ArithmeticException.
-						int imgTmpHeight = scrollView.getWidth() - (img16px*2) < 2528 ? scrollView.getWidth() - (img16px*2) : 2528;
-						tmpPageHeight = (imgTmpHeight*bpHeight) / bpWidth;
+						int bannerWidth = scrollView.getWidth() - (img16px*2) < 2528 ? scrollView.getWidth() - (img16px*2) : 2528;
+						tmpPageHeight = (bannerWidth*bpHeight) / bpWidth;
 	
-						LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(imgTmpHeight, tmpPageHeight);
+						LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(bannerWidth, tmpPageHeight);
 						lp.gravity = Gravity.CENTER_HORIZONTAL;
 						lp.setMargins(0, img20px, 0, 0 );
 						bannerImage.setLayoutParams(lp);
