@@ -164,9 +164,9 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 					break;
 					
 				case TelephonyManager.CALL_STATE_RINGING:
-					// Speech is interrupted on ringing only when callListening is set; other call
+					// Speech is interrupted on ringing only when ttsReady is set; other call
 					// states are ignored.
-					if ( callListening && tts != null ) {
+					if ( ttsReady && tts != null ) {
 						if (tts.isSpeaking()) {
 							ttsPanel.setVisibility(View.GONE);
 							tts.stop();
@@ -215,7 +215,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 	
 	private int speechState = 0;
 	private boolean speaking = false;
-	private boolean callListening = false;
+	private boolean ttsReady = false;
 	private int banalCount;
 	
 	private TextJustifier[] textSplitters;
@@ -403,7 +403,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 							new LogSendTask().execute(new Void[0]);
 							Intent intent = new Intent();
 							intent.putExtra("key", "logingError");
-							ViewerActivity.this.setResult(-1, intent);
+							ViewerActivity.this.setResult(RESULT_OK, intent);
 							ViewerActivity.this.finish();
 						}
 					});
@@ -412,7 +412,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 						public void onClick(DialogInterface dialog, int which) {
 							Intent intent = new Intent();
 							intent.putExtra("key", "logingError");
-							ViewerActivity.this.setResult(-1, intent);
+							ViewerActivity.this.setResult(RESULT_OK, intent);
 							ViewerActivity.this.finish();
 						}
 					});
@@ -523,19 +523,19 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 			}else {
 				int viewMode = ViewerPrefs.getPage(this.activity);
 				int pageView = ViewerPrefs.getPageView(this.activity, this.dualPageMode);
-				int viewWidth, leftMargin, pageHeight, splitViewMargin = 0, potato=0;
+				int viewWidth, leftMargin, pageHeight, splitViewMargin = 0, dualPageMargin = 0;
 				Typeface font;
 				DisplayMetrics metrics = this.getApplicationContext().getResources().getDisplayMetrics();
 				viewWidth = this.viewWidth;
 				leftMargin = ViewerPrefs.getMarginSize(this);
 				// The margin preference is in dp and is converted to pixels here.
 				leftMargin = (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, leftMargin, metrics);
-				potato = (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 10.0F, metrics);
-				// Dual page width is half the view minus 2 * potato. At viewWidth 1080 and density
-				// 3, potato is 30 and the width is 480. A value of 0 means the splitter falls back
+				dualPageMargin = (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 10.0F, metrics);
+				// Dual page width is half the view minus 2 * dualPageMargin. At viewWidth 1080 and density
+				// 3, dualPageMargin is 30 and the width is 480. A value of 0 means the splitter falls back
 				// to leftTextView's width.
 				if ( pageView == 2) {
-					splitViewMargin = viewWidth / 2 - potato * 2; 
+					splitViewMargin = viewWidth / 2 - dualPageMargin * 2; 
 				} else {
 					if ( viewWidth != leftTextView.getWidth() + leftMargin * 2) {
 						splitViewMargin = viewWidth - leftMargin * 2;
@@ -573,15 +573,15 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 				source.setTextSize( ViewerPrefs.getTextSize( activity));
 				source.setLineSpacing( 0, ViewerPrefs.getLineGap( activity));
 				
-				Paint _textPanint = new Paint();
-				_textPanint.setColor( ViewerPrefs.getTextColor( activity));
-				_textPanint.setTypeface( font);
-				_textPanint.setTextSize( source.getTextSize());
-				_textPanint.setFlags( Paint.ANTI_ALIAS_FLAG);
+				Paint textPaint = new Paint();
+				textPaint.setColor( ViewerPrefs.getTextColor( activity));
+				textPaint.setTypeface( font);
+				textPaint.setTextSize( source.getTextSize());
+				textPaint.setFlags( Paint.ANTI_ALIAS_FLAG);
 				targetText.setStartHeight(totalHeight);
 				textSplitters[index].setWidth((splitViewMargin > 0)? splitViewMargin : leftTextView.getWidth());
 				textSplitters[index].setHeight(leftTextView.getHeight());
-				textSplitters[index].setPaint(_textPanint);
+				textSplitters[index].setPaint(textPaint);
 				textSplitters[index].setLineHeight(source.getLineHeight());
 				Map<String, Object> novel = (Map<String, Object>) this.novelData.get("novel");
 				if ( novel == null) {
@@ -768,16 +768,16 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 
 	static boolean isTablet(Context context) {
 		// tests the x-large bit of the screen size
-		return ((context.getResources().getConfiguration().screenLayout & 4) == 4);
+		return ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_XLARGE) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 	}
 
 	private void speakText(String text) {
-		HashMap<String, String> myHashAlarm = new HashMap<String, String>();
-		myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
+		HashMap<String, String> utteranceParams = new HashMap<String, String>();
+		utteranceParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
 				"MessageId");
 		// QUEUE_FLUSH drops any queued or playing utterance. The utterance id lets progress
 		// callbacks report this utterance, and it is always "MessageId".
-		tts.speak(text, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+		tts.speak(text, TextToSpeech.QUEUE_FLUSH, utteranceParams);
 	}
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -858,14 +858,14 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 		return splits;
 	}
 
-	// Steps back one page, or two in dual page mode, where textSize 1 keeps the views at their
+	// Steps back one page, or two in dual page mode, where viewMode 1 keeps the views at their
 	// current height. At position 0 or less it deletes the bookmark and opens the bottom bar
 	// instead.
 	private void showPreviousPage() {
-		int textSize = ViewerPrefs.getPage(activity);
+		int viewMode = ViewerPrefs.getPage(activity);
 		int pageMode = ViewerPrefs.getPageView(activity, dualPageMode);
 		if (pageMode == 2)
-			textSize = 1;
+			viewMode = 1;
 
 		Map map = (Map) novelData.get("novel");
 
@@ -912,12 +912,12 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 						"center");
 			}
 
-			pieces = textSplitter.layoutText(txt, textSize, currentPage,
+			pieces = textSplitter.layoutText(txt, viewMode, currentPage,
 					pics);
 			// pageCount is taken from every layout result.
 			pageCount = Integer.valueOf(pieces[0]).intValue();
 
-			if (textSize == 1) {
+			if (viewMode == 1) {
 
 				leftTextView.setHeight(leftTextView.getHeight());
 
@@ -936,11 +936,11 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 								: currentPage)), "right");
 				pieces = subTextSplitter.layoutText(
 						txt,
-						textSize,
+						viewMode,
 						(pageMode == 2 ? currentPage + 1 : currentPage),
 						pics);
 
-				if (textSize == 1) {
+				if (viewMode == 1) {
 
 					rightTextView.setHeight(rightTextView.getHeight());
 
@@ -960,10 +960,10 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 	}
 
 	private void showNextPage() {
-		int textSize = ViewerPrefs.getPage(activity);
+		int viewMode = ViewerPrefs.getPage(activity);
 		int pageMode = ViewerPrefs.getPageView(activity, dualPageMode);
 		if (pageMode == 2)
-			textSize = 1;
+			viewMode = 1;
 		Map map = (Map) novelData.get("novel");
 
 		if (map == null) {
@@ -990,11 +990,11 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 						"center");
 			}
 
-			String[] pieces = textSplitter.layoutText(txt, textSize,
+			String[] pieces = textSplitter.layoutText(txt, viewMode,
 					currentPage, pics);
 			pageCount = Integer.valueOf(pieces[0]).intValue();
 
-			if (textSize == 1) {
+			if (viewMode == 1) {
 
 				leftTextView.setHeight(leftTextView.getHeight());
 
@@ -1009,10 +1009,10 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 						textSplitter.getPagePic(currentPage),
 						subTextSplitter.getPagePic(currentPage + 1),
 						"right");
-				pieces = subTextSplitter.layoutText(txt, textSize,
+				pieces = subTextSplitter.layoutText(txt, viewMode,
 						currentPage + 1, pics);
 
-				if (textSize == 1) {
+				if (viewMode == 1) {
 					rightTextView.setHeight(rightTextView.getHeight());
 				} else if (subTextSplitter.getContentHeight() != 0) {
 					rightTextView.setHeight(subTextSplitter.getContentHeight());
@@ -1123,7 +1123,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 					LinearLayout.LayoutParams imgParams = new LinearLayout.LayoutParams(
 							width, scaledHeight);
 					// image views use ids from 0x7000, text views from 0x8000
-					buildImageView.setId(i + 28672);
+					buildImageView.setId(i + imageIdBase);
 					buildImageView.setLayoutParams(imgParams);
 					buildImageView.setVisibility(v);
 					contentLayout.addView(buildImageView);
@@ -1147,7 +1147,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				txtParams.setMargins(leftRightMargin, 0, leftRightMargin, 0);
 				buildTextView.setLayoutParams(txtParams);
-				buildTextView.setId(32768 + i);
+				buildTextView.setId(textIdBase + i);
 				buildTextView.setVisibility(v);
 				buildTextView.getHeight();
 				contentLayout.addView(buildTextView);
@@ -1305,7 +1305,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 					pageLoadedFlags = new int[pageParts.size()];
 					textSplitter.layoutText(pageParts.get(0).toString(), textPageType, -1, pics);
 					if (textSplitter.getContentHeight() != 0) {
-						leftTextView.setHeight((int) textSplitter.getContentHeight());
+						leftTextView.setHeight(textSplitter.getContentHeight());
 					}
 					leftTextView.setTextWrapped(pageParts.get(0).toString(), true);
 					leftTextView.setHasRedraw(true);
@@ -1330,7 +1330,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 
 					textSplitter.layoutText(pageParts.get(0).toString(), textPageType, -1, innerpics);
 					if (textSplitter.getContentHeight() != 0) {
-						leftTextView.setHeight((int) textSplitter.getContentHeight());
+						leftTextView.setHeight(textSplitter.getContentHeight());
 					}
 					leftTextView.setTextWrapped(pageParts.get(0).toString(), true);
 					leftTextView.setHasRedraw(true);
@@ -1401,7 +1401,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 						leftTextView.setHeight(pageIndex - bottomInset);
 					} else {
 						if (textSplitter.getContentHeight() != 0) {
-							leftTextView.setHeight((int) textSplitter.getContentHeight());
+							leftTextView.setHeight(textSplitter.getContentHeight());
 						}
 					}
 				}
@@ -1487,7 +1487,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 			leftTextView.setHeight(pageIndex - bottomInset);
 		} else {
 			if (textSplitter.getContentHeight() != 0) {
-				leftTextView.setHeight((int) textSplitter.getContentHeight());
+				leftTextView.setHeight(textSplitter.getContentHeight());
 			}
 		}
 
@@ -1634,21 +1634,21 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 		// and text parts 32768 + i. contentHeight adds up the heights above each part so each text
 		// view gets its own start offset.
 		if (bookContent.length() >= 10000 && pageMode == 1) {
-			int contentHeight = (int) textSplitter.getContentHeight();
+			int contentHeight = textSplitter.getContentHeight();
 			if (pageParts != null) {
 				for (int i = 1; i < pageParts.size(); i++) {
 					String[] pic_content = pageParts.get(i).toString().split("!@#");
 					if (pic_content.length == 3
 							&& pic_content[0].equals("munpiapic")
 							&& pic_content[1].contains("http://")) {
-						ImageView iv = (ImageView) findViewById(28672 + i);
+						ImageView iv = (ImageView) findViewById(imageIdBase + i);
 						if (textPageType == 1)
 							iv.setVisibility(segmentVisibility);
 						contentHeight = contentHeight + iv.getHeight();
 					} else {
 						param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 						param.setMargins(px, 0, px, 0);
-						TextViewEx tv = (TextViewEx) findViewById(32768 + i);
+						TextViewEx tv = (TextViewEx) findViewById(textIdBase + i);
 						tv.setLayoutParams(param);
 						if (textPageType == 1)
 							tv.setVisibility(segmentVisibility);
@@ -1661,7 +1661,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 							textSplitters[i].relayout(textPageType, currentPage, 0, pics);
 
 							if (textSplitters[i].getContentHeight() != 0) {
-								tv.setHeight((int) textSplitters[i].getContentHeight() );
+								tv.setHeight(textSplitters[i].getContentHeight());
 
 							}
 							tv.setTypeface(tf);
@@ -1679,10 +1679,10 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 							// A part with no measured height is stored with height 0, so every
 							// part has a row.
 							if (textSplitters[i].getContentHeight() != 0) {
-								values.put("height", Integer.toString((int) textSplitters[i].getContentHeight()));
+								values.put("height", Integer.toString(textSplitters[i].getContentHeight()));
 							} else {
 								values.put("height",
-										Integer.toString((int) 0));
+										Integer.toString(0));
 							}
 							bookmarkStore.saveEbookHeight(values);
 						}
@@ -1692,16 +1692,16 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 			}
 
 		} else {
-			int contentHeight = (int) textSplitter.getContentHeight();
+			int contentHeight = textSplitter.getContentHeight();
 			for (int i = 1; i < picCount; i++) {
-				ImageView iv = (ImageView) findViewById(28672 + i);
+				ImageView iv = (ImageView) findViewById(imageIdBase + i);
 				iv.setVisibility(segmentVisibility);
 
 				if (iv != null && iv.getHeight() > 0) {
 					contentHeight = contentHeight + iv.getHeight();
 				}
 
-				TextViewEx tv = (TextViewEx) findViewById(32768 + i);
+				TextViewEx tv = (TextViewEx) findViewById(textIdBase + i);
 				// In whole-text mode the segment margins follow the page-view mode: user margin
 				// for one page, 10dp otherwise.
 				if (textPageType == 2) {
@@ -1729,8 +1729,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 				// Text segments are sized and styled only when the text is not paged.
 				if (textPageType != 1) {
 					if (textSplitters[i].getContentHeight() != 0) {
-						tv.setHeight((int) ((int) textSplitters[i]
-								.getContentHeight() ));
+						tv.setHeight(textSplitters[i].getContentHeight());
 					}
 					tv.setTypeface(tf);
 					tv.setTextSize(ViewerPrefs.getTextSize(this));
@@ -1740,7 +1739,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 							.getTextColor(this)));
 					tv.setHasRedraw(true);
 					contentHeight = contentHeight
-							+  (int) textSplitters[i].getContentHeight();
+							+  textSplitters[i].getContentHeight();
 				}
 
 			}
@@ -1753,7 +1752,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 		}
 		// With speech on, volume keys control AudioManager.STREAM_MUSIC (3); otherwise STREAM_RING
 		// (2).
-		setVolumeControlStream(speechEnabled ? 3 : 2);
+		setVolumeControlStream(speechEnabled ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_RING);
 
 		if(subLayoutChanged == 1) {
 			
@@ -1769,7 +1768,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 		}
 		// The loader row shows once the view of the last part is visible. This cast expects the
 		// last part to be a text view.
-		if(pageParts != null && ((TextViewEx) this.findViewById(32768+pageParts.size()-1)).getVisibility() == View.VISIBLE)
+		if(pageParts != null && ((TextViewEx) this.findViewById(textIdBase+pageParts.size()-1)).getVisibility() == View.VISIBLE)
 			loadingLayout.setVisibility(View.VISIBLE);
 
 
@@ -2228,9 +2227,9 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 			} else {
-				// Reading aloud runs only when callListening is set; otherwise the toast below
+				// Reading aloud runs only when ttsReady is set; otherwise the toast below
 				// asks the user to enable Korean TTS.
-				if(callListening) {
+				if(ttsReady) {
 					fadeView(bottomBar, false, null);
 					ttsPanel.setVisibility(View.VISIBLE);
 					
@@ -2372,7 +2371,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
                     }
 
                     // sum of the heights of the pages above the first loaded one
-                    int mint = 0;
+                    int heightAbove = 0;
                     if (startIndex > 0) {
 
                         int h[][] = bookmarkStore.getEbookHeights(jsonobj.get("nvSrl").toString(), jsonobj.get("neSrl").toString());
@@ -2399,13 +2398,11 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
                         }
 
                         for (index = startIndex - 1; index >= 0; index--) {
-                            mint += h[index][0];
+                            heightAbove += h[index][0];
                         }
                     }
 
-                    int scroolY = scrollView.getScrollY();
-
-                    offsetY = scroolY + mint;
+                    offsetY = scrollView.getScrollY() + heightAbove;
                 }
             }
         }
@@ -2877,7 +2874,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
                                 || status == TextToSpeech.ERROR_SERVICE
                                 || status == TextToSpeech.ERROR_SYNTHESIS)
                         {
-                            callListening = false;
+                            ttsReady = false;
 
                             if (tts != null)
                                 tts.shutdown();
@@ -2885,7 +2882,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
                             tts = null;
                         } else {
                             try {
-                                callListening = true;
+                                ttsReady = true;
 
                                 Locale mLocale = new Locale("ko");
                                 Locale localeKrOne = new Locale("ko", "KR");
@@ -2927,7 +2924,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
                                     });
                                 } else {
                                     // speech is not used below API 15
-                                    callListening = false;
+                                    ttsReady = false;
 
                                     if (tts != null)
                                         tts.shutdown();
@@ -2937,7 +2934,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
                             } catch (Exception e) {
                                 // Any failure during setup disables speech and call handling the
                                 // same way an init error does.
-                                callListening = false;
+                                ttsReady = false;
 
                                 if (tts == null) {
                                     tts = null;
@@ -3095,7 +3092,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 
         bottomBar = (LinearLayout) findViewById(R.id.viewer_overlay_menu_linearLayout);
         dynamicFrame = (FrameLayout) findViewById(R.id.viwer_dynamic_frameLayout);
-        overlayView = (View) findViewById(R.id.viewer_screen_lock_view);
+        overlayView = findViewById(R.id.viewer_screen_lock_view);
 
         // Tap and swipe handling for the content. A dual page view (page view 2) always uses the
         // mode 1 rules. In mode 1, every branch returns, so control never falls into default. Any
@@ -3107,10 +3104,10 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 
                 int action = event.getAction();
                 int pureAction = event.getAction() & MotionEvent.ACTION_MASK;
-                int _view = ViewerPrefs.getPage(activity);
+                int viewMode = ViewerPrefs.getPage(activity);
 
                 if ( ViewerPrefs.getPageView(activity, dualPageMode) == 2 ) {
-                	_view = 1;
+                	viewMode = 1;
                 }
 
                 if ( action == MotionEvent.ACTION_DOWN ) {
@@ -3121,15 +3118,15 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
                 } else if ( action == MotionEvent.ACTION_UP ) {
                 	// Positive means the finger moved left. More than 50 px either way counts as a
                 	// swipe: left goes to the next page, right to the previous one.
-                	float gabX = touchStartX - event.getX();
+                	float dragX = touchStartX - event.getX();
                 	
                 	// swipe or tap on the left, middle or right third of the view
-                	switch ( _view ) {
+                	switch ( viewMode ) {
 					case 1:
-						if ( gabX > 50 ) {
+						if ( dragX > 50 ) {
 							showNextPage();
                             return false;
-						} else if ( gabX < -50 ) {
+						} else if ( dragX < -50 ) {
                             showPreviousPage();
                             return false;
                         } else {
@@ -3181,10 +3178,10 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 
 	            int action = event.getAction();
 	            int pureAction = event.getAction() & MotionEvent.ACTION_MASK;
-	            int _view = ViewerPrefs.getPage(activity);
+	            int viewMode = ViewerPrefs.getPage(activity);
 
                 if ( ViewerPrefs.getPageView(activity, dualPageMode) == 2 ) {
-                	_view = 1;
+                	viewMode = 1;
                 }
 
 	            if ( action == MotionEvent.ACTION_DOWN ) {
@@ -3194,17 +3191,17 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 
 	            } else if ( action == MotionEvent.ACTION_UP ) {
 
-		            	float gabX = touchStartX - event.getX();
+		            	float dragX = touchStartX - event.getX();
 		            	
-		            	switch ( _view ) {
+		            	switch ( viewMode ) {
 						case 1:
-							if ( gabX > 50 ) {
+							if ( dragX > 50 ) {
 								scrollView.requestDisallowInterceptTouchEvent(true);
 		                        bottomBar.setVisibility(View.VISIBLE);
 		                        overlayMenuFragment.bindMenu(null);
 		                        fadeView(bottomBar, true, null);
 		                        return false;
-							} else if ( gabX < -50 ) {
+							} else if ( dragX < -50 ) {
 								loadingLayout.setVisibility(View.GONE);
 	                    		allContentLayout.setVisibility(View.VISIBLE);
 	                    		return false;
@@ -3741,7 +3738,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
                         if (!isRemotePic && pageLoadedFlags[i] == 1) {
                             // Part i is looked up by id 32768 plus i, so the part views must have
                             // been created with ids assigned the same way.
-                            TextViewEx tvex = (TextViewEx) findViewById(32768 + i);
+                            TextViewEx tvex = (TextViewEx) findViewById(textIdBase + i);
                             textSplitters[i].layoutText(pageParts.get(i).toString(), ordrSe, 0, pics);
                             if (textSplitters[i].getContentHeight() != 0) {
                                 tvex.setHeight(textSplitters[i].getContentHeight());
@@ -3795,7 +3792,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
                             // picture marker and the next "{@PIC:". For "a{@PIC:x}b{@PIC:y}c" the
                             // rest starts as "x}b{@PIC:y}c", giving "b" and then "c". Every marker
                             // must have a closing "}", or the [1] index has nothing to read.
-                            TextViewEx tvex = (TextViewEx) findViewById(32768 + i);
+                            TextViewEx tvex = (TextViewEx) findViewById(textIdBase + i);
                             textSplitters[i].layoutText(current[0], ordrSe, 0, pics);
                             if (ordrSe == 1) {
                                 int height = tvex.getHeight();
@@ -3947,8 +3944,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 					toast = Toast.makeText(getApplicationContext(),
 						(String) data.get("msg"), Toast.LENGTH_SHORT);
 					toast.setView(layout);
-					// 17 is Gravity.CENTER (CENTER_HORIZONTAL 1 | CENTER_VERTICAL 16).
-					toast.setGravity(17, 0, 0);
+					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 
 				} else {
@@ -3965,7 +3961,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 					toast = Toast.makeText(getApplicationContext(),
 						(String) data.get("message"), Toast.LENGTH_SHORT);
 					toast.setView(layout);
-					toast.setGravity(17, 0, 0);
+					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 				}
 				cancel(true);
@@ -4060,7 +4056,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 				Toast toast = Toast.makeText(getApplicationContext(), message,
 					Toast.LENGTH_SHORT);
 				toast.setView(layout);
-				toast.setGravity(17, 0, 0);
+				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 			}
 		}
@@ -4386,7 +4382,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 						LinearLayout.LayoutParams params;
 						
 						// the smaller of the text width and the content height bounds the picture width
-						int tmpHeight = leftTextView.getWidth() < contentLayout.getHeight() ? leftTextView.getWidth() : contentLayout.getHeight();
+						int maxWidth = leftTextView.getWidth() < contentLayout.getHeight() ? leftTextView.getWidth() : contentLayout.getHeight();
 						for(int i = 1; i < tempArray.length; i++) {
 							int imgHeight = 0;
 							
@@ -4396,12 +4392,12 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 					        	int srcWidth = Integer.valueOf(imageSizes[i-1][0]);
 					        	
 					        	// scale the picture to the available width, capped by the stored "maxSize" (in dp)
-								if (Integer.valueOf(imageSizes[i-1][0]) > tmpHeight) {
-									// Width is clamped to tmpHeight and height scaled by integer
-									// division: a 1200x800 picture with tmpHeight 1000 becomes
+								if (Integer.valueOf(imageSizes[i-1][0]) > maxWidth) {
+									// Width is clamped to maxWidth and height scaled by integer
+									// division: a 1200x800 picture with maxWidth 1000 becomes
 									// 1000x666. A stored width of 0 throws ArithmeticException.
-									imgHeight = Integer.valueOf(imageSizes[i-1][1]) * tmpHeight / Integer.valueOf(imageSizes[i-1][0]);
-									imgWidth = tmpHeight;
+									imgHeight = Integer.valueOf(imageSizes[i-1][1]) * maxWidth / Integer.valueOf(imageSizes[i-1][0]);
+									imgWidth = maxWidth;
 								} 
 								else if (srcHeight > Prefs.getInt(getApplicationContext(), "maxSize") && Prefs.getInt(getApplicationContext(), "maxSize") > 0) {
 									DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
@@ -4412,18 +4408,18 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 									imgWidth = srcWidth * imgHeight / srcHeight;
 								}
 								else {
-									int scaledHeight = Integer.valueOf(imageSizes[i-1][1]) * tmpHeight / Integer.valueOf(imageSizes[i-1][0]);
+									int scaledHeight = Integer.valueOf(imageSizes[i-1][1]) * maxWidth / Integer.valueOf(imageSizes[i-1][0]);
 									
 									if (scaledHeight > Prefs.getInt(getApplicationContext(), "maxSize") && Prefs.getInt(getApplicationContext(), "maxSize") > 0) {
 										DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
 										imgHeight = Math.round(Prefs.getInt(getApplicationContext(), "maxSize") / (dm.xdpi / 160.0F));
 										// The capped height shrinks width in the same ratio as the
 										// scaled height.
-										imgWidth = imgHeight * tmpHeight / scaledHeight;
+										imgWidth = imgHeight * maxWidth / scaledHeight;
 									}
 									else {
 										imgHeight = scaledHeight;
-										imgWidth = tmpHeight;
+										imgWidth = maxWidth;
 									}
 								}
 							
@@ -4432,7 +4428,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 								img.setLayoutParams(params = new LinearLayout.LayoutParams(imgWidth, imgHeight));
 								// Pictures and text views get ids from two different bases plus
 								// the segment index, so each generated child has its own id.
-								img.setId(28672 + i);
+								img.setId(imageIdBase + i);
 
 								img.setVisibility(childVisibility);
 							    img.setBackgroundResource(R.mipmap.none_image);
@@ -4460,7 +4456,7 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 							}
 
 							textView.setLayoutParams(params);			
-							textView.setId(32768 + i);
+							textView.setId(textIdBase + i);
 							textView.setVisibility(childVisibility);
 							
 							// Gives the view its vertical position in the scroll content, built up
@@ -4812,10 +4808,10 @@ public class ViewerActivity extends FragmentActivity implements AdapterView.OnIt
 						// Banner width is the scroll width less 16 px each side, capped at 2528,
 						// and height keeps the ad ratio: 1080 px and a 640x100 ad give 1048x163. A
 						// width of 0 throws ArithmeticException.
-						int imgTmpHeight = scrollView.getWidth() - (img16px*2) < 2528 ? scrollView.getWidth() - (img16px*2) : 2528;
-						tmpPageHeight = (imgTmpHeight*bpHeight) / bpWidth;
+						int bannerWidth = scrollView.getWidth() - (img16px*2) < 2528 ? scrollView.getWidth() - (img16px*2) : 2528;
+						tmpPageHeight = (bannerWidth*bpHeight) / bpWidth;
 	
-						LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(imgTmpHeight, tmpPageHeight);
+						LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(bannerWidth, tmpPageHeight);
 						lp.gravity = Gravity.CENTER_HORIZONTAL;
 						lp.setMargins(0, img20px, 0, 0 );
 						bannerImage.setLayoutParams(lp);
