@@ -63,8 +63,7 @@ public class ReplySubActivity extends Activity {
 				
 				String[] splitUxid = cookie.trim().split("=", 2);
 				if(splitUxid.length > 1){
-						String uxid  = splitUxid[1];
-						return uxid;
+						return splitUxid[1];
 				}
 				// A matching cookie with no value stops the search, so any later UXID cookie is
 				// ignored.
@@ -158,7 +157,7 @@ public class ReplySubActivity extends Activity {
 		@Override
 		protected Map<String, Object> doInBackground(Object... params) {
 			try{
-				Map<String, Object> novel = (HashMap<String, Object>) novelData;
+				Map<String, Object> novel = novelData;
 				Map<String, String> data = new HashMap<String, String>();
 				data.put("service", "novel.mobile"); 
 				data.put("scope", "comment-write");
@@ -176,8 +175,7 @@ public class ReplySubActivity extends Activity {
 				param.put("parserKey", "UTF-8");
 				param.put("returnCode", "result");
 				
-				Map<String, Object> post = new ApiClient(ApiConfig.REPLY_API_URL).requestPost("", data, param, "item", "UTF-8", getApplicationContext()); 
-				return post;
+				return new ApiClient(ApiConfig.REPLY_API_URL).requestPost("", data, param, "item", "UTF-8", getApplicationContext());
 			}catch(Exception e){
 				return null;
 			}
