@@ -1263,10 +1263,10 @@ public class ViewerSettingFragment extends Fragment {
 			textColorButton.setOnClickListener(clickListener);
 		}
 		
-		for (ImageButton backgournd : backgroundColorButtons)
+		for (ImageButton backgroundColorButton : backgroundColorButtons)
 		{
 			textColorMode = false;
-			backgournd.setOnClickListener(clickListener);
+			backgroundColorButton.setOnClickListener(clickListener);
 		}
 		leftVolumeButton.setOnClickListener(clickListener);
 		rightVolumeButton.setOnClickListener(clickListener);
@@ -1275,8 +1275,8 @@ public class ViewerSettingFragment extends Fragment {
 		
 		// Stored font 1 or 2 selects that style button. Any other value, including an unset one,
 		// selects style 3.
-		int pageType = ViewerPrefs.getFont(getActivity());
-		switch (pageType) {
+		int font = ViewerPrefs.getFont(getActivity());
+		switch (font) {
 			case 1:
 				textStyle1Button.setSelected(true);
 				textStyle2Button.setSelected(false);
@@ -1311,7 +1311,7 @@ public class ViewerSettingFragment extends Fragment {
 		
 		// The stored line gap is a multiplier shown as a whole percent, for example 1.4 shows as
 		// "140%".
-		intervalValue.setText(String.format("%.0f", (float)(linegap * 100)) + "%");
+		intervalValue.setText(String.format("%.0f", linegap * 100) + "%");
 	
 		
 		
