@@ -1098,12 +1098,12 @@ public class ViewerSettingFragment extends Fragment {
 		userTextColor3Image = (ImageView)view.findViewById(R.id.iv_user_text_color3);
 		userTextColor4Image = (ImageView)view.findViewById(R.id.iv_user_text_color4);
 		
-		Typeface textfont01 = Typeface.createFromAsset(parentContext.getAssets(), "font/nanumgothicbold.ttf");
-		TextView textView16 = (TextView)view.findViewById(R.id.tv_setting_mun03);
-		TextView textView17 = (TextView)view.findViewById(R.id.tv_setting_mun04);
+		Typeface boldFont = Typeface.createFromAsset(parentContext.getAssets(), "font/nanumgothicbold.ttf");
+		TextView themeLabel = (TextView)view.findViewById(R.id.tv_setting_mun03);
+		TextView patternLabel = (TextView)view.findViewById(R.id.tv_setting_mun04);
 		
-		TextView textView18 = (TextView)view.findViewById(R.id.tv_user_color);
-		TextView textView19 = (TextView)view.findViewById(R.id.tv_user_color2);
+		TextView textColorLabel = (TextView)view.findViewById(R.id.tv_user_color);
+		TextView backgroundColorLabel = (TextView)view.findViewById(R.id.tv_user_color2);
 		userColor3Text = (TextView)view.findViewById(R.id.tv_user_color3);
 		userColor4Text = (TextView)view.findViewById(R.id.tv_user_color4);
 		
@@ -1112,16 +1112,16 @@ public class ViewerSettingFragment extends Fragment {
 		pattern03Text = (TextView)view.findViewById(R.id.tv_pattern03);
 		pattern04Text = (TextView)view.findViewById(R.id.tv_pattern04);
 		
-		textView16.setTypeface(textfont01);
-		textView17.setTypeface(textfont01);
-		textView18.setTypeface(textfont01);
-		textView19.setTypeface(textfont01);
-		userColor3Text.setTypeface(textfont01);
-		userColor4Text.setTypeface(textfont01);
-		pattern01Text.setTypeface(textfont01);
-		pattern02Text.setTypeface(textfont01);
-		pattern03Text.setTypeface(textfont01);
-		pattern04Text.setTypeface(textfont01);
+		themeLabel.setTypeface(boldFont);
+		patternLabel.setTypeface(boldFont);
+		textColorLabel.setTypeface(boldFont);
+		backgroundColorLabel.setTypeface(boldFont);
+		userColor3Text.setTypeface(boldFont);
+		userColor4Text.setTypeface(boldFont);
+		pattern01Text.setTypeface(boldFont);
+		pattern02Text.setTypeface(boldFont);
+		pattern03Text.setTypeface(boldFont);
+		pattern04Text.setTypeface(boldFont);
 		
 		// The transparent sentinel means no user text color has been picked, so the placeholder
 		// label is shown instead of a swatch.
