@@ -70,8 +70,8 @@ public class ColorPic extends Activity implements ColorPicker.OnColorChangedList
         // toHexString gives eight digits for an opaque color, and substring(2) drops the alpha
         // pair to match the six-digit field. For example, 0xFF3366CC becomes "ff3366cc", then
         // "3366cc".
-        String imsi = Integer.toHexString(i);
-        mColorText.setText((imsi.substring(2,imsi.length())));
+        String hex = Integer.toHexString(i);
+        mColorText.setText((hex.substring(2,hex.length())));
 
         if (type==0) {
             mViewerText.setTextColor(i);
