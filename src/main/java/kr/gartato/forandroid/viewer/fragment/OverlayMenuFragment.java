@@ -81,7 +81,7 @@ public class OverlayMenuFragment extends Fragment {
     private ImageButton bottom04Button;
     private ImageButton bottom05Button;
     private ImageButton isbnCloseButton;
-    private ImageButton recommandUrl;
+    private ImageButton recomMoveButton;
     private ImageButton isbnButton;
     private ImageButton reportButton;
 
@@ -214,7 +214,7 @@ public class OverlayMenuFragment extends Fragment {
 		bottom04Button = (ImageButton) layout.findViewById(R.id.overlay_bottom_04_imageButton);
 		bottom05Button = (ImageButton) layout.findViewById(R.id.overlay_bottom_05_imageButton);
 		isbnCloseButton = (ImageButton) layout.findViewById(R.id.ibtn_isbn_all_close);
-		recommandUrl = (ImageButton) layout.findViewById(R.id.ibtn_recom_move);
+		recomMoveButton = (ImageButton) layout.findViewById(R.id.ibtn_recom_move);
 
 		isbnButton = (ImageButton) layout.findViewById(R.id.overlay_isbn_imageButton);
 		reportButton = (ImageButton) layout.findViewById(R.id.overlay_report_imageButton);
@@ -284,7 +284,7 @@ public class OverlayMenuFragment extends Fragment {
     	bottom05Button.setOnClickListener(clickListener);
     	titleText.setOnClickListener(clickListener);
     	subjectText.setOnClickListener(clickListener);
-    	recommandUrl.setOnClickListener(clickListener);
+    	recomMoveButton.setOnClickListener(clickListener);
     	
         ttsButtonLayout.setOnClickListener(clickListener);
         commentButtonLayout.setOnClickListener(clickListener);
@@ -584,12 +584,12 @@ public class OverlayMenuFragment extends Fragment {
 		if(cookie == null) return null;
 		// Cookie pairs are separated by ';'. The first entry whose trimmed text starts with "UXID"
 		// is used, and no later entry is checked.
-		String[] temp=cookie.split(";");
-		for(String ar1: temp){ 
-		    if(ar1.trim().indexOf("UXID")==0){
+		String[] entries=cookie.split(";");
+		for(String entry: entries){ 
+		    if(entry.trim().indexOf("UXID")==0){
 		        // The text after the first '=' is returned. For example, "a=1;
 		        // UXID=xyz" gives "xyz".
-		        String[] uxidTemp = ar1.trim().split("=", 2);  
+		        String[] uxidTemp = entry.trim().split("=", 2);  
 		        if(uxidTemp.length>1)
 		        	return uxidTemp[1];
 		        // When the matching entry has no value, such as "UXID=", the loop stops and null
