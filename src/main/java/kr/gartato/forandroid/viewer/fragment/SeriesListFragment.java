@@ -259,8 +259,8 @@ public class SeriesListFragment extends Fragment {
 			bookmark = null;
 		}
 		
-		novelSrl = (String) ((HashMap<String, String>)novelInfo.get("novel")).get("nvSrl");
-		currentEntrySrl = (String) ((HashMap<String, String>)novelInfo.get("novel")).get("neSrl");
+		novelSrl = ((HashMap<String, String>)novelInfo.get("novel")).get("nvSrl");
+		currentEntrySrl = ((HashMap<String, String>)novelInfo.get("novel")).get("neSrl");
 		page = pageNo;
 		
 		new EntryLoader().execute(novelSrl, String.valueOf(pageNo));
@@ -314,7 +314,7 @@ public class SeriesListFragment extends Fragment {
 		
 		// AbsoluteSizeSpan(int) takes pixels, so 14dp is converted here; at density 2.0 this gives
 		// 28 px.
-		newBadgeTextSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14, view.getContext().getResources().getDisplayMetrics());;
+		newBadgeTextSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14, view.getContext().getResources().getDisplayMetrics());
 		
 		return view;
 	}
