@@ -48,7 +48,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeSet;
 
 import kr.gartato.forandroid.R;
@@ -711,7 +710,7 @@ public class CommentFragment extends Fragment {
     {
         // Only a RESULT_OK from a screen started with code 1234 triggers a full reload. The
         // current top position is kept so the list can scroll back to it.
-        if(resultCode == getActivity().RESULT_OK)
+        if(resultCode == Activity.RESULT_OK)
         {
             if(requestCode == 1234) {
                 // Save the scroll position before clearing, because the cleared list resets it.
@@ -913,12 +912,11 @@ public class CommentFragment extends Fragment {
         {
             if(val.trim().indexOf("UXID") == 0)
             {
-                String newVal = val.trim();
-                String[] temp = newVal.split("=", 2);
+                String[] pair = val.trim().split("=", 2);
 
                 // The text after the first "=" is returned.
-                if(temp.length > 1)
-                    return temp[1];
+                if(pair.length > 1)
+                    return pair[1];
                 else
                     return null;
             }
@@ -1024,10 +1022,9 @@ public class CommentFragment extends Fragment {
                             // strings, "10" would sort before "9".
                             TreeSet<Integer> sortSet = new TreeSet<Integer>();
 
-                            Set<String> temp = commentDataMap.keySet();
                             // Comments that share a "no" value collapse to one entry, the last key
                             // seen.
-                            for (String key : temp) {
+                            for (String key : commentDataMap.keySet()) {
                                 HashMap<String, Object> objectData = (HashMap<String, Object>) commentDataMap.get(key);
                                 Integer no = Integer.valueOf((String) objectData.get("no"));
                                 indexDataMap.put(no, key);
