@@ -882,15 +882,13 @@ public class ViewerSettingFragment extends Fragment {
 				// against background ids only.
 				if (i < 15)
 				{
-					int textColorId = textColorIds[i];
-					int backgroundColorId = backgroundColorIds[i];
-					if (v.getId() == textColorId)
+					if (v.getId() == textColorIds[i])
 					{
 						textColorMode = true;
 						noColorSelected = false;
 						break;
 					}
-					else if (v.getId() == backgroundColorId)
+					else if (v.getId() == backgroundColorIds[i])
 					{
 						textColorMode = false;
 						noColorSelected = false;
@@ -900,8 +898,7 @@ public class ViewerSettingFragment extends Fragment {
 				}
 				else
 				{
-					int backgroundColorId = backgroundColorIds[i];
-					if (v.getId() == backgroundColorId)
+					if (v.getId() == backgroundColorIds[i])
 					{
 						textColorMode = false;
 						noColorSelected = false;
@@ -919,8 +916,7 @@ public class ViewerSettingFragment extends Fragment {
 				{
 					for (int i = 0; i < textColorIds.length; i++)
 					{
-						int textColorId = textColorIds[i];
-						if (v.getId() == textColorId)
+						if (v.getId() == textColorIds[i])
 						{
 							ViewerPrefs.setTextColor(getActivity(), colorPalette[i]);
 							textColorButtons[i].setSelected(true);
@@ -944,8 +940,7 @@ public class ViewerSettingFragment extends Fragment {
 				{
 					for (int i = 0; i < backgroundColorIds.length; i++)
 					{
-						int backgroundColorId = backgroundColorIds[i];
-						if (v.getId() == backgroundColorId)
+						if (v.getId() == backgroundColorIds[i])
 						{
 							// Background swatches 16 and 17 store colorPalette[15] and [16], the
 							// values 1 and 2. Read as ARGB these have alpha 0, so the preview is
