@@ -882,15 +882,13 @@ public class ViewerSettingFragment extends Fragment {
 				// against background ids only.
 				if (i < 15)
 				{
-					int textColorId = textColorIds[i];
-					int backgroundColorId = backgroundColorIds[i];
-					if (v.getId() == textColorId)
+					if (v.getId() == textColorIds[i])
 					{
 						textColorMode = true;
 						noColorSelected = false;
 						break;
 					}
-					else if (v.getId() == backgroundColorId)
+					else if (v.getId() == backgroundColorIds[i])
 					{
 						textColorMode = false;
 						noColorSelected = false;
@@ -900,8 +898,7 @@ public class ViewerSettingFragment extends Fragment {
 				}
 				else
 				{
-					int backgroundColorId = backgroundColorIds[i];
-					if (v.getId() == backgroundColorId)
+					if (v.getId() == backgroundColorIds[i])
 					{
 						textColorMode = false;
 						noColorSelected = false;
@@ -919,8 +916,7 @@ public class ViewerSettingFragment extends Fragment {
 				{
 					for (int i = 0; i < textColorIds.length; i++)
 					{
-						int textColorId = textColorIds[i];
-						if (v.getId() == textColorId)
+						if (v.getId() == textColorIds[i])
 						{
 							ViewerPrefs.setTextColor(getActivity(), colorPalette[i]);
 							textColorButtons[i].setSelected(true);
@@ -944,8 +940,7 @@ public class ViewerSettingFragment extends Fragment {
 				{
 					for (int i = 0; i < backgroundColorIds.length; i++)
 					{
-						int backgroundColorId = backgroundColorIds[i];
-						if (v.getId() == backgroundColorId)
+						if (v.getId() == backgroundColorIds[i])
 						{
 							// Background swatches 16 and 17 store colorPalette[15] and [16], the
 							// values 1 and 2. Read as ARGB these have alpha 0, so the preview is
@@ -1098,12 +1093,12 @@ public class ViewerSettingFragment extends Fragment {
 		userTextColor3Image = (ImageView)view.findViewById(R.id.iv_user_text_color3);
 		userTextColor4Image = (ImageView)view.findViewById(R.id.iv_user_text_color4);
 		
-		Typeface textfont01 = Typeface.createFromAsset(parentContext.getAssets(), "font/nanumgothicbold.ttf");
-		TextView textView16 = (TextView)view.findViewById(R.id.tv_setting_mun03);
-		TextView textView17 = (TextView)view.findViewById(R.id.tv_setting_mun04);
+		Typeface boldFont = Typeface.createFromAsset(parentContext.getAssets(), "font/nanumgothicbold.ttf");
+		TextView themeLabel = (TextView)view.findViewById(R.id.tv_setting_mun03);
+		TextView patternLabel = (TextView)view.findViewById(R.id.tv_setting_mun04);
 		
-		TextView textView18 = (TextView)view.findViewById(R.id.tv_user_color);
-		TextView textView19 = (TextView)view.findViewById(R.id.tv_user_color2);
+		TextView textColorLabel = (TextView)view.findViewById(R.id.tv_user_color);
+		TextView backgroundColorLabel = (TextView)view.findViewById(R.id.tv_user_color2);
 		userColor3Text = (TextView)view.findViewById(R.id.tv_user_color3);
 		userColor4Text = (TextView)view.findViewById(R.id.tv_user_color4);
 		
@@ -1112,16 +1107,16 @@ public class ViewerSettingFragment extends Fragment {
 		pattern03Text = (TextView)view.findViewById(R.id.tv_pattern03);
 		pattern04Text = (TextView)view.findViewById(R.id.tv_pattern04);
 		
-		textView16.setTypeface(textfont01);
-		textView17.setTypeface(textfont01);
-		textView18.setTypeface(textfont01);
-		textView19.setTypeface(textfont01);
-		userColor3Text.setTypeface(textfont01);
-		userColor4Text.setTypeface(textfont01);
-		pattern01Text.setTypeface(textfont01);
-		pattern02Text.setTypeface(textfont01);
-		pattern03Text.setTypeface(textfont01);
-		pattern04Text.setTypeface(textfont01);
+		themeLabel.setTypeface(boldFont);
+		patternLabel.setTypeface(boldFont);
+		textColorLabel.setTypeface(boldFont);
+		backgroundColorLabel.setTypeface(boldFont);
+		userColor3Text.setTypeface(boldFont);
+		userColor4Text.setTypeface(boldFont);
+		pattern01Text.setTypeface(boldFont);
+		pattern02Text.setTypeface(boldFont);
+		pattern03Text.setTypeface(boldFont);
+		pattern04Text.setTypeface(boldFont);
 		
 		// The transparent sentinel means no user text color has been picked, so the placeholder
 		// label is shown instead of a swatch.
@@ -1263,10 +1258,10 @@ public class ViewerSettingFragment extends Fragment {
 			textColorButton.setOnClickListener(clickListener);
 		}
 		
-		for (ImageButton backgournd : backgroundColorButtons)
+		for (ImageButton backgroundColorButton : backgroundColorButtons)
 		{
 			textColorMode = false;
-			backgournd.setOnClickListener(clickListener);
+			backgroundColorButton.setOnClickListener(clickListener);
 		}
 		leftVolumeButton.setOnClickListener(clickListener);
 		rightVolumeButton.setOnClickListener(clickListener);
@@ -1275,8 +1270,8 @@ public class ViewerSettingFragment extends Fragment {
 		
 		// Stored font 1 or 2 selects that style button. Any other value, including an unset one,
 		// selects style 3.
-		int pageType = ViewerPrefs.getFont(getActivity());
-		switch (pageType) {
+		int font = ViewerPrefs.getFont(getActivity());
+		switch (font) {
 			case 1:
 				textStyle1Button.setSelected(true);
 				textStyle2Button.setSelected(false);
@@ -1311,7 +1306,7 @@ public class ViewerSettingFragment extends Fragment {
 		
 		// The stored line gap is a multiplier shown as a whole percent, for example 1.4 shows as
 		// "140%".
-		intervalValue.setText(String.format("%.0f", (float)(linegap * 100)) + "%");
+		intervalValue.setText(String.format("%.0f", linegap * 100) + "%");
 	
 		
 		
