@@ -208,18 +208,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             	
             case 4: // Bookmark
             	HashMap<String, String> bookmarkInfo = new HashMap<String, String>();
-            	String cookie = CookieManager.getInstance().getCookie(ApiConfig.baseUrl);
-            	String UXID = "0";
-            	String[] cookies = (cookie == null ? "" : cookie).split(";");
-            	for (String c : cookies) {
-            		if (c.trim().indexOf("UXID") == 0) {
-            			String[] keyValue = c.trim().split("=", 2);
-            			if (keyValue.length > 1) {
-            				UXID = keyValue[1];
-            			}
-            			break;
-            		}
-            	}
+            	String UXID = getCookieValue("UXID");
             	bookmarkInfo.put("nvSrl", msg.obj.toString());
             	bookmarkInfo.put("bookmarkType", "passivity");
             	bookmarkInfo.put("uxid", UXID);
